@@ -1,0 +1,6 @@
+package tw.drasazo.pk_pvptest;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
