@@ -32,6 +32,10 @@ public class EntryData {
     static public boolean peterDebugSipCall = false;
     static public boolean peterDebugIptable = false;
     static public boolean peterDevice = false;
+    // The local address to use when set (127.0.0.1 on a host without Ethernet); null takes it from the interfaces
+    static public String LocalIP = null;
+    // Folder of the IO board and watchdog: one file per output and input (sysfs style), see IOPrs
+    static public String IORoot = "/sys/devices/platform/rk3026-io";
     // SubClass Property
     public static ExtCommPrs ext_comm_prs = null;
     public static SoundPrs play_sound = null;

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 /**
- * The first constructor adds the view to the given layout. The second adds it to layout_2 from
+ * The first constructor adds the view to the given layout. The second adds it to the layout from
  * makeLayout and keeps the pressed look until another button is pushed.
  */
 public class BitmapButton extends UIObject {
@@ -70,13 +70,13 @@ public class BitmapButton extends UIObject {
 				return true;
 			}
 		});
-		layout_2.addView(imageView);
+		layout.addView(imageView);
 	}
 	void buttonPush() {
-		// Releases every object whose layout_2 differs from this one. Objects sharing this
-		// layout_2, including this button, keep their state.
-		for (UIObject o: UIObject.objList)
-			if (o.layout_2 != layout_2)
+		// Releases every object whose layout differs from this one. Objects sharing this
+		// layout, including this button, keep their state.
+		for (UIObject o: objList)
+			if (o.layout != layout)
 				o.sendEvent(Event.ButtonRelease);	
 		image_down();
 		exec(null);

@@ -185,7 +185,7 @@ public class DynamicActivity extends Activity{
     	 * Every item receives the same list object, so each one can reach its siblings.
     	 */
     	public void addView(UIObject obj){
-    		layout.addView(obj.layout_2);
+    		layout.addView(obj.layout);
     		objList.add(obj);
     		obj.setObjList(objList);
     	}
