@@ -164,6 +164,7 @@ public class EhomeActivity extends Activity {
 					for(FeibitDevice dev: server.device_items) {
 						addListDev(dev);
 					}
+					sa.notifyDataSetChanged();
 					break;
 				case	3204:		// device status
 					Log.d("Ehome", "sn:"+VDPMsg.vpd_data[0]+"short_addr:"+VDPMsg.vpd_data[1]+"end_point:"+VDPMsg.vpd_data[2]);

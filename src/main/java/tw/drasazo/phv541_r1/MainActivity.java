@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 				EasyFile ver = new EasyFile(fileCurCnfgVer);
 				if (fileCurCnfgVer.exists()==false){
 					Log.d("CnfgVersion","not exist");
-					String type = modelType[0];
+					String type = modelType[i];
 					this.setCurModelType(type);
 					ver.wrText(CNFG_VERSION);
 					Toast.makeText(getApplicationContext(), "版本更動，回復默認設定",Toast.LENGTH_SHORT).show();

@@ -184,7 +184,7 @@ public class TalkActivity extends DynamicActivity {
             };
         }
 
-        editIP = makeEditText(30, 250, 180, 40, "192.168.0.2", 20, null);
+        editIP = makeEditText(30, 250, 180, 40, EntryData.TalkForwardIP, 20, null);
 
         new BmpButton(bmpUpTransfer, bmpDnTransfer, 30, 290) {
             @Override

@@ -352,6 +352,7 @@ public class TestIOActivity  extends Activity
 		ehome_prs = (EhomePrs)EntryData.find_prs(LOG_TAG, EhomePrs.class);
 		ext_comm_prs = (ExtCommPrs)EntryData.find_prs(LOG_TAG, ExtCommPrs.class);	
 		entry_prs = (EntryPrs)EntryData.find_prs(LOG_TAG, EntryPrs.class);					
+		security_prs.regActivityHandler(activity_handler);
 	}
     IOPrs io_prs = null;
     R1Prs r1_prs = null;
@@ -535,6 +536,8 @@ public class TestIOActivity  extends Activity
     {
         super.onDestroy();
         Log.e(LOG_TAG, "onDestroy");
+        if (security_prs != null)
+            security_prs.unregActivityHandler();
     }
     
     @Override

@@ -17,7 +17,7 @@ import java.util.Enumeration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ld_sender extends Thread {
-	public static final String broadcastIP = "255.255.255.255";
+	public static String broadcastIP = "255.255.255.255";
 	public static final String LDRTAG = "ld_sender";
 	
     public static final int GET_STSTUS = 1;
@@ -86,6 +86,7 @@ public class ld_sender extends Thread {
 
     private int learn_type = 0;    //1=FIX IP, 2=DHCP
     private int learn_subid;    
+    private int moni_subid;
 	private byte[] learn_ip = new byte[4];
 	private byte[] learn_mask = new byte[4];
 	private byte[] learn_gw = new byte[4];
@@ -165,6 +166,7 @@ public class ld_sender extends Thread {
     }
 
     public void monitor_ldr(int subid) {
+    	moni_subid = subid;
     	if(shandler != null)
 		{   			
 			Message hmsg = new Message();
@@ -474,7 +476,10 @@ public class ld_sender extends Thread {
 								if (mhandler != null)
 								{     				   
 									Message hmsg = new Message();
+									Bundle hdata=new Bundle();
 									hmsg.what = 16;
+									hdata.putString("SUBID", Integer.toString(moni_subid));
+									hmsg.setData(hdata);
 									mhandler.sendMessage(hmsg);
 								}
 								break;

@@ -23,6 +23,7 @@ import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.Random;
 
+import tw.drasazo.peter.Entry.EntryData;
 import tw.drasazo.rtsp.RTSPClient;
 import tw.drasazo.rtsp.RTSPServer;
 
@@ -254,7 +255,7 @@ public class rtplib {
 	private void maping_ip() {
 		if(myip == null) {
 			mymac = new byte[6];
-			myip = getLocalIpAddress(mymac);
+			myip = (EntryData.LocalIP != null) ? EntryData.LocalIP : getLocalIpAddress(mymac);
 			
 			rtspclient = new RTSPClient(new InetSocketAddress(myip,0),Handler1);
 			

@@ -562,7 +562,7 @@ public class RTSPServer
 
 		private void loge(String error)
 		{
-			handler.obtainMessage(RTSPServer.MESSAGE_LOG, error).sendToTarget();
+			handler.obtainMessage(RTSPServer.MESSAGE_ERROR, error).sendToTarget();
 			Log.e(TAG, error);
 		}
 

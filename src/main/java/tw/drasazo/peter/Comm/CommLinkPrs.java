@@ -617,6 +617,17 @@ public class CommLinkPrs extends CommLink {
                     }
                 };
                 break;
+            case 3: // another indoor unit answered
+                new CommRun(data.getString("SUBID")) {
+                    @Override
+                    public void run() {
+                        CommLink link=getInter();
+                        if(link!=null) {
+                            link.hhCallOthersAns(conv_subid((String)obj));
+                        }
+                    }
+                };
+                break;
             case 2: // household door bell
                 // ignore repeated bells while the delay counter runs
                 if(hhCallDelay==0) {

@@ -681,7 +681,7 @@ public class CommSIP extends CommLink {
                     timeBombForException.set(AliveType.Connect);
                 }
                 actConnData(conn);
-                if (comm_mode == CommMode.INVITE) updateCurConnIp(line_id);
+                if (comm_mode == CommMode.INVITE) updateCurConnIp(conn.sip_line);
                 resp_r1(3102, line_id);
                 comm_link_prs.stop_music();
                 break;

@@ -57,6 +57,8 @@ public class ExtCommPrs extends EntryData {
 	static final String DefaultIP="192.168.1.1";
 	ExtCommPrs cur_prs=this;
 	Context local_context;
+	// sys_log sends through it to the log server; built again once local's ID is loaded
+	volatile tw.drasazo.peter.Comm.SysLog log_server;
 	public ExtCommPrs(Context context,Looper looper ) {
 		local_context=context;
 		// The handler thread is started here, and every sys_log message is built on the caller
@@ -64,6 +66,14 @@ public class ExtCommPrs extends EntryData {
 		handler_thread=new HandlerThread("thread_"+LOG_TAG);
 		handler_thread.start();
 		main_handler=new MsgHandler(handler_thread.getLooper());
+		open_log_server();
+		cnfg_prs.regTriggerLoadDevID(new EntryRunnable(getClass(),main_handler){
+			@Override
+			public void run() {
+				log_server.destroy();
+				open_log_server();
+			}
+		});
 		
 		cur_prs = this;
 		register_prs(this);
@@ -112,8 +122,8 @@ public class ExtCommPrs extends EntryData {
 					cur_ethernet_status=false;
 					String cur_ip=DefaultIP;
 					NetworkInfo net=cm.getActiveNetworkInfo();
-					if(net!=null){
-						if(cm.getActiveNetworkInfo().getType()==ConnectivityManager.TYPE_ETHERNET && net.isConnectedOrConnecting()){
+					if(net!=null || LocalIP!=null){
+						if(LocalIP!=null || cm.getActiveNetworkInfo().getType()==ConnectivityManager.TYPE_ETHERNET && net.isConnectedOrConnecting()){
 							cur_ip = getLocalIpAddress();
 							if( cur_ip!=null){
 								cur_ethernet_status=true;
@@ -147,32 +157,29 @@ public class ExtCommPrs extends EntryData {
 		}).start();
 		
 	}
+	void open_log_server(){
+		log_server=new tw.drasazo.peter.Comm.SysLog(handler_thread.getLooper(),LOG_SERVER_IP,LOG_TAG,
+				String.valueOf(local.model_type),local.id,local.subid);
+	}
+	static tw.drasazo.peter.Comm.SysLog.LogLevel server_level(LogLevel level){
+		return tw.drasazo.peter.Comm.SysLog.LogLevel.values()[level.ordinal()];
+	}
 	public void sys_log(LogLevel level,String tag,String log){
-		Message m = Message.obtain(this.main_handler, LocalMsg.SYS_LOG.ordinal());
-		m.obj=new SysLog(level,tag,log);
-		this.main_handler.sendMessage(m);
+		log_server.sys_log(server_level(level),tag,log);
 	}
 	public void sys_log(LogLevel level,String tag,String log,int v){
-		Message m = Message.obtain(this.main_handler, LocalMsg.SYS_LOG.ordinal());
-		m.obj=new SysLog(level,tag,log,v);
-		this.main_handler.sendMessage(m);
+		log_server.sys_log(server_level(level),tag,log,v);
 	}
 	public void sys_log(LogLevel level,String tag,String log,String v){
-		Message m = Message.obtain(this.main_handler, LocalMsg.SYS_LOG.ordinal());
-		m.obj=new SysLog(level,tag,log,v);
-		this.main_handler.sendMessage(m);
+		log_server.sys_log(server_level(level),tag,log,v);
 	}
 	
 	public void sys_log(LogLevel level,String tag,String log,boolean v){
-		Message m = Message.obtain(this.main_handler, LocalMsg.SYS_LOG.ordinal());
-		m.obj=new SysLog(level,tag,log,v);
-		this.main_handler.sendMessage(m);
+		log_server.sys_log(server_level(level),tag,log,v);
 	}
 	public void sys_log(LogLevel level,String tag,String log,int[] v){
 
-		Message m = Message.obtain(this.main_handler, LocalMsg.SYS_LOG.ordinal());
-		m.obj=new SysLog(level,tag,log,v);
-		this.main_handler.sendMessage(m);
+		log_server.sys_log(server_level(level),tag,log,v);
 	}
 	public void alarm_trig(int zone_type,int zone_id){
 
@@ -237,10 +244,13 @@ public class ExtCommPrs extends EntryData {
 	 }
 	
 	 /**
-	  * Returns the first non-loopback IPv4 address of any interface in enumeration order, not
-	  * necessarily the ethernet one. It returns null when none exists or the enumeration throws.
+	  * Returns LocalIP when it is set. Otherwise the first non-loopback IPv4 address of any
+	  * interface in enumeration order, not necessarily the ethernet one. It returns null when none
+	  * exists or the enumeration throws.
 	  */
 	 public String getLocalIpAddress() {
+		if(LocalIP!=null)
+			return LocalIP;
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en
 					.hasMoreElements();) {

@@ -24,7 +24,7 @@ public class SysLog {
 		private LogLevel(int num) { this.num = num; }
 	};
 
-	public SysLog(String server_ip, String tag, String model_type, String id,
+	public SysLog(Looper looper, String server_ip, String tag, String model_type, String id,
 			int subid) {
 		this.server_ip = server_ip;
 		this.log_tag=tag;
@@ -38,9 +38,8 @@ public class SysLog {
 			e.printStackTrace();
 		}
 
-		// The no-argument Handler binds to the Looper of the constructing thread, so SysLog must
-		// be created on a thread that has one. Sends run on that thread.
-		main_handler = new MsgHandler();
+		// Sends run on the given looper's thread, which must not be the main thread.
+		main_handler = new MsgHandler(looper);
 	}
 
 	public void sys_log(LogLevel level, String tag, String log) {

@@ -17,9 +17,11 @@ import java.util.LinkedList;
 import tw.drasazo.peter.Entry.EntryData;
 
 public class EhomeFeibitPrs extends EntryData {
-    private static final int UDP_SERVER_PORT = 9090;
+    // Gateway search: sent to BroadCastIP:UDP_SERVER_PORT from local port UDP_LOCAL_PORT (settings, so a run can point them at a peer on 127.0.0.1)
+    public static int UDP_SERVER_PORT = 9090;
+    public static int UDP_LOCAL_PORT = 9090;
     private static final String LOG_TAG = EhomeFeibitPrs.class.getSimpleName();
-    private static String BroadCastIP = null;
+    public static String BroadCastIP = "255.255.255.255";
 
     public LinkedList<FeibitConnLink> feibit_conn_items = new LinkedList<FeibitConnLink>();
     private HandlerThread handler_thread = null;
@@ -27,7 +29,6 @@ public class EhomeFeibitPrs extends EntryData {
     private EhomeFeibitPrs cur_prs;
 
     public EhomeFeibitPrs(Looper looper) {
-        BroadCastIP = "255.255.255.255";
         handler_thread = new HandlerThread("feibit_thread");
         handler_thread.start();
         main_handler = new MsgHandler(handler_thread.getLooper());
@@ -70,6 +71,7 @@ public class EhomeFeibitPrs extends EntryData {
 
     public void Destroy() {
         Log.d(LOG_TAG, "Destroy");
+        for (FeibitConnLink feibit_conn : feibit_conn_items) feibit_conn.Destroy();
         if(handler_thread!=null) handler_thread.quitSafely();
         handler_thread = null;
     }
@@ -101,7 +103,7 @@ public class EhomeFeibitPrs extends EntryData {
                     byte[] Data = {0x47, 0x45, 0x54, 0x49, 0x50, 0x0d, 0x0a};
                     DatagramSocket socket = null;
                     try {
-                        socket = new DatagramSocket(UDP_SERVER_PORT);
+                        socket = new DatagramSocket(UDP_LOCAL_PORT);
 
                         InetAddress serverAddr = InetAddress.getByName(BroadCastIP);
                         DatagramPacket dp_tx = new DatagramPacket(Data, Data.length, serverAddr,

@@ -24,6 +24,8 @@ public class FeibitConnLink extends java.lang.Thread implements Runnable {
     private String LOG_TAG = FeibitConnLink.class.getSimpleName();
 
     private static final int NEW_DEV_TIMEOUT = 20;
+    // The gateway's TCP port (a setting, so a run can point it at a peer's port)
+    public static int TCP_SERVER_PORT = 8001;
 
     private ExtCommPrs ext_comm_prs;
     private R1Prs r1_prs;
@@ -240,7 +242,7 @@ public class FeibitConnLink extends java.lang.Thread implements Runnable {
                 case CONNECT: // Client, connect to the Server
                     try {
                         tcp_socket = new Socket();
-                        tcp_socket.connect(new InetSocketAddress(InetAddress.getByName(server_obj.server_ip), 8001), 3000);
+                        tcp_socket.connect(new InetSocketAddress(InetAddress.getByName(server_obj.server_ip), TCP_SERVER_PORT), 3000);
 
                         tcp_os = tcp_socket.getOutputStream();
                         tcp_dos = new DataOutputStream(tcp_os);

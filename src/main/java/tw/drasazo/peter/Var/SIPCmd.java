@@ -8,7 +8,7 @@ import android.util.Log;
 public class SIPCmd extends CommObj {
 	
 	private static final String LOG_TAG = SIPCmd.class.getSimpleName();
-	private static final String LOG_SERVER = "192.168.0.200";
+	public static String LOG_SERVER = "192.168.0.200";
 	static final String seperator = "\n";	
 	/**
 	 * Shared by all instances; each op-based command takes the next number, starting at 1.
