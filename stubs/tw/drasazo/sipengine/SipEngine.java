@@ -134,7 +134,11 @@ public class SipEngine {
         Leg leg = find(c, lid);
         Leg peer = (leg == null) ? null : leg.peer;
         switch (op) {
-            case 1000: // Parameter_Setting
+            case 1000: // Parameter_Setting; an address belongs to the last client that gives it
+                for (Client o : clients) {
+                    if (o.ip != null && o.ip.equals(m.get("lip")))
+                        o.ip = null;
+                }
                 c.ip = m.get("lip");
                 c.user = m.get("usr");
                 c.ua = m.get("ua");

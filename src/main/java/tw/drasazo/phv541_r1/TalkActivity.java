@@ -138,9 +138,7 @@ public class TalkActivity extends DynamicActivity {
         new BmpButton(bmpUpOpen, bmpDnOpen, 850, 250) {
             @Override
             public void exec(Object obj) {
-                // Door 1 is opened only when the current link is a CommSIP.
-                if (CurLink instanceof CommSIP)
-                    CurLink.open_door(1);
+                CurLink.open_door(1);
             }
         };
 

@@ -35,8 +35,8 @@ public class TestInOutActivity extends DynamicActivity {
 	ImageView backgnd;
 	int ledNum = 0;
 	IndexSwitch[] swLed;
-	boolean startTestAutoRun = false;
-	boolean ledAutoRunStop = false;
+	volatile boolean startTestAutoRun = false;
+	volatile boolean ledAutoRunStop = false;
 	boolean ledWaitStart = false;
 	TextView inputStatus;
 	TextView inputPIR;

@@ -9,6 +9,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -23,6 +28,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import tw.drasazo.peter.EhomeFeibit.EhomeFeibitPrs;
 import tw.drasazo.peter.Entry.EntryData;
 import tw.drasazo.peter.Var.SIPCmd;
+import tw.drasazo.peter.daemon.DaemonTask;
+import tw.drasazo.sipengine.SipEngine;
 import tw.drasazo.privatedoorcomm.ld_sender;
 
 /**
@@ -35,6 +42,8 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final LinkedList<ActivityController<? extends Activity>> stack = new LinkedList<>();
     public final File internalSd, externalSd, ioRoot;
+    /** The device's SIP engine (its stand-in), which the app's CommSIPPrs connects to; one a process. */
+    public static SipEngine sipEngine;
 
     public AppHost() {
         File ext = Environment.getExternalStorageDirectory();
@@ -50,6 +59,7 @@ public class AppHost {
         EntryData.LOG_SERVER_IP = "127.0.0.1";
         EntryData.SipDomain = "127.0.0.1";
         EntryData.SipPxIP = "127.0.0.1";
+        EntryData.TalkForwardIP = "127.0.0.1";
         SIPCmd.LOG_SERVER = "127.0.0.1";
         ld_sender.broadcastIP = "127.0.0.1";
         EhomeFeibitPrs.BroadCastIP = "127.0.0.1";
@@ -60,10 +70,26 @@ public class AppHost {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        try {
+            if (sipEngine == null)
+                sipEngine = SipEngine.start(DaemonTask.SERVER_PORT_SIP_CMD);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    /** Starts the app from its launcher intent. */
+    /** Starts the app from its launcher intent, from the statics a new process has. */
     public AppHost launch() {
+        try {
+            java.lang.reflect.Field items = EntryData.class.getDeclaredField("prs_items");
+            items.setAccessible(true);
+            ((java.util.List<?>) items.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        gloOP.app_start_now = false;
+        VDPMsg.vdp_queue.clear();
+        EntryData.local = new tw.drasazo.peter.Var.IPTable();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return this;
     }
@@ -95,13 +121,16 @@ public class AppHost {
             while ((next = shadowOf(app).getNextStartedActivity()) != null)
                 start(next);
             ActivityController<? extends Activity> top = stack.peek();
-            if (top != null && top.get().isFinishing()) {
-                stack.pop();
-                top.pause().stop().destroy();
-                if (stack.peek() != null) {
-                    stack.peek().restart().resume();
-                    System.out.println("screen: " + stack.peek().get().getClass().getSimpleName());
+            for (ActivityController<? extends Activity> c : new LinkedList<>(stack))
+                if (c.get().isFinishing()) {
+                    stack.remove(c);
+                    if (c == top)
+                        c.pause().stop();
+                    c.destroy();
                 }
+            if (top != null && stack.peek() != null && stack.peek() != top) {
+                stack.peek().restart().resume();
+                System.out.println("screen: " + stack.peek().get().getClass().getSimpleName());
             }
             try {
                 Thread.sleep(10);
@@ -122,6 +151,73 @@ public class AppHost {
         }
         throw new AssertionError("no " + cls.getSimpleName() + " shown; top is "
                 + (stack.peek() == null ? "nothing" : stack.peek().get().getClass().getSimpleName()));
+    }
+
+    /** Ends every screen as the system would; LogoActivity's end shuts the back end down. */
+    public void stop() {
+        if (!stack.isEmpty())
+            stack.peek().pause().stop();
+        while (!stack.isEmpty())
+            stack.pop().destroy();
+        run(300);
+    }
+
+
+    /** Starts the app, chooses the model on MainActivity and Sets it, then starts again with it. */
+    public MainActivity launchWithModel(String model) {
+        launch();
+        MainActivity main = waitFor(MainActivity.class, 10000);
+        main.spinner.setSelection(java.util.Arrays.asList(main.modelType).indexOf(model));
+        main.findViewById(tw.drasazo.pk_lib.R.id.btn_set).performClick();
+        restart();
+        return waitFor(MainActivity.class, 10000);
+    }
+
+    /** Stops the app and starts it again, as the device starts a new process. */
+    public AppHost restart() {
+        stop();
+        return launch();
+    }
+
+    /** Touches a view (down, then up) as a finger does, and lets the app react. */
+    public void tap(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        run(100);
+    }
+
+    /** Taps the image button that carries the label text (a menu tile or list item). */
+    public void tapLabel(String text) {
+        TextView label = findText(top().getWindow().getDecorView(), text, true);
+        if (label == null)
+            throw new AssertionError("no label " + text + " on " + top().getClass().getSimpleName());
+        ViewGroup parent = (ViewGroup) label.getParent();
+        for (int i = 0; i < parent.getChildCount(); i++)
+            if (parent.getChildAt(i) instanceof ImageView) {
+                tap(parent.getChildAt(i));
+                return;
+            }
+        throw new AssertionError("no button beside " + text);
+    }
+
+    /** The first TextView under v whose text is text. */
+    public static TextView findText(View v, String text) {
+        return findText(v, text, false);
+    }
+
+    /** The same, or with plain the first plain TextView (a label, not a button). */
+    static TextView findText(View v, String text, boolean plain) {
+        if (v instanceof TextView && (!plain || v.getClass() == TextView.class)
+                && text.equals(((TextView) v).getText().toString()))
+            return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((ViewGroup) v).getChildAt(i), text, plain);
+                if (t != null)
+                    return t;
+            }
+        return null;
     }
 
     /** The activity on top. */

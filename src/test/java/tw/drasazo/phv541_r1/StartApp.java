@@ -14,5 +14,6 @@ public class StartApp {
     public void run() {
         AppHost host = new AppHost().launch();
         host.run(Long.getLong("run.seconds", 20) * 1000);
+        host.stop();
     }
 }

@@ -198,7 +198,7 @@ public class CommLink extends EntryData {
     /**
      * Ends a household door or IP camera link here and reports r1.
      */
-    synchronized void close(int r1) {
+    void close(int r1) {
         if (commStage == CommStage.TalkClose)
             return;
         set_stage(CommStage.TalkClose);

@@ -340,6 +340,7 @@ public class CommLinkPrs extends CommLink {
     }
 
     public void Destroy() {
+        CommLinkMonThreadActive=false;
         stopRxCommLinkMsg();
         ldr.exit();
         

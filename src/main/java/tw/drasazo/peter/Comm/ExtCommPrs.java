@@ -118,7 +118,8 @@ public class ExtCommPrs extends EntryData {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					
+					if(StopPollingNetStatus)
+						break;
 					cur_ethernet_status=false;
 					String cur_ip=DefaultIP;
 					NetworkInfo net=cm.getActiveNetworkInfo();

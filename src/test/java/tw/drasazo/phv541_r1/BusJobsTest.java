@@ -1,0 +1,262 @@
+package tw.drasazo.phv541_r1;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.linknext.SerialPortLibrary.SerialManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.drasazo.peter.Ehome.MeterEM1000;
+import tw.drasazo.peter.Ehome.Uart;
+import tw.drasazo.peter.Var.ItemCB;
+
+/**
+ * The bus jobs: TestBusActivity's SD copy test, RS485 meter read and UART monitor, and
+ * CallSelfActivity's UART buttons on PDV4100. The serial line's far end is a pty held by a peer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BusJobsTest {
+    static final byte[] METER_REQUEST = {1, 3, 0, 0, 0, 2, (byte) 0xc4, 0x0b};
+    // Registers 0x0001, 0xe240: the reading 123456
+    static final byte[] METER_REPLY = {1, 3, 4, 0, 1, (byte) 0xe2, 0x40, 0, 0};
+
+    AppHost host = new AppHost();
+    SerialPeer peer;
+
+    @After
+    public void tearDown() {
+        host.stop();
+        SerialManager.ports = new String[] {"/dev/null"};
+        if (peer != null)
+            peer.close();
+    }
+
+    @Test
+    public void sdSwitchCopiesTestFileAndMatchesMd5() throws Exception {
+        TestBusActivity bus = openBus();
+        View sd = AppHost.findText(bus.getWindow().getDecorView(), "SD卡讀寫");
+        host.tap(sd);
+        assertEquals("測試目錄不存在", ShadowToast.getTextOfLatestToast());
+        host.tap(sd);
+
+        byte[] data = new byte[200000];
+        new java.util.Random(1).nextBytes(data);
+        try (FileOutputStream out = new FileOutputStream(new File(host.externalSd, "sd_test_file.bin"))) {
+            out.write(data);
+        }
+        host.tap(sd);
+        waitUntil(() -> !bus.sdTestResult.getText().toString().equals("無結果"), 10000);
+        // A small file copies in well under 0.3 s, which the screen reports as a time anomaly
+        assertTrue(bus.sdTestResult.getText().toString(), bus.sdTestResult.getText().toString().startsWith("讀寫時間異常:"));
+        File[] copies = new File(host.externalSd, "sd_test_dir").listFiles();
+        assertEquals(1, copies.length);
+        assertArrayEquals(data, java.nio.file.Files.readAllBytes(copies[0].toPath()));
+    }
+
+    @Test
+    public void rs485SwitchReadsMeterOrShowsItSilent() throws Exception {
+        peer = new SerialPeer();
+        peer.answer = withCrc(METER_REPLY);
+        host.launchWithModel("PV540");
+        TestBusActivity bus = openBus();
+        View rs485 = AppHost.findText(bus.getWindow().getDecorView(), "RS485");
+        host.tap(rs485);
+        waitUntil(() -> bus.rs485TestResult.getText().toString().equals("讀取正常"), 5000);
+        assertTrue(peer.received(METER_REQUEST));
+
+        peer.answer = null;
+        host.tap(rs485);
+        assertEquals("無結果", bus.rs485TestResult.getText().toString());
+        host.tap(rs485);
+        waitUntil(() -> bus.rs485TestResult.getText().toString().equals("無法讀取EM1000"), 5000);
+    }
+
+    /** The meter's reply counts only with the right length and CRC, and a bad one spoils no later read. */
+    @Test
+    public void meterReplyNeedsItsLengthAndCrc() throws Exception {
+        peer = new SerialPeer();
+        Uart uart = new Uart(9600);
+        try {
+            MeterEM1000 meter = new MeterEM1000(uart);
+            List<Object> readings = new ArrayList<>();
+            meter.regCbRdMeter(new ItemCB() {
+                @Override
+                public void exec(Object reading) {
+                    readings.add(reading);
+                }
+            });
+            byte[] badCrc = withCrc(METER_REPLY);
+            badCrc[8] ^= 1;
+            byte[] tooLong = Arrays.copyOf(withCrc(METER_REPLY), 10);
+            for (byte[] answer : new byte[][] {badCrc, tooLong, withCrc(METER_REPLY)}) {
+                peer.answer = answer;
+                int n = readings.size();
+                meter.getMeter();
+                waitUntil(() -> readings.size() > n, 5000);
+            }
+            assertEquals(Arrays.asList(null, null, 123456L), readings);
+        } finally {
+            uart.close();
+        }
+    }
+
+    @Test
+    public void pma6000UartMonitorShowsAndEchoesPeerData() throws Exception {
+        peer = new SerialPeer();
+        host.launchWithModel("PMA6000");
+        TestBusActivity bus = openBus();
+        peer.send("abc".getBytes());
+        waitUntil(() -> bus.rs485TestResult.getText().toString().equals("收到:abc"), 5000);
+        waitUntil(() -> peer.received("Get char:abc\r\n".getBytes()), 5000);
+    }
+
+    @Test
+    public void callSelfButtonsSendZAndFOnPdv4100() throws Exception {
+        peer = new SerialPeer();
+        host.launchWithModel("PDV4100");
+        host.app.startActivity(new Intent(host.app, CallSelfActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        CallSelfActivity call = host.waitFor(CallSelfActivity.class, 10000);
+        host.tap(buttonAt(call.layout_activity, 900, 300));
+        waitUntil(() -> peer.received("Z".getBytes()), 5000);
+        host.tap(buttonAt(call.layout_activity, 900, 400));
+        waitUntil(() -> peer.received("ZF".getBytes()), 5000);
+    }
+
+    TestBusActivity openBus() {
+        if (host.top() == null)
+            host.launch();
+        host.waitFor(MainActivity.class, 10000);
+        host.tapLabel("SD卡,總線");
+        return host.waitFor(TestBusActivity.class, 10000);
+    }
+
+    static ImageView buttonAt(RelativeLayout layout, int x, int y) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View v = layout.getChildAt(i);
+            RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) v.getLayoutParams();
+            if (v instanceof ImageView && p.leftMargin == x && p.topMargin == y)
+                return (ImageView) v;
+        }
+        throw new AssertionError("no button at " + x + "," + y);
+    }
+
+    /** Fills the last two bytes with the Modbus CRC-16 of the others, low byte first. */
+    static byte[] withCrc(byte[] frame) {
+        int crc = 0xffff;
+        for (int i = 0; i < frame.length - 2; i++) {
+            crc ^= frame[i] & 0xff;
+            for (int j = 0; j < 8; j++)
+                crc = (crc & 1) != 0 ? (crc >> 1) ^ 0xa001 : crc >> 1;
+        }
+        byte[] b = frame.clone();
+        b[b.length - 2] = (byte) crc;
+        b[b.length - 1] = (byte) (crc >> 8);
+        return b;
+    }
+
+    void waitUntil(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            host.run(50);
+        }
+    }
+
+    /**
+     * The serial line's far end: python3 opens a pty, names its slave (the app's port, set in
+     * SerialManager.ports) and relays the master to its stdin/stdout. Each 8-byte request that
+     * comes is answered with answer, when set.
+     */
+    static class SerialPeer {
+        static final String SCRIPT = "import os,select,tty\n"
+                + "m,s=os.openpty()\n"
+                + "tty.setraw(s)\n"
+                + "print(os.ttyname(s),flush=True)\n"
+                + "while True:\n"
+                + "  r=select.select([m,0],[],[])[0]\n"
+                + "  if m in r: os.write(1,os.read(m,1024))\n"
+                + "  if 0 in r:\n"
+                + "    d=os.read(0,1024)\n"
+                + "    if not d: break\n"
+                + "    os.write(m,d)\n";
+        final Process process;
+        final ByteArrayOutputStream got = new ByteArrayOutputStream();
+        volatile byte[] answer;
+
+        SerialPeer() throws IOException {
+            process = new ProcessBuilder("python3", "-c", SCRIPT).start();
+            InputStream in = process.getInputStream();
+            StringBuilder name = new StringBuilder();
+            for (int c; (c = in.read()) != '\n'; ) {
+                if (c < 0)
+                    throw new IOException("no pty");
+                name.append((char) c);
+            }
+            SerialManager.ports = new String[] {name.toString()};
+            Thread reader = new Thread(() -> {
+                byte[] buf = new byte[256];
+                int answered = 0;
+                try {
+                    for (int n; (n = in.read(buf)) > 0; ) {
+                        synchronized (got) {
+                            got.write(buf, 0, n);
+                        }
+                        for (; got.size() - answered >= 8; answered += 8)
+                            if (answer != null)
+                                send(answer);
+                    }
+                } catch (IOException e) {
+                    // the peer ended
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        void send(byte[] b) {
+            try {
+                process.getOutputStream().write(b);
+                process.getOutputStream().flush();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        boolean received(byte[] seq) {
+            byte[] all;
+            synchronized (got) {
+                all = got.toByteArray();
+            }
+            for (int i = 0; i + seq.length <= all.length; i++)
+                if (Arrays.equals(Arrays.copyOfRange(all, i, i + seq.length), seq))
+                    return true;
+            return false;
+        }
+
+        void close() {
+            process.destroy();
+        }
+    }
+}

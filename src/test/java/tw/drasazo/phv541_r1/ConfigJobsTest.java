@@ -1,0 +1,84 @@
+package tw.drasazo.phv541_r1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.drasazo.peter.Entry.EntryData;
+import tw.drasazo.peter.Var.CommObj;
+import tw.drasazo.peter.Var.IPTable;
+import tw.drasazo.pk_lib.R;
+
+/** Job 2: choosing the model on MainActivity, loading its config on the next start, clearing it. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigJobsTest {
+    final AppHost host = new AppHost();
+    final File r1 = new File(host.internalSd, "r1");
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    String asset(String name) throws IOException {
+        try (InputStream in = host.app.getAssets().open(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static void select(MainActivity main, String model) {
+        main.spinner.setSelection(java.util.Arrays.asList(main.modelType).indexOf(model));
+        main.findViewById(R.id.btn_set).performClick();
+    }
+
+    @Test
+    public void setModelCopiesConfigNextStartLoadsItAndNoneClearsIt() throws IOException {
+        host.launch();
+        MainActivity main = host.waitFor(MainActivity.class, 20000);
+        select(main, "PV540");
+        assertEquals("結束後請重新執行", ShadowToast.getTextOfLatestToast());
+        assertTrue(main.isFinishing());
+        assertEquals("PV540", read(new File(r1, "test_model_type1.txt")).trim());
+        assertEquals(asset("pv540.json"), read(new File(r1, "sys_cnfg.json")));
+        assertEquals(asset("ipTable.json"), read(new File(r1, "sys_iptable.json")));
+
+        host.restart();
+        main = host.waitFor(MainActivity.class, 20000);
+        assertEquals("PV540", main.spinner.getSelectedItem());
+        assertTrue(ShadowToast.showedToast("版本更動，回復默認設定"));
+        assertEquals(MainActivity.CNFG_VERSION, read(new File(r1, "sys_cnfg_ver1.txt")).trim());
+        assertEquals(CommObj.ModelType.PV540, EntryData.local.model_type);
+        assertEquals("00000001", EntryData.local.id);
+        assertEquals(1, EntryData.local.subid);
+        StringBuilder devices = new StringBuilder();
+        for (IPTable t : EntryData.cnfg_prs.searchDevices())
+            devices.append(t.info).append(';');
+        assertTrue(devices.toString(), devices.indexOf("MODEL:PV540,ID:00000002,SUB:1,IP:127.0.0.1") >= 0);
+        // testAutoAddIpTable lists the unit itself
+        assertTrue(devices.toString(), devices.indexOf("ID:00000001,SUB:1") >= 0);
+        assertEquals(1, EntryData.cnfg_prs.searchCamera().size());
+        assertEquals("rtsp://127.0.0.1:5544/av0", EntryData.cnfg_prs.searchCamera().get(0).rtsp);
+
+        select(main, "無");
+        assertEquals("已清除設定檔", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(r1, "test_model_type1.txt").exists());
+        assertFalse(new File(r1, "sys_cnfg.json").exists());
+        assertFalse(new File(r1, "sys_iptable.json").exists());
+    }
+}

@@ -1,0 +1,127 @@
+package tw.drasazo.phv541_r1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Spinner;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 4: TestIpTableActivity lists the table's devices and cameras and fetches the table from the
+ * CMS at the configured CmsIp over HTTP (the CMS is played by a server on 127.0.0.1).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IpTableJobTest {
+    static final String NEW_TABLE = "{\"IpTable\":["
+            + "{\"ModelID\":230,\"ModelSubID\":2,\"ID\":\"00000005\",\"SubID\":2,\"IP\":\"127.0.0.5\"},"
+            + "{\"ModelID\":240,\"ModelSubID\":1,\"ID\":\"00000006\",\"SubID\":1,\"IP\":\"127.0.0.6\",\"RTSP\":\"rtsp://127.0.0.6:5544/av0\"}]}";
+    final AppHost host = new AppHost();
+    final File ipTableFile = new File(host.internalSd, "r1/sys_iptable.json");
+    final List<String> requests = new ArrayList<>();
+    HttpServer cms;
+    int status = 200;
+
+    @Before
+    public void setUp() throws Exception {
+        cms = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cms.createContext("/", ex -> {
+            requests.add(ex.getRequestURI().toString());
+            byte[] body = NEW_TABLE.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        cms.start();
+        // A unit set up as PV540 whose CMS is the server above
+        File r1 = new File(host.internalSd, "r1");
+        r1.mkdirs();
+        write(new File(r1, "test_model_type1.txt"), "PV540");
+        write(new File(r1, "sys_cnfg_ver1.txt"), MainActivity.CNFG_VERSION);
+        write(new File(r1, "sys_cnfg.json"), new JSONObject(asset("pv540.json"))
+                .put("CmsIp", "127.0.0.1:" + cms.getAddress().getPort()).toString());
+        write(ipTableFile, asset("ipTable.json"));
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+        cms.stop(0);
+    }
+
+    static void write(File f, String text) throws IOException {
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    String asset(String name) throws IOException {
+        try (InputStream in = host.app.getAssets().open(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static List<String> labels(Spinner s) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < s.getAdapter().getCount(); i++)
+            l.add((String) s.getAdapter().getItem(i));
+        return l;
+    }
+
+    TestIpTableActivity open() {
+        host.launch().waitFor(MainActivity.class, 20000);
+        host.tapLabel("IPTABLE");
+        return host.waitFor(TestIpTableActivity.class, 10000);
+    }
+
+    void fetch(TestIpTableActivity screen) {
+        AppHost.findText(screen.getWindow().getDecorView(), "取得\nIPTABLE").performClick();
+        for (int i = 0; i < 100 && !ShadowToast.showedToast("更新iptable"); i++)
+            host.run(100);
+    }
+
+    @Test
+    public void listsTableAndFetchesNewOneFromCms() throws IOException {
+        TestIpTableActivity screen = open();
+        assertTrue(labels(screen.spinnerDevices).toString(), labels(screen.spinnerDevices).contains("室內機,00000002,127.0.0.1"));
+        assertEquals(List.of("IPCAM,00000003,127.0.0.1"), labels(screen.spinnerCamera));
+
+        fetch(screen);
+        assertTrue(ShadowToast.showedToast("更新iptable"));
+        assertEquals(List.of("/Common/DMZ/Device/DownloadFile.ashx?option=ipTable"), requests);
+        assertEquals(List.of("室內機,00000005,127.0.0.5"), labels(screen.spinnerDevices));
+        assertEquals(List.of("IPCAM,00000006,127.0.0.6"), labels(screen.spinnerCamera));
+        assertEquals(NEW_TABLE, new String(Files.readAllBytes(ipTableFile.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void failedFetchKeepsTable() throws IOException {
+        status = 404;
+        TestIpTableActivity screen = open();
+        String saved = new String(Files.readAllBytes(ipTableFile.toPath()), StandardCharsets.UTF_8);
+        fetch(screen);
+        assertEquals(1, requests.size());
+        assertFalse(ShadowToast.showedToast("更新iptable"));
+        assertNotNull(tw.drasazo.peter.Entry.EntryData.cnfg_prs.search_device("00000002", 1));
+        assertEquals(saved, new String(Files.readAllBytes(ipTableFile.toPath()), StandardCharsets.UTF_8));
+    }
+}
