@@ -1,5 +1,6 @@
 package tw.drasazo.phv541_r1;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,11 +14,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +53,8 @@ public class AppHost {
     public final File internalSd, externalSd, ioRoot;
     /** The device's SIP engine (its stand-in), which the app's CommSIPPrs connects to; one a process. */
     public static SipEngine sipEngine;
+    /** Each R1 code that awaitR1 has taken, with its arguments ("3101,0"). */
+    public final List<String> r1 = new ArrayList<>();
 
     public AppHost() {
         File ext = Environment.getExternalStorageDirectory();
@@ -73,7 +84,7 @@ public class AppHost {
         try {
             if (sipEngine == null)
                 sipEngine = SipEngine.start(DaemonTask.SERVER_PORT_SIP_CMD);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -153,6 +164,51 @@ public class AppHost {
                 + (stack.peek() == null ? "nothing" : stack.peek().get().getClass().getSimpleName()));
     }
 
+    /** Runs until no screen of cls is on top, or fails after ms. */
+    public void waitGone(Class<? extends Activity> cls, long ms) {
+        if (!waitUntil(() -> !cls.isInstance(top()), ms))
+            throw new AssertionError(cls.getSimpleName() + " still on top");
+    }
+
+    /** Runs the app until cond holds, or for ms at most; gives whether it holds. */
+    public boolean waitUntil(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            run(20);
+        }
+        return true;
+    }
+
+    /** Runs the app until the back end sends R1 code (as VDPMsg.RecvVDPData gives it), and gives its arguments, or fails after ms. */
+    public String[] awaitR1(int code, long ms) {
+        BooleanSupplier sent = () -> {
+            while (VDPMsg.RecvVDPData()) {
+                r1.add(VDPMsg.vpd_id + "," + String.join(",", VDPMsg.vpd_data));
+                if (VDPMsg.vpd_id == code)
+                    return true;
+            }
+            return false;
+        };
+        if (!waitUntil(sent, ms))
+            throw new AssertionError("no R1 " + code + " in " + r1);
+        return VDPMsg.vpd_data;
+    }
+
+    /** Runs the app until ExtCommPrs's 5 s poll has found the network (local.ip 127.0.0.1). */
+    public void awaitNetwork() {
+        waitUntil(() -> EntryData.local.connected && "127.0.0.1".equals(EntryData.local.ip), 20000);
+        if (!EntryData.local.connected)
+            throw new AssertionError("not connected");
+    }
+
+    /** Runs the app until v shows text, or fails after ms. */
+    public void awaitText(TextView v, String text, long ms) {
+        waitUntil(() -> text.equals(v.getText().toString()), ms);
+        assertEquals(text, v.getText().toString());
+    }
+
     /** Ends every screen as the system would; LogoActivity's end shuts the back end down. */
     public void stop() {
         if (!stack.isEmpty())
@@ -166,11 +222,15 @@ public class AppHost {
     /** Starts the app, chooses the model on MainActivity and Sets it, then starts again with it. */
     public MainActivity launchWithModel(String model) {
         launch();
-        MainActivity main = waitFor(MainActivity.class, 10000);
-        main.spinner.setSelection(java.util.Arrays.asList(main.modelType).indexOf(model));
-        main.findViewById(tw.drasazo.pk_lib.R.id.btn_set).performClick();
+        setModel(waitFor(MainActivity.class, 10000), model);
         restart();
         return waitFor(MainActivity.class, 10000);
+    }
+
+    /** Chooses the model on MainActivity and taps Set. */
+    static void setModel(MainActivity main, String model) {
+        main.spinner.setSelection(java.util.Arrays.asList(main.modelType).indexOf(model));
+        main.findViewById(tw.drasazo.pk_lib.R.id.btn_set).performClick();
     }
 
     /** Stops the app and starts it again, as the device starts a new process. */
@@ -201,6 +261,17 @@ public class AppHost {
         throw new AssertionError("no button beside " + text);
     }
 
+    /** The enabled image button at margins x, y of the layout (the screens place their buttons so). */
+    public static ImageView buttonAt(RelativeLayout layout, int x, int y) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View v = layout.getChildAt(i);
+            RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) v.getLayoutParams();
+            if (v instanceof ImageView && v.isEnabled() && p.leftMargin == x && p.topMargin == y)
+                return (ImageView) v;
+        }
+        throw new AssertionError("no button at " + x + "," + y);
+    }
+
     /** The first TextView under v whose text is text. */
     public static TextView findText(View v, String text) {
         return findText(v, text, false);
@@ -223,5 +294,23 @@ public class AppHost {
     /** The activity on top. */
     public Activity top() {
         return stack.peek() == null ? null : stack.peek().get();
+    }
+
+    /** The text of the app's asset name. */
+    public String asset(String name) throws IOException {
+        try (InputStream in = app.getAssets().open(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The text of file f. */
+    public static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Writes text as file f, making its folder. */
+    public static void write(File f, String text) throws IOException {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.linknext.SerialPortLibrary.SerialManager;
 
@@ -19,7 +17,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,7 +63,7 @@ public class BusJobsTest {
             out.write(data);
         }
         host.tap(sd);
-        waitUntil(() -> !bus.sdTestResult.getText().toString().equals("無結果"), 10000);
+        assertTrue(host.waitUntil(() -> !bus.sdTestResult.getText().toString().equals("無結果"), 10000));
         // A small file copies in well under 0.3 s, which the screen reports as a time anomaly
         assertTrue(bus.sdTestResult.getText().toString(), bus.sdTestResult.getText().toString().startsWith("讀寫時間異常:"));
         File[] copies = new File(host.externalSd, "sd_test_dir").listFiles();
@@ -82,14 +79,14 @@ public class BusJobsTest {
         TestBusActivity bus = openBus();
         View rs485 = AppHost.findText(bus.getWindow().getDecorView(), "RS485");
         host.tap(rs485);
-        waitUntil(() -> bus.rs485TestResult.getText().toString().equals("讀取正常"), 5000);
+        host.awaitText(bus.rs485TestResult, "讀取正常", 5000);
         assertTrue(peer.received(METER_REQUEST));
 
         peer.answer = null;
         host.tap(rs485);
         assertEquals("無結果", bus.rs485TestResult.getText().toString());
         host.tap(rs485);
-        waitUntil(() -> bus.rs485TestResult.getText().toString().equals("無法讀取EM1000"), 5000);
+        host.awaitText(bus.rs485TestResult, "無法讀取EM1000", 5000);
     }
 
     /** The meter's reply counts only with the right length and CRC, and a bad one spoils no later read. */
@@ -113,7 +110,7 @@ public class BusJobsTest {
                 peer.answer = answer;
                 int n = readings.size();
                 meter.getMeter();
-                waitUntil(() -> readings.size() > n, 5000);
+                assertTrue(host.waitUntil(() -> readings.size() > n, 5000));
             }
             assertEquals(Arrays.asList(null, null, 123456L), readings);
         } finally {
@@ -127,8 +124,8 @@ public class BusJobsTest {
         host.launchWithModel("PMA6000");
         TestBusActivity bus = openBus();
         peer.send("abc".getBytes());
-        waitUntil(() -> bus.rs485TestResult.getText().toString().equals("收到:abc"), 5000);
-        waitUntil(() -> peer.received("Get char:abc\r\n".getBytes()), 5000);
+        host.awaitText(bus.rs485TestResult, "收到:abc", 5000);
+        assertTrue(host.waitUntil(() -> peer.received("Get char:abc\r\n".getBytes()), 5000));
     }
 
     @Test
@@ -137,10 +134,10 @@ public class BusJobsTest {
         host.launchWithModel("PDV4100");
         host.app.startActivity(new Intent(host.app, CallSelfActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         CallSelfActivity call = host.waitFor(CallSelfActivity.class, 10000);
-        host.tap(buttonAt(call.layout_activity, 900, 300));
-        waitUntil(() -> peer.received("Z".getBytes()), 5000);
-        host.tap(buttonAt(call.layout_activity, 900, 400));
-        waitUntil(() -> peer.received("ZF".getBytes()), 5000);
+        host.tap(AppHost.buttonAt(call.layout_activity, 900, 300));
+        assertTrue(host.waitUntil(() -> peer.received("Z".getBytes()), 5000));
+        host.tap(AppHost.buttonAt(call.layout_activity, 900, 400));
+        assertTrue(host.waitUntil(() -> peer.received("ZF".getBytes()), 5000));
     }
 
     TestBusActivity openBus() {
@@ -149,16 +146,6 @@ public class BusJobsTest {
         host.waitFor(MainActivity.class, 10000);
         host.tapLabel("SD卡,總線");
         return host.waitFor(TestBusActivity.class, 10000);
-    }
-
-    static ImageView buttonAt(RelativeLayout layout, int x, int y) {
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            View v = layout.getChildAt(i);
-            RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) v.getLayoutParams();
-            if (v instanceof ImageView && p.leftMargin == x && p.topMargin == y)
-                return (ImageView) v;
-        }
-        throw new AssertionError("no button at " + x + "," + y);
     }
 
     /** Fills the last two bytes with the Modbus CRC-16 of the others, low byte first. */
@@ -173,15 +160,6 @@ public class BusJobsTest {
         b[b.length - 2] = (byte) crc;
         b[b.length - 1] = (byte) (crc >> 8);
         return b;
-    }
-
-    void waitUntil(BooleanSupplier cond, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            host.run(50);
-        }
     }
 
     /**

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 import tw.drasazo.peter.Entry.EntryData;
 import tw.drasazo.peter.Var.CommObj;
 import tw.drasazo.peter.Var.IPTable;
-import tw.drasazo.pk_lib.R;
 
 /** Job 2: choosing the model on MainActivity, loading its config on the next start, clearing it. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,37 +28,22 @@ public class ConfigJobsTest {
         host.stop();
     }
 
-    static String read(File f) throws IOException {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
-
-    String asset(String name) throws IOException {
-        try (InputStream in = host.app.getAssets().open(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    static void select(MainActivity main, String model) {
-        main.spinner.setSelection(java.util.Arrays.asList(main.modelType).indexOf(model));
-        main.findViewById(R.id.btn_set).performClick();
-    }
-
     @Test
     public void setModelCopiesConfigNextStartLoadsItAndNoneClearsIt() throws IOException {
         host.launch();
         MainActivity main = host.waitFor(MainActivity.class, 20000);
-        select(main, "PV540");
+        AppHost.setModel(main, "PV540");
         assertEquals("結束後請重新執行", ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
-        assertEquals("PV540", read(new File(r1, "test_model_type1.txt")).trim());
-        assertEquals(asset("pv540.json"), read(new File(r1, "sys_cnfg.json")));
-        assertEquals(asset("ipTable.json"), read(new File(r1, "sys_iptable.json")));
+        assertEquals("PV540", AppHost.read(new File(r1, "test_model_type1.txt")).trim());
+        assertEquals(host.asset("pv540.json"), AppHost.read(new File(r1, "sys_cnfg.json")));
+        assertEquals(host.asset("ipTable.json"), AppHost.read(new File(r1, "sys_iptable.json")));
 
         host.restart();
         main = host.waitFor(MainActivity.class, 20000);
         assertEquals("PV540", main.spinner.getSelectedItem());
         assertTrue(ShadowToast.showedToast("版本更動，回復默認設定"));
-        assertEquals(MainActivity.CNFG_VERSION, read(new File(r1, "sys_cnfg_ver1.txt")).trim());
+        assertEquals(MainActivity.CNFG_VERSION, AppHost.read(new File(r1, "sys_cnfg_ver1.txt")).trim());
         assertEquals(CommObj.ModelType.PV540, EntryData.local.model_type);
         assertEquals("00000001", EntryData.local.id);
         assertEquals(1, EntryData.local.subid);
@@ -75,7 +56,7 @@ public class ConfigJobsTest {
         assertEquals(1, EntryData.cnfg_prs.searchCamera().size());
         assertEquals("rtsp://127.0.0.1:5544/av0", EntryData.cnfg_prs.searchCamera().get(0).rtsp);
 
-        select(main, "無");
+        AppHost.setModel(main, "無");
         assertEquals("已清除設定檔", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(r1, "test_model_type1.txt").exists());
         assertFalse(new File(r1, "sys_cnfg.json").exists());

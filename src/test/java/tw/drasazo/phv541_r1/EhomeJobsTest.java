@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,7 +62,7 @@ public class EhomeJobsTest {
 
         host.tap(ehome.findViewById(R.id.btn_gate));
         gw.answerSearch("IP:127.0.0.1\r\nSN:" + SN + "\r\n");
-        waitUntil(() -> ehome.list_view.getCount() == 1, 8000);
+        assertTrue(host.waitUntil(() -> ehome.list_view.getCount() == 1, 8000));
         assertEquals(SN, ehome.list_view.getItemAtPosition(0));
         clickItem(ehome.list_view, 0);
 
@@ -72,15 +71,15 @@ public class EhomeJobsTest {
         host.tap(ehome.findViewById(R.id.btn_gate_dev));
         assertCommand(gw.next(0x81), 8, -1);
         gw.send(LIGHT);
-        waitUntil(() -> ehome.listViewDev.getCount() == 1, 10000);
+        assertTrue(host.waitUntil(() -> ehome.listViewDev.getCount() == 1, 10000));
 
         gw.status(new byte[] {0x07, 4, 0x34, 0x12, 0x0b, 1}, new byte[] {0x08, 4, 0x34, 0x12, 0x0b, (byte) 0x80},
                 new byte[] {0x09, 4, 0x34, 0x12, 0x0b, 0x20}, new byte[] {0x0a, 4, 0x34, 0x12, 0x0b, 0x30});
         clickItem(ehome.listViewDev, 0);
         for (int cmd = 0x85; cmd <= 0x88; cmd++)
             assertCommand(gw.next(cmd), 21, -1);
-        waitUntil(() -> "128".equals(EhomeActivity.Item.Bri.valueView.getText().toString())
-                && "48".equals(EhomeActivity.Item.Sat.valueView.getText().toString()), 8000);
+        assertTrue(host.waitUntil(() -> "128".equals(EhomeActivity.Item.Bri.valueView.getText().toString())
+                && "48".equals(EhomeActivity.Item.Sat.valueView.getText().toString()), 8000));
         assertEquals("1", EhomeActivity.Item.OnOff.valueView.getText().toString());
         assertEquals("32", EhomeActivity.Item.Hue.valueView.getText().toString());
 
@@ -113,7 +112,7 @@ public class EhomeJobsTest {
 
         host.tap(io.findViewById(R.id.btn_gate));
         gw.answerSearch("IP:127.0.0.1\r\nSN:" + SN + "\r\n");
-        waitUntil(() -> io.ehome_feibit_prs.get_feibit_controller(SN) != null, 8000);
+        assertTrue(host.waitUntil(() -> io.ehome_feibit_prs.get_feibit_controller(SN) != null, 8000));
         host.tap(io.findViewById(R.id.btn_connect));
         gw.accept();
         host.tap(io.findViewById(R.id.btn_gate_dev));
@@ -139,7 +138,7 @@ public class EhomeJobsTest {
         for (int search = 0; search < 2; search++) {
             feibit.search_controller();
             gw.answerSearch("HELLO\r\n", "IP:127.0.0.1\r\nSN:" + SN + "\r\n", "IP:127.0.0.1\r\nSN:00000001\r\n");
-            assertEquals(Arrays.asList(SN, "00000001"), Arrays.asList(nextR1(3201)));
+            assertEquals(Arrays.asList(SN, "00000001"), Arrays.asList(host.awaitR1(3201, 10000)));
             assertEquals(2, feibit.feibit_conn_items.size());
         }
 
@@ -154,7 +153,7 @@ public class EhomeJobsTest {
         // One read: two new devices, the light again (now 3 on line), its brightness, and a hue for an address and end point no device has
         gw.send(concat(LIGHT, outletRecord, lightAgain,
                 new byte[] {0x08, 4, 0x34, 0x12, 0x0b, (byte) 0xc8, 0x09, 4, 0x78, 0x56, 0x0b, 0x20}));
-        assertEquals(SN, nextR1(3202)[0]);
+        assertEquals(SN, host.awaitR1(3202, 10000)[0]);
 
         assertEquals(2, server.device_items.size());
         FeibitDevice light = server.get_dev(0x1234, 11);
@@ -168,18 +167,6 @@ public class EhomeJobsTest {
         assertEquals(FeibitDevice.DeviceID.hMainPowerOutlet, outlet.dev_id);
         assertFalse(outlet.on_line);
         assertEquals(0, outlet.hue);
-    }
-
-    /** Waits for the back end's R1 message id (as EhomeActivity polls them) and gives its arguments. */
-    String[] nextR1(int id) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            host.run(50);
-            while (VDPMsg.RecvVDPData())
-                if (VDPMsg.vpd_id == id)
-                    return VDPMsg.vpd_data;
-        }
-        throw new AssertionError("no R1 " + id);
     }
 
     void clickItem(ListView list, int position) {
@@ -220,15 +207,6 @@ public class EhomeJobsTest {
             System.arraycopy(p, 0, all, n, p.length);
         }
         return all;
-    }
-
-    void waitUntil(BooleanSupplier cond, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            host.run(50);
-        }
     }
 
     /**

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static tw.drasazo.phv541_r1.DoorStation.*;
 
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -17,9 +16,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +35,6 @@ public class HouseholdDoorJobsTest {
     AppHost host = new AppHost();
     IoBoard io = new IoBoard(host);
     DoorStation door;
-    final List<String> r1 = new ArrayList<>();
 
     @After
     public void end() {
@@ -69,36 +64,8 @@ public class HouseholdDoorJobsTest {
         host.run(100);
     }
 
-    /** Runs until the app reports the R1 code, or fails. */
-    void awaitR1(int code, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            while (VDPMsg.RecvVDPData()) {
-                r1.add(VDPMsg.vpd_id + "," + String.join(",", VDPMsg.vpd_data));
-                if (VDPMsg.vpd_id == code)
-                    return;
-            }
-            host.run(20);
-        }
-        throw new AssertionError("no R1 " + code + " in " + r1);
-    }
-
-    void awaitText(TextView v, String text, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!text.equals(v.getText().toString()) && System.currentTimeMillis() < end)
-            host.run(20);
-        assertEquals(text, v.getText().toString());
-    }
-
     void tapTalk(TalkActivity t, int x, int y) {
-        host.tap(SipCallJobsTest.button(t, R.id.layoutTalkActivity, x, y));
-    }
-
-    void talkEnds() {
-        long end = System.currentTimeMillis() + 5000;
-        while (host.top() instanceof TalkActivity && System.currentTimeMillis() < end)
-            host.run(20);
-        assertFalse("talk screen still on", host.top() instanceof TalkActivity);
+        host.tap(AppHost.buttonAt(t.findViewById(R.id.layoutTalkActivity), x, y));
     }
 
     /** The door calls: it is answered OK and rung back, and rings here. */
@@ -119,7 +86,7 @@ public class HouseholdDoorJobsTest {
 
     /** The talk screen opens on line 100, ringing. */
     TalkActivity rings() {
-        awaitR1(3101, 3000);
+        host.awaitR1(3101, 3000);
         TalkActivity t = host.waitFor(TalkActivity.class, 5000);
         assertEquals(100, t.cur_line_id);
         io.waitSound(R.raw.sheep, 3000); // the asset's door bell, 3 (MELODY_004)
@@ -138,18 +105,18 @@ public class HouseholdDoorJobsTest {
         a.findViewById(R.id.button1).performClick();
         assertEquals(2, door.await(GET_STATUS, 3000).subid);
         door.send(REPLY_OK, 2);
-        awaitR1(3102, 3000);
+        host.awaitR1(3102, 3000);
         TalkActivity t = host.waitFor(TalkActivity.class, 5000);
         assertEquals(100, t.cur_line_id);
         tapTalk(t, 850, 150);
         assertEquals(2, door.await(CUTOFF, 3000).subid);
-        awaitR1(3103, 3000);
-        talkEnds();
+        host.awaitR1(3103, 3000);
+        host.waitGone(TalkActivity.class, 5000);
 
         host.run(3500); // a new monitor is refused for 3 s after a link closes
         a.findViewById(R.id.button1).performClick();
         door.await(GET_STATUS, 3000);
-        awaitR1(3104, 3000);
+        host.awaitR1(3104, 3000);
         door.send(REPLY_OK, 2);
         host.run(1000);
         assertTrue(host.top() instanceof TestHHCallActivity);
@@ -179,8 +146,8 @@ public class HouseholdDoorJobsTest {
         assertArrayEquals(ip, set.ip);
         door.group = "00000001";
         door.send(REPLY_OK, 3);
-        awaitText(a.cpTestResult, "對碼成功", 3000);
-        awaitR1(1504, 3000);
+        host.awaitText(a.cpTestResult, "對碼成功", 3000);
+        host.awaitR1(1504, 3000);
 
         a.findViewById(R.id.buttonExit).performClick();
         host.waitFor(MainActivity.class, 5000);
@@ -193,7 +160,7 @@ public class HouseholdDoorJobsTest {
         assertEquals(1, door.await(SET_IP_GROUP, 3000).subid);
         door.group = "00000001";
         door.send(REPLY_OK_REBOOT, 1);
-        awaitR1(1504, 3000);
+        host.awaitR1(1504, 3000);
         t.findViewById(R.id.btn_learn_hh).performClick(); // ends the learn the button started
         t.findViewById(R.id.btn_armst).performClick();
         host.run(200);
@@ -202,7 +169,7 @@ public class HouseholdDoorJobsTest {
         assertEquals(2, door.await(SET_IP_GROUP, 3000).subid);
         door.group = "00000001";
         door.send(REPLY_OK, 2);
-        awaitR1(1504, 3000);
+        host.awaitR1(1504, 3000);
     }
 
     //===============================================================
@@ -254,8 +221,8 @@ public class HouseholdDoorJobsTest {
         assertEquals(1, lock.locktime);
         tapTalk(t, 850, 150);
         assertEquals(1, door.await(CUTOFF, 3000).subid);
-        awaitR1(3103, 3000);
-        talkEnds();
+        host.awaitR1(3103, 3000);
+        host.waitGone(TalkActivity.class, 5000);
     }
 
     /** Another unit takes the call: the door's CUTOFF_NOTALK, or the unit's DeviceMsg "answer" for this home, ends the ring here. */
@@ -264,8 +231,8 @@ public class HouseholdDoorJobsTest {
         start();
         doorCalls(1);
         door.send(CUTOFF_NOTALK, 1);
-        awaitR1(3103, 3000);
-        talkEnds();
+        host.awaitR1(3103, 3000);
+        host.waitGone(TalkActivity.class, 5000);
         assertFalse(EntryData.play_sound.is_playing());
 
         callsAgain(door, 2);
@@ -278,8 +245,8 @@ public class HouseholdDoorJobsTest {
                 host.run(300);
             }
         }
-        talkEnds();
-        awaitR1(3103, 3000);
+        host.waitGone(TalkActivity.class, 5000);
+        host.awaitR1(3103, 3000);
     }
 
     /** Another door's call during a monitor ends the monitor (ONHOOK to the watched door), then rings on a new talk screen; the watched door's own call is not taken. */
@@ -315,10 +282,8 @@ public class HouseholdDoorJobsTest {
         byte[] card = bytes(0x02, 0x00, 0x01, 0x00, 0, 0, 0, 0);
         door.send(GETCARD, 2, null, card);
         File file = new File(host.internalSd, "r1/hh_access_card.json");
-        long end = System.currentTimeMillis() + 3000;
-        while (!file.exists() && System.currentTimeMillis() < end)
-            host.run(20);
-        assertEquals("[\"0000100002\"]", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim());
+        host.waitUntil(file::exists, 3000);
+        assertEquals("[\"0000100002\"]", AppHost.read(file).trim());
         flip(a, "學習卡片");
         host.run(1600); // a door's cards are taken 1.5 s apart
         door.send(GETCARD, 2, null, card);
@@ -328,7 +293,7 @@ public class HouseholdDoorJobsTest {
 
         door.send(CASE_OPEN, 2);
         io.waitSound(R.raw.beep1, 3000);
-        awaitText(a.cpTestResult, "防拆警報", 3000);
+        host.awaitText(a.cpTestResult, "防拆警報", 3000);
     }
 
     //===============================================================

@@ -42,10 +42,7 @@ public class InOutJobsTest {
     }
 
     void waitStatus(TextView v, String text, int color) {
-        long end = System.currentTimeMillis() + 3000;
-        while ((!text.equals(v.getText().toString()) || v.getCurrentTextColor() != color)
-                && System.currentTimeMillis() < end)
-            host.run(20);
+        host.waitUntil(() -> text.equals(v.getText().toString()) && v.getCurrentTextColor() == color, 3000);
         assertEquals(text, v.getText().toString());
         assertEquals(color, v.getCurrentTextColor());
     }

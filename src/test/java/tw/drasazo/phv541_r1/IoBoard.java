@@ -1,6 +1,7 @@
 package tw.drasazo.phv541_r1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -12,6 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+
+import tw.drasazo.peter.Entry.EntryData;
 
 /**
  * The IO board as the tests see it: its files under the host's ioRoot (the tests write inputs and
@@ -49,22 +52,14 @@ class IoBoard {
 
     /** Runs the app until the output reads value, or fails after ms. */
     void waitOut(String name, String value, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!value.equals(out(name))) {
-            if (System.currentTimeMillis() > end)
-                assertEquals(name, value, out(name));
-            host.run(20);
-        }
+        host.waitUntil(() -> value.equals(out(name)), ms);
+        assertEquals(name, value, out(name));
     }
 
     /** Runs the app for ms and fails if the output turns to value meanwhile. */
     void stays(String name, String value, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            if (value.equals(out(name)))
-                fail(name + " turned " + value);
-            host.run(20);
-        }
+        if (host.waitUntil(() -> value.equals(out(name)), ms))
+            fail(name + " turned " + value);
     }
 
     /** Runs the app until the raw sound res has started playing, or fails after ms. */
@@ -77,5 +72,10 @@ class IoBoard {
             host.run(20);
         }
         throw new AssertionError("no sound " + Integer.toHexString(res) + " played");
+    }
+
+    /** Runs the app until SoundPrs plays nothing, or fails after 3 s. */
+    void waitSilent() {
+        assertTrue("sound stopped", host.waitUntil(() -> !EntryData.play_sound.is_playing(), 3000));
     }
 }

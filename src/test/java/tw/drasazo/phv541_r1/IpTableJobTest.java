@@ -11,11 +11,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,28 +54,17 @@ public class IpTableJobTest {
         cms.start();
         // A unit set up as PV540 whose CMS is the server above
         File r1 = new File(host.internalSd, "r1");
-        r1.mkdirs();
-        write(new File(r1, "test_model_type1.txt"), "PV540");
-        write(new File(r1, "sys_cnfg_ver1.txt"), MainActivity.CNFG_VERSION);
-        write(new File(r1, "sys_cnfg.json"), new JSONObject(asset("pv540.json"))
+        AppHost.write(new File(r1, "test_model_type1.txt"), "PV540");
+        AppHost.write(new File(r1, "sys_cnfg_ver1.txt"), MainActivity.CNFG_VERSION);
+        AppHost.write(new File(r1, "sys_cnfg.json"), new JSONObject(host.asset("pv540.json"))
                 .put("CmsIp", "127.0.0.1:" + cms.getAddress().getPort()).toString());
-        write(ipTableFile, asset("ipTable.json"));
+        AppHost.write(ipTableFile, host.asset("ipTable.json"));
     }
 
     @After
     public void tearDown() {
         host.stop();
         cms.stop(0);
-    }
-
-    static void write(File f, String text) throws IOException {
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    String asset(String name) throws IOException {
-        try (InputStream in = host.app.getAssets().open(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     static List<String> labels(Spinner s) {
@@ -95,8 +82,7 @@ public class IpTableJobTest {
 
     void fetch(TestIpTableActivity screen) {
         AppHost.findText(screen.getWindow().getDecorView(), "取得\nIPTABLE").performClick();
-        for (int i = 0; i < 100 && !ShadowToast.showedToast("更新iptable"); i++)
-            host.run(100);
+        host.waitUntil(() -> ShadowToast.showedToast("更新iptable"), 10000);
     }
 
     @Test
@@ -110,18 +96,18 @@ public class IpTableJobTest {
         assertEquals(List.of("/Common/DMZ/Device/DownloadFile.ashx?option=ipTable"), requests);
         assertEquals(List.of("室內機,00000005,127.0.0.5"), labels(screen.spinnerDevices));
         assertEquals(List.of("IPCAM,00000006,127.0.0.6"), labels(screen.spinnerCamera));
-        assertEquals(NEW_TABLE, new String(Files.readAllBytes(ipTableFile.toPath()), StandardCharsets.UTF_8));
+        assertEquals(NEW_TABLE, AppHost.read(ipTableFile));
     }
 
     @Test
     public void failedFetchKeepsTable() throws IOException {
         status = 404;
         TestIpTableActivity screen = open();
-        String saved = new String(Files.readAllBytes(ipTableFile.toPath()), StandardCharsets.UTF_8);
+        String saved = AppHost.read(ipTableFile);
         fetch(screen);
         assertEquals(1, requests.size());
         assertFalse(ShadowToast.showedToast("更新iptable"));
         assertNotNull(tw.drasazo.peter.Entry.EntryData.cnfg_prs.search_device("00000002", 1));
-        assertEquals(saved, new String(Files.readAllBytes(ipTableFile.toPath()), StandardCharsets.UTF_8));
+        assertEquals(saved, AppHost.read(ipTableFile));
     }
 }

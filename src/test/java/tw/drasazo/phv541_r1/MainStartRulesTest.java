@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,38 +28,25 @@ public class MainStartRulesTest {
         host.stop();
     }
 
-    void write(File f, String text) throws IOException {
-        r1.mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static String read(File f) throws IOException {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
-
     @Test
     public void unknownSavedModelIsDroppedAndARestartAsked() throws IOException {
-        write(model, "PX999");
-        write(version, MainActivity.CNFG_VERSION);
+        AppHost.write(model, "PX999");
+        AppHost.write(version, MainActivity.CNFG_VERSION);
         host.launch();
-        for (int i = 0; i < 200 && !ShadowToast.showedToast("請重新執行"); i++)
-            host.run(100);
-        assertTrue(ShadowToast.showedToast("請重新執行"));
+        assertTrue(host.waitUntil(() -> ShadowToast.showedToast("請重新執行"), 20000));
         assertFalse(model.exists());
         assertFalse(version.exists());
     }
 
     @Test
     public void olderConfigVersionRestoresTheModelsDefaults() throws IOException {
-        write(model, "PV540");
-        write(version, "V1.0.17");
-        write(cnfg, "{\"SystemWho\":{\"ID\":\"00000077\",\"SubID\":\"3\"}}");
+        AppHost.write(model, "PV540");
+        AppHost.write(version, "V1.0.17");
+        AppHost.write(cnfg, "{\"SystemWho\":{\"ID\":\"00000077\",\"SubID\":\"3\"}}");
         host.launch().waitFor(MainActivity.class, 20000);
         assertTrue(ShadowToast.showedToast("版本更動，回復默認設定"));
-        assertEquals(MainActivity.CNFG_VERSION, read(version).trim());
-        try (InputStream in = host.app.getAssets().open("pv540.json")) {
-            assertEquals(new String(in.readAllBytes(), StandardCharsets.UTF_8), read(cnfg));
-        }
+        assertEquals(MainActivity.CNFG_VERSION, AppHost.read(version).trim());
+        assertEquals(host.asset("pv540.json"), AppHost.read(cnfg));
         assertEquals("00000001", EntryData.local.id);
     }
 }

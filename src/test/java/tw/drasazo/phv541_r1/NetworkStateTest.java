@@ -40,8 +40,7 @@ public class NetworkStateTest {
         MainActivity main = host.waitFor(MainActivity.class, 20000);
         assertEquals("網路連線", ((TextView) main.findViewById(R.id.textView3)).getText().toString());
         // ExtCommPrs polls the network every 5 s
-        for (int i = 0; i < 100 && EntryData.ext_comm_prs.curIP == null; i++)
-            host.run(200);
+        host.waitUntil(() -> EntryData.ext_comm_prs.curIP != null, 20000);
         main.findViewById(R.id.btn_ip).performClick();
         assertEquals("127.0.0.1", ShadowToast.getTextOfLatestToast());
         // only Ethernet counts as a network

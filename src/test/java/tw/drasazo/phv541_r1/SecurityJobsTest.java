@@ -65,11 +65,7 @@ public class SecurityJobsTest {
 
     /** Runs until zone n (1..8) shows the state on TestIOActivity, or fails. */
     void waitText(int n, String state) {
-        String text = "防區" + n + "：" + state;
-        long end = System.currentTimeMillis() + 3000;
-        while (!text.equals(a.text_zone[n - 1].getText().toString()) && System.currentTimeMillis() < end)
-            host.run(20);
-        assertEquals(text, a.text_zone[n - 1].getText().toString());
+        host.awaitText(a.text_zone[n - 1], "防區" + n + "：" + state, 3000);
     }
 
     /** The input goes 0 then 1: a fresh trigger. */
@@ -86,10 +82,7 @@ public class SecurityJobsTest {
 
     void quiet() {
         io.waitOut("siren", "0", 3000);
-        long end = System.currentTimeMillis() + 3000;
-        while (EntryData.play_sound.is_playing() && System.currentTimeMillis() < end)
-            host.run(20);
-        assertFalse("alarm sound stopped", EntryData.play_sound.is_playing());
+        io.waitSilent();
     }
 
     /** Arm away, a triggered zone raises the alarm, mute silences it and stays armed, disarm ends it; stay and sleep arm; the door and elevator buttons pulse their outputs. */
@@ -138,7 +131,7 @@ public class SecurityJobsTest {
         io.in("card", "0000100002");
         press(R.id.btn_learn_card);
         File file = new File(host.internalSd, "r1/hh_access_card.json");
-        assertEquals("[\"0000100002\"]", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim());
+        assertEquals("[\"0000100002\"]", AppHost.read(file).trim());
 
         io.in("card", "0000100003");
         io.stays("door", "1", 500);
@@ -153,13 +146,12 @@ public class SecurityJobsTest {
         for (int i = 0; i < 29; i++)
             kept.put(String.format("%010d", 200 + i));
         File file = new File(host.internalSd, "r1/hh_access_card.json");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), kept.toString().getBytes(StandardCharsets.UTF_8));
+        AppHost.write(file, kept.toString());
         open("0", "0");
         press(R.id.btn_learn_card);
         io.in("card", "0000100002");
         io.in("card", "0000100003");
-        JSONArray cards = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        JSONArray cards = new JSONArray(AppHost.read(file));
         assertEquals(30, cards.length());
         assertEquals("0000100002", cards.getString(29));
     }

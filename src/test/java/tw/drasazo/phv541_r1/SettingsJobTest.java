@@ -10,8 +10,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +72,7 @@ public class SettingsJobTest {
         for (int i = 0; i < 50 && (saved == null || !saved.toString().contains("00000042")); i++) {
             host.run(100);
             try {
-                saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                saved = new JSONObject(AppHost.read(file));
             } catch (JSONException | java.nio.file.NoSuchFileException e) {
                 // caught between the delete and the write
             }

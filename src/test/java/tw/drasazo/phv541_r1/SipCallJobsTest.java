@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
@@ -37,7 +35,6 @@ public class SipCallJobsTest {
     IoBoard io = new IoBoard(host);
     SipPeer peer;
     final List<SipPeer> others = new ArrayList<>();
-    final List<String> r1 = new ArrayList<>();
 
     @After
     public void end() throws Exception {
@@ -56,10 +53,7 @@ public class SipCallJobsTest {
 
     /** Waits until the app is on the network and the engine knows it by its address. */
     void reach() {
-        long end = System.currentTimeMillis() + 15000;
-        while (!(EntryData.local.connected && "127.0.0.1".equals(EntryData.local.ip)) && System.currentTimeMillis() < end)
-            host.run(50);
-        assertTrue("connected", EntryData.local.connected);
+        host.awaitNetwork();
         // Loading the device ID registers the unit at the engine again, with its address.
         EntryData.cnfg_prs.set_json("test", "{\"SystemWho\":{\"ID\":\"00000001\",\"SubID\":\"1\"},\"IpTable\":["
                 + "{\"ModelID\":230,\"ModelSubID\":1,\"ID\":\"00000002\",\"SubID\":1,\"IP\":\"127.0.0.2\"},"
@@ -80,43 +74,8 @@ public class SipCallJobsTest {
         return p;
     }
 
-    /** Runs until the app reports the R1 code, and gives it with its arguments ("3101,0"), or fails. */
-    String awaitR1(int code, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            while (VDPMsg.RecvVDPData()) {
-                String s = VDPMsg.vpd_id + "," + String.join(",", VDPMsg.vpd_data);
-                r1.add(s);
-                if (VDPMsg.vpd_id == code)
-                    return s;
-            }
-            host.run(20);
-        }
-        throw new AssertionError("no R1 " + code + " in " + r1);
-    }
-
-    /** The enabled image button at those margins of the layout. */
-    static ImageView button(Activity a, int layout, int x, int y) {
-        RelativeLayout l = a.findViewById(layout);
-        for (int i = 0; i < l.getChildCount(); i++) {
-            View v = l.getChildAt(i);
-            RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) v.getLayoutParams();
-            if (v instanceof ImageView && v.isEnabled() && p.leftMargin == x && p.topMargin == y)
-                return (ImageView) v;
-        }
-        throw new AssertionError("no button at " + x + "," + y);
-    }
-
     void tapTalk(TalkActivity t, int x, int y) {
-        host.tap(button(t, R.id.layoutTalkActivity, x, y));
-    }
-
-    /** Waits until the talk screen has ended. */
-    void talkEnds() {
-        long end = System.currentTimeMillis() + 5000;
-        while (host.top() instanceof TalkActivity && System.currentTimeMillis() < end)
-            host.run(20);
-        assertFalse("talk screen still on", host.top() instanceof TalkActivity);
+        host.tap(AppHost.buttonAt(t.findViewById(R.id.layoutTalkActivity), x, y));
     }
 
     /** The melody channel's sound: started, with resource res at volume vol. */
@@ -128,7 +87,7 @@ public class SipCallJobsTest {
     /** The peer calls the app; the talk screen opens on the line of the call, ringing. */
     TalkActivity incoming() {
         peer.call(0, "00000001", "127.0.0.1");
-        String line = awaitR1(3101, 5000).split(",")[1];
+        String line = host.awaitR1(3101, 5000)[0];
         TalkActivity t = host.waitFor(TalkActivity.class, 5000);
         assertEquals(Integer.parseInt(line), t.cur_line_id);
         Map<String, String> ring = peer.await("9004", 3000);
@@ -141,7 +100,7 @@ public class SipCallJobsTest {
         TalkActivity t = incoming();
         tapTalk(t, 850, 50);
         assertEquals("2", peer.await("9004", 3000).get("state"));
-        awaitR1(3102, 3000);
+        host.awaitR1(3102, 3000);
         return t;
     }
 
@@ -149,7 +108,7 @@ public class SipCallJobsTest {
     // Job 1: call a unit
     //===============================================================
     /** TestMakeCallActivity, as MainActivity's menu opens it, with the unit to call typed in. */
-    TestMakeCallActivity makeCall(String ip, String id) {
+    static TestMakeCallActivity makeCall(AppHost host, String ip, String id) {
         host.tapLabel("影音對講");
         TestMakeCallActivity a = host.waitFor(TestMakeCallActivity.class, 5000);
         ((EditText) a.findViewById(R.id.editIP)).setText(ip);
@@ -162,7 +121,7 @@ public class SipCallJobsTest {
     @Test
     public void callFromTestMakeCall_ringbackAnswerAndHangUp() throws Exception {
         start();
-        makeCall("127.0.0.2", "00000002").findViewById(R.id.button2).performClick();
+        makeCall(host, "127.0.0.2", "00000002").findViewById(R.id.button2).performClick();
         Map<String, String> call = peer.await("9002", 5000);
         assertEquals("\"00000001\" <sip:00000001@127.0.0.1>", call.get("from"));
         TalkActivity t = host.waitFor(TalkActivity.class, 5000);
@@ -170,13 +129,13 @@ public class SipCallJobsTest {
         plays(R.raw.ringback, 0.1f);
         peer.send("op=1004", "lid=" + call.get("lid"), "mip=127.0.0.2", "apf=sendrecv,40000", "vpf=sendrecv,40002");
         assertEquals("2", peer.await("9004", 3000).get("state"));
-        assertEquals("3102," + t.cur_line_id, awaitR1(3102, 5000));
+        assertEquals("" + t.cur_line_id, String.join(",", host.awaitR1(3102, 5000)));
         tapTalk(t, 850, 150);
         Map<String, String> bye = peer.await("9004", 3000);
         assertEquals("3", bye.get("state"));
-        awaitR1(3103, 3000);
-        awaitR1(3107, 3000);
-        talkEnds();
+        host.awaitR1(3103, 3000);
+        host.awaitR1(3107, 3000);
+        host.waitGone(TalkActivity.class, 5000);
     }
 
     @Test
@@ -186,12 +145,12 @@ public class SipCallJobsTest {
         TestIpTableActivity a = host.waitFor(TestIpTableActivity.class, 5000);
         host.tap(AppHost.findText(a.getWindow().getDecorView(), "呼叫"));
         Map<String, String> call = peer.takeCall();
-        awaitR1(3102, 5000);
+        host.awaitR1(3102, 5000);
         host.waitFor(TalkActivity.class, 3000);
         peer.send("op=1010", "lid=" + call.get("lid"));
-        awaitR1(3103, 3000);
-        awaitR1(3107, 3000);
-        talkEnds();
+        host.awaitR1(3103, 3000);
+        host.awaitR1(3107, 3000);
+        host.waitGone(TalkActivity.class, 5000);
     }
 
     /** The keypad calls every unit of the ID at once; the first to answer takes the call, the other stops ringing. */
@@ -204,16 +163,16 @@ public class SipCallJobsTest {
         int[][] keys = {{288, 440}, {288, 440}, {288, 440}, {288, 440}, {288, 440}, {288, 440}, {288, 440},
                 {288, 230}, {288, 510}}; // 0000000 2, call
         for (int[] k : keys)
-            host.tap(button(m, R.id.layoutMenuIndoorActivity, k[0], k[1]));
+            host.tap(AppHost.buttonAt(m.findViewById(R.id.layoutMenuIndoorActivity), k[0], k[1]));
         Map<String, String> call = peer.await("9002", 5000);
         Map<String, String> answered = second.takeCall();
-        awaitR1(3102, 5000);
+        host.awaitR1(3102, 5000);
         host.waitFor(TalkActivity.class, 3000);
         Map<String, String> bye = peer.await("9004", 3000);
         assertEquals(call.get("lid"), bye.get("lid"));
         assertEquals("3", bye.get("state"));
         second.send("op=1010", "lid=" + answered.get("lid"));
-        awaitR1(3107, 3000);
+        host.awaitR1(3107, 3000);
         assertFalse(EntryData.comm_sip_prs.isSipLineExist());
     }
 
@@ -229,7 +188,7 @@ public class SipCallJobsTest {
         tapTalk(t, 850, 50);
         peer.await("9003", 3000);
         assertEquals("2", peer.await("9004", 3000).get("state"));
-        awaitR1(3102, 3000);
+        host.awaitR1(3102, 3000);
         host.run(3500); // past the busy time that a new link sets
         SipPeer third = other("127.0.0.5", "00000005");
         third.call(0, "00000001", "127.0.0.1");
@@ -253,7 +212,7 @@ public class SipCallJobsTest {
         tapTalk(t, 850, 250);
         assertEquals("INTERCOMM,openDoor,1", peer.await("9005", 3000).get("msg"));
         peer.send("op=1009", "to=<sip:00000001@127.0.0.1>", "msg=INTERCOMM,text,hi");
-        assertEquals("3130,PV540,00000002,1,InterComm,Text," + t.cur_line_id + ",hi", awaitR1(3130, 3000));
+        assertEquals("PV540,00000002,1,InterComm,Text," + t.cur_line_id + ",hi", String.join(",", host.awaitR1(3130, 3000)));
         host.run(200);
         assertEquals("訊息:Text", ShadowToast.getTextOfLatestToast());
         t.swVideo.setChecked(true);
@@ -273,23 +232,23 @@ public class SipCallJobsTest {
         assertTrue(hold.get("apf").startsWith("inactive,") && hold.get("vpf").startsWith("inactive,"));
         peer.send("op=1011", "lid=" + hold.get("lid"), "mip=127.0.0.2", "apf=inactive,40000", "vpf=inactive,40002");
         peer.await("9003", 3000); // the media both sides now have
-        awaitR1(3121, 6000);
+        host.awaitR1(3121, 6000);
         t.swHold.setChecked(false);
         Map<String, String> resume = peer.await("9008", 8000);
         assertTrue(resume.get("apf").startsWith("sendrecv,"));
         peer.send("op=1011", "lid=" + resume.get("lid"), "mip=127.0.0.2", "apf=sendrecv,40000", "vpf=sendrecv,40002");
         peer.await("9003", 3000);
-        awaitR1(3122, 6000);
+        host.awaitR1(3122, 6000);
         // The peer holds: the app confirms that it only sends now.
         peer.send("op=1007", "lid=" + resume.get("lid"), "mip=127.0.0.2", "apf=inactive,40000", "vpf=inactive,40002");
         assertTrue(peer.await("9003", 5000).get("apf").startsWith("sendonly,"));
-        awaitR1(3121, 6000);
+        host.awaitR1(3121, 6000);
         // A unit that announced pCallModify is held by muting its mic with a message instead.
         peer.send("op=1009", "to=<sip:00000001@127.0.0.1>", "msg=INTERCOMM,pCallModify,1");
         host.run(300);
         t.swHold.setChecked(true);
         assertEquals("INTERCOMM,pMicMute,1", peer.await("9005", 8000).get("msg"));
-        awaitR1(3121, 6000);
+        host.awaitR1(3121, 6000);
     }
 
     /** An answered call is transferred to a typed address; the call here then ends. */
@@ -302,9 +261,9 @@ public class SipCallJobsTest {
         tapTalk(t, 30, 290);
         Map<String, String> call = target.await("9002", 5000);
         assertEquals("\"00000002\" <sip:00000002@127.0.0.2>", call.get("from"));
-        assertEquals("3108,127.0.0.5", awaitR1(3108, 3000));
-        awaitR1(3107, 5000);
-        talkEnds();
+        assertEquals("127.0.0.5", String.join(",", host.awaitR1(3108, 3000)));
+        host.awaitR1(3107, 5000);
+        host.waitGone(TalkActivity.class, 5000);
     }
 
     /** A call still ringing is sent on to the device chosen in the list (302 to it). */
@@ -323,8 +282,8 @@ public class SipCallJobsTest {
         tapTalk(t, 30, 440);
         Map<String, String> call = target.await("9002", 5000);
         assertEquals("\"00000002\" <sip:00000002@127.0.0.2>", call.get("from"));
-        awaitR1(3107, 5000);
-        talkEnds();
+        host.awaitR1(3107, 5000);
+        host.waitGone(TalkActivity.class, 5000);
     }
 
     //===============================================================
@@ -337,10 +296,10 @@ public class SipCallJobsTest {
     @Test
     public void callToAbsentUnit_failsThenCallsWaitOutTheBusyTime() throws Exception {
         start();
-        TestMakeCallActivity a = makeCall("127.0.0.9", "00000009");
+        TestMakeCallActivity a = makeCall(host, "127.0.0.9", "00000009");
         a.findViewById(R.id.button2).performClick();
-        awaitR1(3104, 5000);
-        awaitR1(3107, 3000);
+        host.awaitR1(3104, 5000);
+        host.awaitR1(3107, 3000);
         host.run(300);
         assertEquals(a, host.top());
         assertFalse(EntryData.comm_sip_prs.isSipLineExist());
@@ -351,7 +310,7 @@ public class SipCallJobsTest {
         host.run(2500);
         a.findViewById(R.id.button2).performClick();
         peer.takeCall();
-        awaitR1(3102, 5000);
+        host.awaitR1(3102, 5000);
     }
 
     /** A call from an address that the IP table lacks is refused as busy, and takes no line. */
@@ -375,9 +334,9 @@ public class SipCallJobsTest {
         incoming();
         io.waitSound(R.raw.phonering, 3000);
         peer.send("op=1010", "lid=0");
-        assertEquals("3103,0", awaitR1(3103, 3000));
-        awaitR1(3107, 3000);
-        talkEnds();
+        assertEquals("0", String.join(",", host.awaitR1(3103, 3000)));
+        host.awaitR1(3107, 3000);
+        host.waitGone(TalkActivity.class, 5000);
         assertFalse(EntryData.play_sound.is_playing());
         assertFalse(EntryData.comm_sip_prs.isSipLineExist());
     }
@@ -392,7 +351,7 @@ public class SipCallJobsTest {
         assertEquals("格式錯誤", ShadowToast.getTextOfLatestToast());
         t.editIP.setText("127.0.0.9");
         tapTalk(t, 30, 290);
-        assertEquals("3109,127.0.0.9", awaitR1(3109, 3000));
+        assertEquals("127.0.0.9", String.join(",", host.awaitR1(3109, 3000)));
     }
 
     /** The app closed during a call and started again in the same process: the old link layer leaves the new call alone. */

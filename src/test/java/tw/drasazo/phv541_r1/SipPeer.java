@@ -73,6 +73,21 @@ class SipPeer implements AutoCloseable {
 
     /** The next event with this op (the others are passed by), or fails after ms. */
     Map<String, String> await(String op, long ms) {
+        Map<String, String> m = poll(op, ms);
+        if (m == null)
+            throw new AssertionError(ip + " got no op=" + op);
+        return m;
+    }
+
+    /** Fails if an event with this op comes within ms. */
+    void none(String op, long ms) {
+        Map<String, String> m = poll(op, ms);
+        if (m != null)
+            throw new AssertionError(ip + " got " + m);
+    }
+
+    /** As await, but gives null when no such event came. */
+    Map<String, String> poll(String op, long ms) {
         long end = System.currentTimeMillis() + ms;
         try {
             while (System.currentTimeMillis() < end) {
@@ -85,23 +100,7 @@ class SipPeer implements AutoCloseable {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        throw new AssertionError(ip + " got no op=" + op);
-    }
-
-    /** Fails if an event with this op comes within ms. */
-    void none(String op, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        try {
-            while (System.currentTimeMillis() < end) {
-                Map<String, String> m = events.poll(20, TimeUnit.MILLISECONDS);
-                if (m == null)
-                    host.run(30);
-                else if (op.equals(m.get("op")))
-                    throw new AssertionError(ip + " got " + m);
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        return null;
     }
 
     /** The app's call reaches this unit: it rings, then answers with its media. */

@@ -1,16 +1,11 @@
 package tw.drasazo.phv541_r1;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioManager;
-import android.widget.EditText;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +18,6 @@ import org.robolectric.shadows.util.DataSource;
 import tw.drasazo.peter.Entry.EntryData;
 import tw.drasazo.peter.Entry.SoundPrs.Channel;
 import tw.drasazo.peter.Entry.SoundPrs.Music;
-import tw.drasazo.peter.daemon.DaemonTask;
 import tw.drasazo.pk_lib.R;
 
 /**
@@ -51,18 +45,8 @@ public class SoundJobsTest {
         EntryData.cnfg_prs.nodeSpkVolumn.setValueByObj("3");
         int max = host.app.getSystemService(AudioManager.class).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // A unit at 127.0.0.2 on the SIP engine that lets the call ring
-        try (Socket peer = new Socket("127.0.0.1", DaemonTask.SERVER_PORT_SIP_CMD)) {
-            OutputStream out = peer.getOutputStream();
-            out.write("op=1000\nseq=1\nlip=127.0.0.2\nusr=00000002\nua=peer\n\n".getBytes(StandardCharsets.UTF_8));
-            out.flush();
-            host.run(300);
-            host.tapLabel("影音對講");
-            TestMakeCallActivity call = host.waitFor(TestMakeCallActivity.class, 5000);
-            ((EditText) call.findViewById(R.id.editIP)).setText("127.0.0.2");
-            ((EditText) call.findViewById(R.id.edidID)).setText("00000002");
-            ((EditText) call.findViewById(R.id.editModelId)).setText("230");
-            ((EditText) call.findViewById(R.id.editModelSubid)).setText("1");
-            call.findViewById(R.id.button2).performClick();
+        try (SipPeer peer = new SipPeer(host, "127.0.0.2", "00000002")) {
+            SipCallJobsTest.makeCall(host, "127.0.0.2", "00000002").findViewById(R.id.button2).performClick();
             host.waitFor(TalkActivity.class, 5000);
             assertEquals(3 * max / 10, volume());
             assertTrue(ShadowToast.showedToast("喇叭音量:3"));
@@ -83,7 +67,7 @@ public class SoundJobsTest {
         assertEquals(0.5f, ring.getLeftVolume(), 0);
         host.run(350); // the sound lasts 200 ms
         assertTrue(EntryData.play_sound.is_playing());
-        waitSilent();
+        io.waitSilent();
 
         File mp3 = new File(host.internalSd, "bell.mp3");
         mp3.createNewFile();
@@ -102,24 +86,11 @@ public class SoundJobsTest {
         io.waitSound(R.raw.female, 2000);
         assertEquals(ShadowMediaPlayer.State.END, alarm.getState());
         app.stopMusic("test");
-        waitSilent();
-    }
-
-    void waitSilent() {
-        long end = System.currentTimeMillis() + 3000;
-        while (EntryData.play_sound.is_playing() && System.currentTimeMillis() < end)
-            host.run(20);
-        assertFalse("sound stopped", EntryData.play_sound.is_playing());
+        io.waitSilent();
     }
 
     void waitDataSource(String path) {
-        long end = System.currentTimeMillis() + 2000;
-        while (System.currentTimeMillis() < end) {
-            for (ShadowMediaPlayer p : io.players)
-                if (DataSource.toDataSource(path).equals(p.getDataSource()) && IoBoard.PLAYED.contains(p.getState()))
-                    return;
-            host.run(20);
-        }
-        throw new AssertionError("custom file not played");
+        assertTrue("custom file not played", host.waitUntil(() -> io.players.stream().anyMatch(p ->
+                DataSource.toDataSource(path).equals(p.getDataSource()) && IoBoard.PLAYED.contains(p.getState())), 2000));
     }
 }

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.RelativeLayout;
 
 import java.io.BufferedReader;
-import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -24,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import tw.drasazo.peter.Entry.EntryData;
 import tw.drasazo.peter.Entry.FileAccess;
 import tw.drasazo.pk_lib.R;
 import tw.drasazo.rtplibrary.rtplib;
@@ -114,25 +110,6 @@ public class VideoJobsTest {
         throw new AssertionError("no " + prefix + " in " + MediaEngine.calls);
     }
 
-    /** Runs the app until the back end sends R1 id, and gives its arguments. */
-    String[] awaitR1(int id) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            host.run(50);
-            while (VDPMsg.RecvVDPData())
-                if (VDPMsg.vpd_id == id)
-                    return VDPMsg.vpd_data;
-        }
-        throw new AssertionError("no R1 " + id);
-    }
-
-    /** Runs the app until ExtCommPrs's 5 s poll has found the network (local.ip 127.0.0.1). */
-    void awaitNetwork() {
-        for (int i = 0; i < 100 && !(EntryData.local.connected && "127.0.0.1".equals(EntryData.local.ip)); i++)
-            host.run(200);
-        assertTrue(EntryData.local.connected);
-    }
-
     /** Sends one RTSP request on s and gives the whole reply. */
     static String ask(Socket s, String request, String... headers) throws Exception {
         StringBuilder b = new StringBuilder(request + " RTSP/1.0\r\nCSeq: 1\r\n");
@@ -149,15 +126,6 @@ public class VideoJobsTest {
         for (int n = 0; n < length; n += in.read(body, n, length - n))
             ;
         return reply.append("\r\n").append(body).toString();
-    }
-
-    static View buttonAt(RelativeLayout layout, int x, int y) {
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) layout.getChildAt(i).getLayoutParams();
-            if (p.leftMargin == x && p.topMargin == y)
-                return layout.getChildAt(i);
-        }
-        throw new AssertionError("no button at " + x + "," + y);
     }
 
     @Test
@@ -192,7 +160,7 @@ public class VideoJobsTest {
     }
 
     TestIpTableActivity openIpTable() {
-        awaitNetwork();
+        host.awaitNetwork();
         host.tapLabel("IPTABLE");
         return host.waitFor(TestIpTableActivity.class, 10000);
     }
@@ -209,28 +177,26 @@ public class VideoJobsTest {
         int port = Integer.parseInt(setup.split(" ")[2]);
         awaitCall("startVideoRx " + port);
         awaitCall("startAudioRx " + (port + 2));
-        assertEquals("100", awaitR1(3102)[0]);
+        assertEquals("100", host.awaitR1(3102, 10000)[0]);
         TalkActivity talk = host.waitFor(TalkActivity.class, 10000);
         assertEquals(100, talk.cur_line_id);
 
-        host.tap(buttonAt((RelativeLayout) talk.findViewById(R.id.layoutTalkActivity), 850, 150));
+        host.tap(AppHost.buttonAt(talk.findViewById(R.id.layoutTalkActivity), 850, 150));
         awaitCall("stopVideoTx " + setup.split(" ")[3]);
-        assertEquals("100", awaitR1(3103)[0]);
+        assertEquals("100", host.awaitR1(3103, 10000)[0]);
         host.waitFor(TestIpTableActivity.class, 10000);
     }
 
     @Test
     public void aCameraThatDoesNotAnswerFailsTheLink() throws Exception {
         host.launchWithModel("PV540");
-        try (FileWriter w = new FileWriter(FileAccess.fileSysIpTable)) {
-            w.write("{\"IpTable\":[{\"ModelID\":240,\"ModelSubID\":1,\"ID\":\"00000004\",\"SubID\":1,"
-                    + "\"IP\":\"127.0.0.4\",\"RTSP\":\"rtsp://127.0.0.1:1/av0\"}]}");
-        }
+        AppHost.write(FileAccess.fileSysIpTable, "{\"IpTable\":[{\"ModelID\":240,\"ModelSubID\":1,\"ID\":\"00000004\",\"SubID\":1,"
+                + "\"IP\":\"127.0.0.4\",\"RTSP\":\"rtsp://127.0.0.1:1/av0\"}]}");
         host.restart().waitFor(MainActivity.class, 20000);
         TestIpTableActivity table = openIpTable();
         AppHost.findText(table.getWindow().getDecorView(), "監視").performClick();
 
-        assertEquals("100", awaitR1(3104)[0]);
+        assertEquals("100", host.awaitR1(3104, 10000)[0]);
         host.run(500);
         assertTrue(host.top() instanceof TestIpTableActivity);
         assertFalse(MediaEngine.calls.toString().contains("startVideoRx"));
@@ -239,13 +205,13 @@ public class VideoJobsTest {
     @Test
     public void callSelfPlaysTheOwnStreamAndClosesWithItsButton() throws Exception {
         host.launch().waitFor(MainActivity.class, 20000);
-        awaitNetwork();
+        host.awaitNetwork();
         host.app.startActivity(new Intent(host.app, CallSelfActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         CallSelfActivity self = host.waitFor(CallSelfActivity.class, 10000);
 
         String setup = awaitCall("setupVideoTx 127.0.0.1 ");
         awaitCall("startVideoRx " + setup.split(" ")[2]);
-        host.tap(buttonAt(self.layout_activity, 900, 200));
+        host.tap(AppHost.buttonAt(self.layout_activity, 900, 200));
         awaitCall("stopVideoTx " + setup.split(" ")[3]);
         host.waitFor(MainActivity.class, 10000);
     }
@@ -254,19 +220,17 @@ public class VideoJobsTest {
     public void managementCallRelaysTheChosenCameraToThePeer() throws Exception {
         try (TestCamera cam = new TestCamera(TestCamera::answer); SipPeer peer = new SipPeer(host, "127.0.0.2", "00000002")) {
             host.launchWithModel("PMA6000");
-            try (FileWriter w = new FileWriter(FileAccess.fileSysIpTable)) {
-                w.write("{\"IpTable\":[{\"ModelID\":230,\"ModelSubID\":1,\"ID\":\"00000002\",\"SubID\":1,\"IP\":\"127.0.0.2\"},"
-                        + "{\"ModelID\":240,\"ModelSubID\":1,\"ID\":\"00000005\",\"SubID\":1,\"IP\":\"127.0.0.5\","
-                        + "\"RTSP\":\"" + cam.url("/cam") + "\"}]}");
-            }
+            AppHost.write(FileAccess.fileSysIpTable, "{\"IpTable\":[{\"ModelID\":230,\"ModelSubID\":1,\"ID\":\"00000002\",\"SubID\":1,\"IP\":\"127.0.0.2\"},"
+                    + "{\"ModelID\":240,\"ModelSubID\":1,\"ID\":\"00000005\",\"SubID\":1,\"IP\":\"127.0.0.5\","
+                    + "\"RTSP\":\"" + cam.url("/cam") + "\"}]}");
             host.restart().waitFor(MainActivity.class, 20000);
             TestIpTableActivity table = openIpTable();
             AppHost.findText(table.getWindow().getDecorView(), "呼叫").performClick();
             peer.takeCall(); // its video comes on 40002
             TalkActivity talk = host.waitFor(TalkActivity.class, 10000);
-            awaitR1(3102);
+            host.awaitR1(3102, 10000);
 
-            host.tap(buttonAt((RelativeLayout) talk.findViewById(R.id.layoutTalkActivity), 30, 70));
+            host.tap(AppHost.buttonAt(talk.findViewById(R.id.layoutTalkActivity), 30, 70));
             assertTrue(cam.next().startsWith("OPTIONS " + cam.url("/cam")));
             cam.next();
             String setup = cam.next();
@@ -274,7 +238,7 @@ public class VideoJobsTest {
             assertTrue(cam.next().startsWith("SETUP "));
             assertTrue(cam.next().startsWith("PLAY "));
             // hanging up ends the relay
-            host.tap(buttonAt((RelativeLayout) talk.findViewById(R.id.layoutTalkActivity), 850, 150));
+            host.tap(AppHost.buttonAt(talk.findViewById(R.id.layoutTalkActivity), 850, 150));
             String teardown = cam.next();
             assertTrue(teardown, teardown.startsWith("TEARDOWN ") && teardown.contains("Session: 12345678\r\n"));
         }
