@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.linknext.SerialPortLibrary.SerialManager;
@@ -132,7 +131,7 @@ public class BusJobsTest {
     public void callSelfButtonsSendZAndFOnPdv4100() throws Exception {
         peer = new SerialPeer();
         host.launchWithModel("PDV4100");
-        host.app.startActivity(new Intent(host.app, CallSelfActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.tapLabel("自呼叫");
         CallSelfActivity call = host.waitFor(CallSelfActivity.class, 10000);
         host.tap(AppHost.buttonAt(call.layout_activity, 900, 300));
         assertTrue(host.waitUntil(() -> peer.received("Z".getBytes()), 5000));

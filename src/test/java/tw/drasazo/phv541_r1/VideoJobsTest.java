@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -206,7 +205,7 @@ public class VideoJobsTest {
     public void callSelfPlaysTheOwnStreamAndClosesWithItsButton() throws Exception {
         host.launch().waitFor(MainActivity.class, 20000);
         host.awaitNetwork();
-        host.app.startActivity(new Intent(host.app, CallSelfActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.tapLabel("自呼叫");
         CallSelfActivity self = host.waitFor(CallSelfActivity.class, 10000);
 
         String setup = awaitCall("setupVideoTx 127.0.0.1 ");
