@@ -24,6 +24,7 @@ import java.util.List;
 
 import tw.drasazo.peter.Comm.CommSIPPrs;
 import tw.drasazo.peter.Entry.EntryData;
+import tw.drasazo.peter.Entry.EntryService;
 import tw.drasazo.peter.Var.IntentData;
 import tw.drasazo.peter.Var.IntentData.ActivityMsg;
 import tw.drasazo.peter.Var.IntentData.ActivityTag;
@@ -138,6 +139,7 @@ public class LogoActivity extends Activity {
 		CommSIPPrs.extSipService = false;
 		
 		VDPMsg.SetVDPContext(this);
+		startService(new Intent(this, EntryService.class));
 		VDPMsg.setIntentData(handler, intentDataGroup);
 		VDPMsg.startWdt();
 	}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -24,13 +25,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -44,12 +48,14 @@ import tw.drasazo.privatedoorcomm.ld_sender;
 /**
  * Runs the app under Robolectric as the device runs it: lays the device's storage, points the
  * fixed addresses at this machine, launches LogoActivity from the launcher intent, starts each
- * activity the app starts, ends the ones it finishes, and moves the main looper's clock on with
- * real time so that the back end's threads and timers keep pace.
+ * activity and service the app starts, ends the activities it finishes, and moves the main
+ * looper's clock on with real time so that the back end's threads and timers keep pace.
  */
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final LinkedList<ActivityController<? extends Activity>> stack = new LinkedList<>();
+    /** The services the app has started, each created once and given each start command. */
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public final File internalSd, externalSd, ioRoot;
     /** The device's SIP engine (its stand-in), which the app's CommSIPPrs connects to; one a process. */
     public static SipEngine sipEngine;
@@ -123,6 +129,16 @@ public class AppHost {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            services.computeIfAbsent(cls.getName(), k -> Robolectric.buildService(cls, intent).create()).startCommand(0, 0);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Lets the app run for ms of real time. */
     public void run(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -131,6 +147,8 @@ public class AppHost {
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null)
                 start(next);
+            while ((next = shadowOf(app).getNextStartedService()) != null)
+                startService(next);
             ActivityController<? extends Activity> top = stack.peek();
             for (ActivityController<? extends Activity> c : new LinkedList<>(stack))
                 if (c.get().isFinishing()) {

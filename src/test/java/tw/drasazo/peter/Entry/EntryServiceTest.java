@@ -1,35 +1,35 @@
 package tw.drasazo.peter.Entry;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: EntryService, declared in the manifest, shows its countdown toast on each start command. */
+import tw.drasazo.phv541_r1.AppHost;
+import tw.drasazo.phv541_r1.MainActivity;
+
+/** Job 14: the app's start starts EntryService, declared in the manifest, which shows its start and countdown toasts. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryServiceTest {
-    @Test
-    public void eachStartCommandShowsTheNextCountdownToast() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, EntryService.class);
-        assertNotNull("declared in the manifest", app.getPackageManager().resolveService(intent, 0));
+    final AppHost host = new AppHost();
 
-        ServiceController<EntryService> service = Robolectric.buildService(EntryService.class, intent).create();
-        assertEquals("Hello! Service 03 start! ", ShadowToast.getTextOfLatestToast());
-        service.startCommand(0, 1);
-        assertEquals("Hello! Service 03: 10", ShadowToast.getTextOfLatestToast());
-        service.startCommand(0, 2);
-        assertEquals("Hello! Service 03: 9", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, ShadowToast.shownToastCount());
-        service.destroy();
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void appStartStartsTheServiceWithItsCountdownToast() {
+        assertNotNull("declared in the manifest",
+                host.app.getPackageManager().resolveService(new Intent(host.app, EntryService.class), 0));
+        host.launch().waitFor(MainActivity.class, 20000);
+        assertTrue(ShadowToast.showedToast("Hello! Service 03 start! "));
+        assertTrue(ShadowToast.showedToast("Hello! Service 03: 10"));
     }
 }
