@@ -9,6 +9,9 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -284,6 +287,26 @@ public class SipCallJobsTest {
         assertEquals("\"00000002\" <sip:00000002@127.0.0.2>", call.get("from"));
         host.awaitR1(3107, 5000);
         host.waitGone(TalkActivity.class, 5000);
+    }
+
+    /** A sibling unit's patch on TCP 54530 closes every talk of the unit whose ID it names: another ID leaves the call up. */
+    @Test
+    public void patchFromSiblingClosesTheTalksOfItsId() throws Exception {
+        start();
+        answered();
+        host.run(3500); // past the busy time that a new link sets
+        patch("00000009");
+        peer.none("9004", 1000);
+        patch("00000001");
+        assertEquals("3", peer.await("9004", 3000).get("state"));
+        host.waitGone(TalkActivity.class, 5000);
+    }
+
+    static void patch(String id) throws IOException {
+        try (Socket s = new Socket("127.0.0.1", 54530)) {
+            s.getOutputStream().write(("{\"action\":\"Patch_IndoorAllTalkClose\",\"data\":{\"ID\":\"" + id
+                    + "\",\"SUBID\":1}}").getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     //===============================================================

@@ -81,6 +81,7 @@ public class CommLinkPrs extends CommLink {
     private boolean hh_learn_mode=false;
     Thread monService;
     CommRun periodTick;
+    PatchCommandUdp patchCommand;
     int sysBusyCnt=0;
     LinkedList<CommLink>commLinkedList=new LinkedList<CommLink>();
     boolean monSipStop=false;
@@ -107,6 +108,7 @@ public class CommLinkPrs extends CommLink {
         rtp_init();
      
         comm_sip_prs=new CommSIPPrs(context,loop);
+        patchCommand=new PatchCommandUdp();
         startMonService();
 
         // 100ms tick; timers below run every 200ms
@@ -347,6 +349,7 @@ public class CommLinkPrs extends CommLink {
         rtp_exit();
         nativeaudiolib.nativeaudio_shutdown();
         closeMonService();
+        patchCommand.stop();
         if(periodTick!=null)
             periodTick.remove();
         comm_sip_prs.destroy();
@@ -1714,12 +1717,12 @@ public class CommLinkPrs extends CommLink {
         
         int talk_close_cnt=0;
         int serial=(int)(Math.random()*1000000);
+        ServerSocket serverDaemon=null;
         public PatchCommandUdp(){
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(LOG_TAG,"PatchCommand RXThread Start!");
-                    ServerSocket serverDaemon=null;
                     try {
                         serverDaemon = new ServerSocket(PATCH_PORT);
                         while(PatchCmdThreadActive) {
@@ -1802,6 +1805,12 @@ public class CommLinkPrs extends CommLink {
         }
         void stop() {
             PatchCmdThreadActive=false;
+            try {
+                if(serverDaemon!=null)
+                    serverDaemon.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     };
     enum SessionType{
