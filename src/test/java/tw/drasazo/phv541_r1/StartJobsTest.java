@@ -5,6 +5,15 @@ import static org.junit.Assert.assertNotNull;
 
 import android.widget.ProgressBar;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +31,7 @@ import tw.drasazo.peter.Entry.SoundPrs;
 import tw.drasazo.peter.Security.IOPrs;
 import tw.drasazo.peter.Security.SecurityPrs;
 import tw.drasazo.peter.Var.CnfgPrs;
+import tw.drasazo.peter.daemon.DaemonTask;
 import tw.drasazo.pk_lib.R;
 
 /** Job 1: the launcher builds the whole back end, preloads the images and opens MainActivity. */
@@ -48,5 +58,30 @@ public class StartJobsTest {
         assertEquals(gloOP.combine_bmp().size(), bar.getMax());
         assertEquals(bar.getMax(), bar.getProgress());
         assertNotNull(gloOP.combine_bmp().get(0).bmp);
+    }
+
+    /** Once the unit's ID is loaded, the unit sends the CMS (played on 127.0.0.1) its own record. */
+    @Test
+    public void loadedIdIsSentToTheCms() throws Exception {
+        File r1 = new File(host.internalSd, "r1");
+        AppHost.write(new File(r1, "test_model_type1.txt"), "PV540");
+        AppHost.write(new File(r1, "sys_cnfg_ver1.txt"), MainActivity.CNFG_VERSION);
+        AppHost.write(new File(r1, "sys_cnfg.json"), new JSONObject(host.asset("pv540.json")).put("CmsIp", "127.0.0.1")
+                .put("SystemWho", new JSONObject("{\"ID\":\"00000007\",\"SubID\":\"2\"}")).toString());
+        try (ServerSocket cms = new ServerSocket(DaemonTask.TCP_CMS_LISTEN_PORT, 1, InetAddress.getByName("127.0.0.1"))) {
+            host.launch().waitFor(MainActivity.class, 20000);
+            cms.setSoTimeout(10000);
+            try (Socket s = cms.accept(); InputStream in = s.getInputStream()) {
+                String text = "";
+                byte[] buf = new byte[512];
+                while (!text.endsWith("}}"))
+                    text += new String(buf, 0, in.read(buf), StandardCharsets.UTF_8);
+                JSONObject cmd = new JSONObject(text);
+                assertEquals("deviceInfo", cmd.getString("action"));
+                JSONObject unit = cmd.getJSONObject("data");
+                assertEquals("00000007,2,230,1", unit.getString("ID") + "," + unit.getInt("SubID") + ","
+                        + unit.getInt("ModelID") + "," + unit.getInt("ModelSubID"));
+            }
+        }
     }
 }

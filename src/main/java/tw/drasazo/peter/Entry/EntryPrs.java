@@ -12,6 +12,9 @@ import android.util.Log;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import tw.drasazo.peter.Comm.CommLinkPrs;
 import tw.drasazo.peter.Comm.ExtCommPrs;
 import tw.drasazo.peter.Ehome.EhomePrs;
@@ -19,6 +22,7 @@ import tw.drasazo.peter.Security.IOPrs;
 import tw.drasazo.peter.Security.SecurityPrs;
 import tw.drasazo.peter.Var.CnfgPrs;
 import tw.drasazo.peter.Var.IntentData;
+import tw.drasazo.peter.daemon.CmsCmd;
 import tw.drasazo.peter.daemon.DaemonData;
 import tw.drasazo.peter.daemon.DaemonTask;
 
@@ -121,6 +125,25 @@ public class EntryPrs extends EntryData {
     }
 
     void initDaemon() {
+        daemonServer = new DaemonTask(DaemonTask.DataMode.TCP, main_handler, MSG_DAEMON_SERVER_RECV, DaemonTask.SERVER_PORT_DAEMON);
+        // The unit tells the CMS its own record each time its ID is loaded.
+        cnfg_prs.regTriggerLoadDevID(new EntryRunnable(getClass(), main_handler) {
+            @Override
+            public void run() {
+                try {
+                    JSONObject dev = new JSONObject();
+                    dev.put("ModelID", local.model_id);
+                    dev.put("ModelSubID", local.model_subid);
+                    dev.put("ID", local.id);
+                    dev.put("SubID", local.subid);
+                    dev.put("IP", local.ip);
+                    daemonClient = new DaemonTask(DaemonTask.DataMode.TCP, main_handler, MSG_REQ_CMS_REG, cnfg_prs.nodeCmsIp.getValue(),
+                            DaemonTask.TCP_CMS_LISTEN_PORT, new CmsCmd(CmsCmd.Action.deviceInfo, dev).s);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     void SetUncaughtException() {
