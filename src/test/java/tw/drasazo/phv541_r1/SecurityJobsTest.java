@@ -2,11 +2,16 @@ package tw.drasazo.phv541_r1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -137,6 +142,27 @@ public class SecurityJobsTest {
         io.stays("door", "1", 500);
         io.in("card", "0000100002");
         io.waitOut("door", "1", 2000);
+    }
+
+    /** SendAlarmToAdmin on (the asset's), a zone's alarm reaches the IP table's management unit (played on 127.0.0.2); off, it is sent to no one. */
+    @Test
+    public void alarmSentToManagementUnit() throws Exception {
+        open("0", "0");
+        cnfg.set_json("test", "{\"IpTable\":[{\"ModelID\":210,\"ModelSubID\":2,\"ID\":\"00000009\",\"SubID\":1,\"IP\":\"127.0.0.2\"}]}");
+        try (DatagramSocket admin = new DatagramSocket(4098, InetAddress.getByName("127.0.0.2"))) {
+            DatagramPacket p = new DatagramPacket(new byte[512], 512);
+            admin.setSoTimeout(3000);
+            io.in("in_3", "1");
+            alarm(R.raw.alarm);
+            admin.receive(p);
+            // zone 3 (IN_3) is a 24-hour zone (SCAN_24HR)
+            assertEquals("DeviceMsg,00000009,1,00000001,1,ALARM,text,3,2", new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
+            press(R.id.btn_disarm);
+            cnfg.nodePvp541_SendAlarmToAdmin.setValueByObj("0");
+            trig("in_3");
+            alarm(R.raw.alarm);
+            assertThrows(SocketTimeoutException.class, () -> admin.receive(p));
+        }
     }
 
     /** At most 30 cards are kept: with 29 kept (from the start), one more is learned, the next is not. */

@@ -25,6 +25,10 @@ import org.apache.http.conn.util.InetAddressUtils;
 
 import tw.drasazo.peter.Entry.EntryData;
 import tw.drasazo.peter.Entry.EntryRunnable;
+import tw.drasazo.peter.Var.CommObj;
+import tw.drasazo.peter.Var.IPTable;
+import tw.drasazo.peter.daemon.DaemonTask;
+import tw.drasazo.peter.daemon.DeviceMsg;
 
 public class ExtCommPrs extends EntryData {
 	private static final String LOG_TAG = ExtCommPrs.class.getSimpleName();
@@ -182,8 +186,16 @@ public class ExtCommPrs extends EntryData {
 
 		log_server.sys_log(server_level(level),tag,log,v);
 	}
+	/**
+	 * Sends the alarm to each management unit of the IP table, as a DeviceMsg on UDP 4098.
+	 */
 	public void alarm_trig(int zone_type,int zone_id){
-
+		for(IPTable t:cnfg_prs.searchDevices()){
+			if(t.model_simple==CommObj.ModelSimple.Management)
+				new DaemonTask(DaemonTask.DataMode.UDP,main_handler,0,t.ip,4098,
+						new DeviceMsg(t.id,t.subid,local.id,local.subid,DeviceMsg.MsgType.Alarm,
+								DeviceMsg.MsgCmd.Text,zone_type+","+zone_id).pack);
+		}
 	}
 	
 	class MsgHandler extends Handler {
