@@ -15,8 +15,6 @@ import tw.drasazo.peter.Var.IntentData;
  * hands to vdp_handler until RecvVDPData takes them one at a time.
  */
 public class VDPMsg {
-    // The oldest message is dropped past this, so a queue nobody polls stays bounded
-    static final int VDP_QUEUE_MAX = 100;
     public static int vpd_id;
     public static int vdp_arg_num;
     public static String[] vpd_data;
@@ -31,8 +29,6 @@ public class VDPMsg {
         vdp_handler = new Handler(context.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                if (vdp_queue.size() >= VDP_QUEUE_MAX)
-                    vdp_queue.poll();
                 vdp_queue.add((R1Data) msg.obj);
             }
         };
