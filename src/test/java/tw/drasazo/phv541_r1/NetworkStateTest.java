@@ -1,6 +1,7 @@
 package tw.drasazo.phv541_r1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,9 +23,10 @@ import tw.drasazo.peter.Entry.EntryData;
 import tw.drasazo.pk_lib.R;
 
 /**
- * Job 2's network part: MainActivity's network text, its IP toast and Exit. In a class of its own:
- * ExtCommPrs's poll thread of an earlier start in the same JVM keeps running up to 5 s after the
- * back end ends and would mark the shared local unit connected first.
+ * Job 2's network part: MainActivity's network text, the network state that ExtCommPrs polls, its
+ * IP toast and Exit. In a class of its own: ExtCommPrs's poll thread of an earlier start in the
+ * same JVM keeps running up to 5 s after the back end ends and would mark the shared local unit
+ * connected first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStateTest {
@@ -50,6 +53,14 @@ public class NetworkStateTest {
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.run(100);
         assertEquals("無網路", ((TextView) main.findViewById(R.id.textView3)).getText().toString());
+        // ExtCommPrs's poll finds Ethernet down: the unit is disconnected and the net-down listeners close every link
+        assertTrue("links closed", host.waitUntil(() -> ShadowLog.getLogsForTag("CommLinkPrs").stream()
+                .anyMatch(l -> "CloseAllComm Now!".equals(l.msg)), 20000));
+        assertFalse(EntryData.local.connected);
+        // Ethernet back: connected again, at LocalIP's address
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        host.awaitNetwork();
         main.findViewById(R.id.btn_exit).performClick();
         assertTrue(main.isFinishing());
     }

@@ -127,8 +127,8 @@ public class ExtCommPrs extends EntryData {
 					cur_ethernet_status=false;
 					String cur_ip=DefaultIP;
 					NetworkInfo net=cm.getActiveNetworkInfo();
-					if(net!=null || LocalIP!=null){
-						if(LocalIP!=null || cm.getActiveNetworkInfo().getType()==ConnectivityManager.TYPE_ETHERNET && net.isConnectedOrConnecting()){
+					if(net!=null){
+						if(cm.getActiveNetworkInfo().getType()==ConnectivityManager.TYPE_ETHERNET && net.isConnectedOrConnecting()){
 							cur_ip = getLocalIpAddress();
 							if( cur_ip!=null){
 								cur_ethernet_status=true;

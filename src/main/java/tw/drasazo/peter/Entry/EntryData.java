@@ -34,7 +34,7 @@ public class EntryData {
     static public boolean peterDevice = false;
     // The address TalkActivity offers to forward a call to
     static public String TalkForwardIP = "192.168.0.2";
-    // The local address to use when set (127.0.0.1 on a host without Ethernet); null takes it from the interfaces
+    // The local address to use when set, in place of the interfaces' (Ethernet still decides whether the unit is connected); null takes it from the interfaces
     static public String LocalIP = null;
     // Folder of the IO board and watchdog: one file per output and input (sysfs style), see IOPrs
     static public String IORoot = "/sys/devices/platform/rk3026-io";
