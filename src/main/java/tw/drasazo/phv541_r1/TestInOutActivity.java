@@ -292,10 +292,10 @@ public class TestInOutActivity extends DynamicActivity {
 				if (startTestAutoRun) {
 
 					for (int i = 0; i < ledNum; i++) {
-						// For i = 0 this clears LED 7, the last of eight, so the lit LED wraps
+						// For i = 0 this clears the model's last LED, so the lit LED wraps
 						// around. Otherwise it clears the previous LED: at i = 3 it clears 2 and
 						// lights 3.
-						io_prs.set_led((i == 0) ? 7 : i - 1, 0);
+						io_prs.set_led((i == 0) ? ledNum - 1 : i - 1, 0);
 						io_prs.set_led(i, 1);
 						synchronized (ledAutoRun) {
 							try {

@@ -1,6 +1,7 @@
 package tw.drasazo.phv541_r1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Color;
 import android.widget.TextView;
@@ -84,7 +85,7 @@ public class InOutJobsTest {
             io.waitOut("led" + i, "0", 2000);
     }
 
-    /** A manager unit: the door switch opens the door for a second; tamper is its own event with its sound; a key and a card read show. */
+    /** A manager unit: the door switch opens the door for a second; tamper is its own event with its sound; a key and a card read show; LED自動 runs its six LEDs. */
     @Test
     public void managerDoorAndInputs() {
         TestInOutActivity a = open("PMA6000");
@@ -104,5 +105,11 @@ public class InOutJobsTest {
         io.in("card", "0000100002");
         waitStatus(a.inputStatus, "0000100002", Color.BLACK);
         assertEquals("", io.out("card"));
+
+        // LED自動 steps through the model's six LEDs only
+        ((IndexSwitch) AppHost.findText(a.getWindow().getDecorView(), "LED自動")).performClick();
+        io.waitOut("led5", "1", 5000);
+        io.waitOut("led5", "0", 2000);
+        assertNull(io.out("led7"));
     }
 }
