@@ -126,12 +126,13 @@ public class SecurityJobsTest {
         io.waitOut("lift", "0", 3000);
     }
 
-    /** Card learning on: a card read on the board is kept once; off: a kept card opens the door (CardAction on), another doesn't. */
+    /** Card learning on: a card read on the board is kept once, a bad read not; off: a kept card opens the door (CardAction on), another doesn't. */
     @Test
     public void cardLearning() throws Exception {
         open("0", "0");
         cnfg.nodePvp541_CardAction.setValueByObj("1");
         press(R.id.btn_learn_card);
+        io.in("card", "12345"); // a bad read: dropped
         io.in("card", "0000100002");
         io.in("card", "0000100002");
         press(R.id.btn_learn_card);

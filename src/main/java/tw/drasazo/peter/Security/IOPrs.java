@@ -23,7 +23,7 @@ import tw.drasazo.peter.Var.CommObj;
  * <p>
  * Inputs ("1" is TRIG; "0" or no file is NORMAL): in_1..in_8, armin, tamper, panic, pto, pir,
  * preset, wled, wbuz, hook, lowbat, acfault and key&lt;id&gt;. card takes one card read as its
- * 10-digit number, and is emptied once read.
+ * 10-digit number, and is emptied once read; a read that is no such number is dropped.
  */
 public class IOPrs extends IOData {
     private static final String LOG_TAG = IOPrs.class.getSimpleName();
@@ -165,7 +165,11 @@ public class IOPrs extends IOData {
         String card = rd("card");
         if (card != null && card.length() > 0) {
             wr("card", "");
-            exec_trigger(new IOData(IODataCmd.MM_ACCESS_CARD, new AccessCard(card).id_b));
+            AccessCard ac = new AccessCard(card);
+            if (ac.valid)
+                exec_trigger(new IOData(IODataCmd.MM_ACCESS_CARD, ac.id_b));
+            else
+                Log.d(LOG_TAG, "card read invalid:" + card);
         }
     }
 
