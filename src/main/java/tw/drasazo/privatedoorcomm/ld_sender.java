@@ -524,13 +524,13 @@ public class  udptx  extends  Thread {
 						break;
 					case 16:  //LEARNCODE
 						 timeout = System.currentTimeMillis() + 1000;
-						sendldr_setipgroup_cmd(data);
 						workmode = LEARNMODE;
+						sendldr_setipgroup_cmd(data);
 						break;
 					case 32:  //MONI_LDR
 						timeout = System.currentTimeMillis() + 1000;						
-						sendldr_getstatus_cmd(data.getInt("SUBID"));	
 						workmode = CALLOUTMODE;
+						sendldr_getstatus_cmd(data.getInt("SUBID"));	
 						break;
 					case 48:  //ARMLED_ON
 						sendldr_setarmled_cmd(data.getInt("SUBID"), true);

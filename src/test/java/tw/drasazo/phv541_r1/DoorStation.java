@@ -37,6 +37,8 @@ class DoorStation implements AutoCloseable {
     final LinkedBlockingQueue<Packet> received = new LinkedBlockingQueue<>();
     /** The group the door belongs to (its home's ID), sent in each packet. */
     String group = "00000001";
+    /** A command the door answers at once, as it comes, with REPLY_OK (0: none). */
+    volatile int answers;
 
     DoorStation(AppHost host, String ip) throws SocketException {
         this.host = host;
@@ -62,6 +64,8 @@ class DoorStation implements AutoCloseable {
                 System.arraycopy(buf, 56, r.card, 0, 8);
                 r.locktime = b.getInt(64);
                 received.add(r);
+                if (r.cmd == answers)
+                    send(REPLY_OK, r.subid);
             }
         } catch (IOException e) {
             // closed

@@ -172,6 +172,23 @@ public class HouseholdDoorJobsTest {
         host.awaitR1(1504, 3000);
     }
 
+    /** A door that answers at once is heard: its OK to each pairing (tried over: the answer used to race the unit) and to a monitor. */
+    @Test
+    public void doorAnsweringAtOnce() throws Exception {
+        start();
+        TestHHCallActivity a = openTestPage("2");
+        door.answers = SET_IP_GROUP;
+        for (int i = 0; i < 10; i++) {
+            flip(a, "對碼");
+            door.send(FIND_MATE, 0, bytes(192, 168, 1, 33), null);
+            host.awaitText(a.cpTestResult, "對碼成功", 3000);
+            flip(a, "對碼");
+        }
+        door.answers = GET_STATUS;
+        a.findViewById(R.id.button1).performClick();
+        host.awaitR1(3102, 3000);
+    }
+
     //===============================================================
     // Job 3: door commands
     //===============================================================
