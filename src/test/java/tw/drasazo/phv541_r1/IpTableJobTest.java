@@ -39,16 +39,17 @@ public class IpTableJobTest {
     final List<String> requests = new ArrayList<>();
     HttpServer cms;
     int status = 200;
+    String body = NEW_TABLE;
 
     @Before
     public void setUp() throws Exception {
         cms = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         cms.createContext("/", ex -> {
             requests.add(ex.getRequestURI().toString());
-            byte[] body = NEW_TABLE.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(status, body.length);
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
+                out.write(bytes);
             }
         });
         cms.start();
@@ -105,7 +106,10 @@ public class IpTableJobTest {
         TestIpTableActivity screen = open();
         String saved = AppHost.read(ipTableFile);
         fetch(screen);
-        assertEquals(1, requests.size());
+        status = 200; // a body that is no IP table
+        body = "<html>busy</html>";
+        fetch(screen);
+        assertEquals(2, requests.size());
         assertFalse(ShadowToast.showedToast("更新iptable"));
         assertNotNull(tw.drasazo.peter.Entry.EntryData.cnfg_prs.search_device("00000002", 1));
         assertEquals(saved, AppHost.read(ipTableFile));

@@ -368,7 +368,8 @@ public class CnfgPrs extends EntryData {
 
     /**
      * Downloads the IP table from the CMS at CmsIp into sys_iptable_tmp.json; once it is whole,
-     * it is applied, copied to sys_iptable.json and `what` is sent to hdl.
+     * it is applied and, when it held an IP table, copied to sys_iptable.json and `what` is sent
+     * to hdl.
      */
     public void getIpTableFromCms(final Handler hdl, final int what) {
         new DaemonTask(new Handler(handler.getLooper()) {
@@ -377,7 +378,10 @@ public class CnfgPrs extends EntryData {
                 DaemonData data_in = (DaemonData) msg.obj;
                 sysLog(LOG_TAG, "GetIpTable:" + data_in.status + ",ip:" + data_in.ip);
                 if (data_in.status == DaemonData.DaemonStatus.DATA) {
+                    LinkedList<IPTable> old = ip_table;
                     set_json(LOG_TAG, new EasyFile((File) data_in.data).rdText());
+                    if (ip_table == old) // no IP table applied: set_ip_table sets a new list only then
+                        return;
                     try {
                         new EasyFile(FileAccess.fileSysIpTable).copy((File) data_in.data);
                     } catch (IOException e) {
