@@ -61,6 +61,9 @@ public class AppHost {
     public static SipEngine sipEngine;
     /** Each R1 code that awaitR1 has taken, with its arguments ("3101,0"). */
     public final List<String> r1 = new ArrayList<>();
+    /** An IP table as a CMS gives it: a PV540 unit 00000002/1 and an IP camera 00000003/1 (the unit's own RTSP server), both at 127.0.0.1. */
+    public static final String IP_TABLE = "{\"IpTable\":[{\"ModelID\":230,\"ModelSubID\":1,\"ID\":\"00000002\",\"SubID\":1,\"IP\":\"127.0.0.1\"},"
+            + "{\"ModelID\":240,\"ModelSubID\":1,\"ID\":\"00000003\",\"SubID\":1,\"IP\":\"127.0.0.1\",\"RTSP\":\"rtsp://127.0.0.1:5544/av0\"}]}";
 
     public AppHost() {
         File ext = Environment.getExternalStorageDirectory();

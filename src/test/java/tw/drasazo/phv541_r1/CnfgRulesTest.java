@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tw.drasazo.peter.Comm.CommLinkPrs;
 import tw.drasazo.peter.Entry.EntryData;
+import tw.drasazo.peter.Entry.FileAccess;
 import tw.drasazo.peter.Entry.SoundPrs;
 import tw.drasazo.peter.Var.CnfgPrs;
 import tw.drasazo.peter.Var.CommObj.ModelSimple;
@@ -38,8 +39,11 @@ public class CnfgRulesTest {
     }
 
     @Test
-    public void searchDeviceOverloadsMatchModelIdSubidAndIp() {
-        // the shipped table: PV540 00000002/1 and IPCam 00000003/1, both at 127.0.0.1
+    public void searchDeviceOverloadsMatchModelIdSubidAndIp() throws Exception {
+        // the table the next start loads: PV540 00000002/1 and IPCam 00000003/1, both at 127.0.0.1
+        AppHost.write(FileAccess.fileSysIpTable, AppHost.IP_TABLE);
+        host.restart().waitFor(MainActivity.class, 20000);
+        cnfg = EntryData.cnfg_prs;
         assertEquals("00000002", cnfg.search_device(ModelType.PV540, "00000002", 1).id);
         assertNull(cnfg.search_device(ModelType.PV7100, "00000002", 1));
         assertNull(cnfg.search_device(ModelType.PV540, "00000002", 2));

@@ -50,11 +50,11 @@ public class ConfigJobsTest {
         StringBuilder devices = new StringBuilder();
         for (IPTable t : EntryData.cnfg_prs.searchDevices())
             devices.append(t.info).append(';');
-        assertTrue(devices.toString(), devices.indexOf("MODEL:PV540,ID:00000002,SUB:1,IP:127.0.0.1") >= 0);
-        // testAutoAddIpTable lists the unit itself
+        // the shipped table holds no devices (the CMS fills it); testAutoAddIpTable lists the unit itself
+        assertEquals(1, EntryData.cnfg_prs.searchDevices().size());
         assertTrue(devices.toString(), devices.indexOf("ID:00000001,SUB:1") >= 0);
-        assertEquals(1, EntryData.cnfg_prs.searchCamera().size());
-        assertEquals("rtsp://127.0.0.1:5544/av0", EntryData.cnfg_prs.searchCamera().get(0).rtsp);
+        assertTrue(EntryData.cnfg_prs.searchCamera().isEmpty());
+        assertEquals("", EntryData.cnfg_prs.nodeCmsIp.getValue());
 
         AppHost.setModel(main, "無");
         assertEquals("已清除設定檔", ShadowToast.getTextOfLatestToast());

@@ -53,13 +53,13 @@ public class IpTableJobTest {
             }
         });
         cms.start();
-        // A unit set up as PV540 whose CMS is the server above
+        // A unit set up as PV540 whose CMS is the server above, with the CMS's earlier table
         File r1 = new File(host.internalSd, "r1");
         AppHost.write(new File(r1, "test_model_type1.txt"), "PV540");
         AppHost.write(new File(r1, "sys_cnfg_ver1.txt"), MainActivity.CNFG_VERSION);
         AppHost.write(new File(r1, "sys_cnfg.json"), new JSONObject(host.asset("pv540.json"))
                 .put("CmsIp", "127.0.0.1:" + cms.getAddress().getPort()).toString());
-        AppHost.write(ipTableFile, host.asset("ipTable.json"));
+        AppHost.write(ipTableFile, AppHost.IP_TABLE);
     }
 
     @After

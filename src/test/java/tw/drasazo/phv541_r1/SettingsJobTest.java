@@ -57,7 +57,7 @@ public class SettingsJobTest {
         type(id, "00000042");
         EditText cms = beside(root, "CmsIp", EditText.class);
         type(cms, "999.1.1.1");
-        assertEquals("an invalid IP is refused", "127.0.0.1", EntryData.cnfg_prs.nodeCmsIp.getValue());
+        assertEquals("an invalid IP is refused", "", EntryData.cnfg_prs.nodeCmsIp.getValue());
         type(cms, "127.0.0.2");
         beside(root, "SpkVolumn", Spinner.class).setSelection(7);
         beside(root, "防區0", Spinner.class).setSelection(6);

@@ -167,6 +167,8 @@ public class VideoJobsTest {
     @Test
     public void monitorsTheCameraOnLine100AndHangUpTearsItDown() throws Exception {
         host.launchWithModel("PV540");
+        AppHost.write(FileAccess.fileSysIpTable, AppHost.IP_TABLE);
+        host.restart().waitFor(MainActivity.class, 20000);
         TestIpTableActivity table = openIpTable();
         assertEquals("rtsp://127.0.0.1:5544/av0", table.listCamera.get(table.idxForCamera).rtsp);
         AppHost.findText(table.getWindow().getDecorView(), "監視").performClick();

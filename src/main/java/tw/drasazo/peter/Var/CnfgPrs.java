@@ -94,7 +94,7 @@ public class CnfgPrs extends EntryData {
         jsonSysCnfg = new JsonVar(FileAccess.fileSysCnfg, handler, "sys_cnfg");
         jsonSysCnfg.join(new JsonVar[]{
                 nodeSystemWho = new JsonVarObject("/SystemWho", "{\"ID\":\"00000001\",\"SubID\":\"1\"}", "SystemWho"),
-                nodeCmsIp = new JsonVarString("/CmsIp", "127.0.0.1", "CmsIp"),
+                nodeCmsIp = new JsonVarString("/CmsIp", "", "CmsIp"),
                 nodeAutoTransfer = new JsonVarString("/AutoTransfer", "0", "AutoTransfer", ITEMS_OFF_ON),
                 nodeAutoTransferID = new JsonVarString("/AutoTransferID", "", "AutoTransferID"),
                 nodeIncomingDenied = new JsonVarString("/IncomingDenied", "0", "IncomingDenied", ITEMS_OFF_ON),
