@@ -60,7 +60,10 @@ public class StartJobsTest {
         assertNotNull(gloOP.combine_bmp().get(0).bmp);
     }
 
-    /** Once the unit's ID is loaded, the unit sends the CMS (played on 127.0.0.1) its own record. */
+    /**
+     * Once the unit's ID is loaded, the unit sends the CMS (played on 127.0.0.1) its own record, and
+     * again when the network poll has found its address.
+     */
     @Test
     public void loadedIdIsSentToTheCms() throws Exception {
         File r1 = new File(host.internalSd, "r1");
@@ -70,18 +73,21 @@ public class StartJobsTest {
                 .put("SystemWho", new JSONObject("{\"ID\":\"00000007\",\"SubID\":\"2\"}")).toString());
         try (ServerSocket cms = new ServerSocket(DaemonTask.TCP_CMS_LISTEN_PORT, 1, InetAddress.getByName("127.0.0.1"))) {
             host.launch().waitFor(MainActivity.class, 20000);
-            cms.setSoTimeout(10000);
-            try (Socket s = cms.accept(); InputStream in = s.getInputStream()) {
-                String text = "";
-                byte[] buf = new byte[512];
-                while (!text.endsWith("}}"))
-                    text += new String(buf, 0, in.read(buf), StandardCharsets.UTF_8);
-                JSONObject cmd = new JSONObject(text);
-                assertEquals("deviceInfo", cmd.getString("action"));
-                JSONObject unit = cmd.getJSONObject("data");
-                assertEquals("00000007,2,230,1", unit.getString("ID") + "," + unit.getInt("SubID") + ","
-                        + unit.getInt("ModelID") + "," + unit.getInt("ModelSubID"));
-            }
+            cms.setSoTimeout(15000);
+            JSONObject unit;
+            do {
+                try (Socket s = cms.accept(); InputStream in = s.getInputStream()) {
+                    String text = "";
+                    byte[] buf = new byte[512];
+                    while (!text.endsWith("}}"))
+                        text += new String(buf, 0, in.read(buf), StandardCharsets.UTF_8);
+                    JSONObject cmd = new JSONObject(text);
+                    assertEquals("deviceInfo", cmd.getString("action"));
+                    unit = cmd.getJSONObject("data");
+                    assertEquals("00000007,2,230,1", unit.getString("ID") + "," + unit.getInt("SubID") + ","
+                            + unit.getInt("ModelID") + "," + unit.getInt("ModelSubID"));
+                }
+            } while (!unit.getString("IP").equals("127.0.0.1"));
         }
     }
 }

@@ -126,8 +126,8 @@ public class EntryPrs extends EntryData {
 
     void initDaemon() {
         daemonServer = new DaemonTask(DaemonTask.DataMode.TCP, main_handler, MSG_DAEMON_SERVER_RECV, DaemonTask.SERVER_PORT_DAEMON);
-        // The unit tells the CMS its own record each time its ID is loaded.
-        cnfg_prs.regTriggerLoadDevID(new EntryRunnable(getClass(), main_handler) {
+        // The unit tells the CMS its own record each time its ID is loaded or its network changes.
+        EntryRunnable cms_reg = new EntryRunnable(getClass(), main_handler) {
             @Override
             public void run() {
                 try {
@@ -143,7 +143,9 @@ public class EntryPrs extends EntryData {
                     e.printStackTrace();
                 }
             }
-        });
+        };
+        cnfg_prs.regTriggerLoadDevID(cms_reg);
+        ext_comm_prs.regTriggerNetConnect(cms_reg);
     }
 
     void SetUncaughtException() {
