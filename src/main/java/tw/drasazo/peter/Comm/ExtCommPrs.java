@@ -74,8 +74,16 @@ public class ExtCommPrs extends EntryData {
 		cnfg_prs.regTriggerLoadDevID(new EntryRunnable(getClass(),main_handler){
 			@Override
 			public void run() {
-				log_server.destroy();
+				// Lines already queued to the old SysLog go out before it is closed. sys_log queues
+				// under the same lock as the swap, so none reaches the old one after it.
+				final tw.drasazo.peter.Comm.SysLog old_log=log_server;
 				open_log_server();
+				main_handler.post(new Runnable(){
+					@Override
+					public void run() {
+						old_log.destroy();
+					}
+				});
 			}
 		});
 		
@@ -162,27 +170,27 @@ public class ExtCommPrs extends EntryData {
 		}).start();
 		
 	}
-	void open_log_server(){
+	synchronized void open_log_server(){
 		log_server=new tw.drasazo.peter.Comm.SysLog(handler_thread.getLooper(),LOG_SERVER_IP,LOG_TAG,
 				String.valueOf(local.model_type),local.id,local.subid);
 	}
 	static tw.drasazo.peter.Comm.SysLog.LogLevel server_level(LogLevel level){
 		return tw.drasazo.peter.Comm.SysLog.LogLevel.values()[level.ordinal()];
 	}
-	public void sys_log(LogLevel level,String tag,String log){
+	public synchronized void sys_log(LogLevel level,String tag,String log){
 		log_server.sys_log(server_level(level),tag,log);
 	}
-	public void sys_log(LogLevel level,String tag,String log,int v){
+	public synchronized void sys_log(LogLevel level,String tag,String log,int v){
 		log_server.sys_log(server_level(level),tag,log,v);
 	}
-	public void sys_log(LogLevel level,String tag,String log,String v){
+	public synchronized void sys_log(LogLevel level,String tag,String log,String v){
 		log_server.sys_log(server_level(level),tag,log,v);
 	}
 	
-	public void sys_log(LogLevel level,String tag,String log,boolean v){
+	public synchronized void sys_log(LogLevel level,String tag,String log,boolean v){
 		log_server.sys_log(server_level(level),tag,log,v);
 	}
-	public void sys_log(LogLevel level,String tag,String log,int[] v){
+	public synchronized void sys_log(LogLevel level,String tag,String log,int[] v){
 
 		log_server.sys_log(server_level(level),tag,log,v);
 	}
