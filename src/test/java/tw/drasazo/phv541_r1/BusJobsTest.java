@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 
 import com.linknext.SerialPortLibrary.SerialManager;
@@ -13,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tw.drasazo.peter.Ehome.MeterEM1000;
 import tw.drasazo.peter.Ehome.Uart;
+import tw.drasazo.peter.Ehome.UartData;
 import tw.drasazo.peter.Var.ItemCB;
 
 /**
@@ -112,6 +117,51 @@ public class BusJobsTest {
                 assertTrue(host.waitUntil(() -> readings.size() > n, 5000));
             }
             assertEquals(Arrays.asList(null, null, 123456L), readings);
+        } finally {
+            uart.close();
+        }
+    }
+
+    /** With no serial port to open, a meter read ends as a failed one instead of crashing the app. */
+    @Test
+    public void meterReadWithNoPortReportsNoReading() throws Exception {
+        SerialManager.ports = new String[] {new File(host.internalSd, "no_such_tty").getPath()};
+        Uart uart = new Uart(9600);
+        try {
+            MeterEM1000 meter = new MeterEM1000(uart);
+            List<Object> readings = new ArrayList<>();
+            meter.regCbRdMeter(new ItemCB() {
+                @Override
+                public void exec(Object reading) {
+                    readings.add(reading);
+                }
+            });
+            meter.getMeter();
+            assertTrue(host.waitUntil(() -> readings.size() > 0, 5000));
+            assertEquals(Arrays.asList((Object) null), readings);
+        } finally {
+            uart.close();
+        }
+    }
+
+    /** A read that waits longer than the sender's 700 ms pace keeps the line: each read gets its own reply. */
+    @Test
+    public void slowReadIsNotCutByTheNextTransfer() throws Exception {
+        Uart uart = new Uart(9600);
+        try {
+            List<Integer> replies = new ArrayList<>();
+            Handler h = new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    replies.add(msg.what);
+                }
+            };
+            Method put = Uart.class.getDeclaredMethod("put", UartData.class);
+            put.setAccessible(true);
+            put.invoke(uart, new UartData(METER_REQUEST, 9, h, 1, 1000));
+            put.invoke(uart, new UartData(METER_REQUEST, 9, h, 2, 1000));
+            host.waitUntil(() -> replies.size() == 2, 15000);
+            assertEquals(Arrays.asList(1, 2), replies);
         } finally {
             uart.close();
         }

@@ -41,6 +41,7 @@ public class Uart extends Thread implements Runnable {
     ConcurrentLinkedQueue<UartData> queue = new ConcurrentLinkedQueue<UartData>(); //non-blocking queue
 
     boolean uartTxCtrlStop = false;
+    boolean uartTxBusy = false; //a sent transfer has not finished yet
     Thread uartTxCtrl = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -51,6 +52,7 @@ public class Uart extends Thread implements Runnable {
                     if (queue != null) {
                         UartData tmp = queue.poll();
                         if (tmp != null) {
+                            uartTxBusy = true;
                             Message msg = Message.obtain(uartHandler, UART_TX_DATA);
                             msg.obj = tmp;
                             uartHandler.sendMessage(msg);
@@ -61,9 +63,11 @@ public class Uart extends Thread implements Runnable {
                     if(trIndependent == false){
                         synchronized (uartTxCtrl) {
                             try {
-                                // The wait ends early when a transfer finishes. After 700 ms the
-                                // next item goes out even if the previous reply is still pending.
-                                uartTxCtrl.wait(700);
+                                // The wait ends when the transfer finishes; the 700 ms wakes
+                                // only look again, so no item goes out while a reply is pending.
+                                do {
+                                    uartTxCtrl.wait(700);
+                                } while (uartTxBusy && (uartTxCtrlStop == false));
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -283,7 +287,9 @@ public class Uart extends Thread implements Runnable {
                     uart_act = (UartData)msg.obj;
                     ByteBuffer buft = ByteBuffer.wrap(uart_act.d);
                     try {
-                        mSerialPort.write(buft, uart_act.d.length);
+                        // With no port open the transfer ends as a failed one: a read times out
+                        if (mSerialPort != null)
+                            mSerialPort.write(buft, uart_act.d.length);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -304,6 +310,7 @@ public class Uart extends Thread implements Runnable {
         void uartNotify(){
             // notify() requires holding the same monitor the sender thread waits on.
             synchronized (uartTxCtrl) {
+                uartTxBusy = false;
                 uartTxCtrl.notify();
             }
         }
