@@ -131,6 +131,8 @@ public class EhomeActivity extends Activity {
 		// with Integer.parseInt.
 		data.put("short_addr", Integer.toString(dev.short_addr));
 		data.put("end_point", Integer.toString(dev.end_point));
+		// The gateway whose list this is, which the selected gateway need not be
+		data.put("sn", dev.server_sn);
 		DevItems.add(data);
 	}
 	void clrListDev() {
@@ -385,14 +387,15 @@ List<String> secu_event_list;
 				// The position indexes DevItems directly because the SimpleAdapter is backed by
 				// that list in the same order.
 				HashMap<String, String> hashMap = DevItems.get(position);
-				FeibitServer server = ehome_feibit_prs.get_feibit_controller(curGateSn);
+				FeibitServer server = ehome_feibit_prs.get_feibit_controller(hashMap.get("sn"));
 				int short_addr = Integer.parseInt(hashMap.get("short_addr"));
 				int end_point = Integer.parseInt(hashMap.get("end_point"));
 				Log.d("", "short_addr:"+short_addr+","+end_point);
 				// The device is looked up by the stored short address and end point, then its
-				// status is requested; the reply comes back as a 3204 message.
-				curDev = server.get_dev(short_addr, end_point);
-	    		curDev.get_dev_status();
+				// status is requested; the reply comes back as a 3204 message. A gateway or device
+				// gone since the list came leaves no device chosen.
+				curDev = (server != null) ? server.get_dev(short_addr, end_point) : null;
+	    		if (curDev != null) curDev.get_dev_status();
 			}
 		}); 
 	    
@@ -442,6 +445,9 @@ List<String> secu_event_list;
 	public void onResume() { 
 		super.onResume(); 
 		Log.e(LOG_TAG, "onResume"); 
+		// onPause stopped the poll; it starts again when the screen returns
+		if (!activity_handler.hasMessages(20000))
+			activity_handler.sendEmptyMessageDelayed(20000 ,500); 
 
 	}
 	

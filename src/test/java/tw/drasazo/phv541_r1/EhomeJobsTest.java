@@ -102,6 +102,39 @@ public class EhomeJobsTest {
         assertTrue("the link stays open", gw.closedByApp());
     }
 
+    /** The device list belongs to its own gateway: a device tapped after choosing another gateway is asked of its own. */
+    @Test
+    public void deviceTappedAfterChoosingAnotherGatewayAsksItsOwn() throws Exception {
+        gw = new Gateway();
+        EhomeActivity ehome = openEhome();
+        host.tap(ehome.findViewById(R.id.btn_gate));
+        gw.answerSearch("IP:127.0.0.1\r\nSN:" + SN + "\r\n", "IP:127.0.0.1\r\nSN:00000001\r\n");
+        assertTrue(host.waitUntil(() -> ehome.list_view.getCount() == 2, 8000));
+        clickItem(ehome.list_view, 0);
+        host.tap(ehome.findViewById(R.id.btn_connect));
+        gw.accept();
+        host.tap(ehome.findViewById(R.id.btn_gate_dev));
+        gw.next(0x81);
+        gw.send(LIGHT);
+        assertTrue(host.waitUntil(() -> ehome.listViewDev.getCount() == 1, 10000));
+
+        clickItem(ehome.list_view, 1);
+        clickItem(ehome.listViewDev, 0);
+        assertCommand(gw.next(0x85), 21, -1);
+    }
+
+    /** The screen handles the back end's messages again after the user leaves it and comes back. */
+    @Test
+    public void ehomeScreenListsGatewaysAfterReturning() throws Exception {
+        gw = new Gateway();
+        EhomeActivity ehome = openEhome();
+        host.stack.peek().pause().stop();
+        host.stack.peek().restart().resume();
+        host.tap(ehome.findViewById(R.id.btn_gate));
+        gw.answerSearch("IP:127.0.0.1\r\nSN:" + SN + "\r\n");
+        assertTrue(host.waitUntil(() -> ehome.list_view.getCount() == 1, 8000));
+    }
+
     @Test
     public void testIoFeibitButtonsSearchConnectListAndDisconnect() throws Exception {
         gw = new Gateway();
@@ -167,6 +200,13 @@ public class EhomeJobsTest {
         assertEquals(FeibitDevice.DeviceID.hMainPowerOutlet, outlet.dev_id);
         assertFalse(outlet.on_line);
         assertEquals(0, outlet.hue);
+    }
+
+    EhomeActivity openEhome() {
+        host.launch();
+        host.waitFor(MainActivity.class, 10000);
+        host.tapLabel("Ehome");
+        return host.waitFor(EhomeActivity.class, 10000);
     }
 
     void clickItem(ListView list, int position) {
