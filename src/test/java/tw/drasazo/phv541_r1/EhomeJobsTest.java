@@ -202,6 +202,55 @@ public class EhomeJobsTest {
         assertEquals(0, outlet.hue);
     }
 
+    /** A link the gateway closes is taken down and reported, not read on forever. */
+    @Test
+    public void linkClosedByGatewayIsTakenDown() throws Exception {
+        gw = new Gateway();
+        connectedGateway();
+        gw.link.close();
+        assertEquals(SN, host.awaitR1(3203, 10000)[0]);
+    }
+
+    /** Devices of two unknown profiles keep their own numbers, and a sensor report reads past a record of another data type. */
+    @Test
+    public void unknownProfilesAndSensorRecordsKeepTheirValues() throws Exception {
+        gw = new Gateway();
+        FeibitServer server = connectedGateway();
+        byte[] first = record(0x01, 0x00, 0x01, 0x02, 0x03, "A", 1, "SA"), second = record(0x02, 0x00, 0x01, 0x02, 0x03, "B", 1, "SB");
+        first[5] = 0x11;
+        first[6] = 0x11;
+        second[5] = 0x22;
+        second[6] = 0x22;
+        gw.send(concat(first, second));
+        assertEquals(SN, host.awaitR1(3202, 10000)[0]);
+        FeibitDevice a = server.get_dev(1, 1);
+        assertEquals(0x1111, a.profile_id);
+        assertEquals(0x2222, server.get_dev(2, 1).profile_id);
+        assertEquals(0xffff, FeibitDevice.ProfileID.UNDEF.id);
+
+        // Two records: attribute 5 of type 0x30 (one byte), then the temperature 25.50 (type 0x29)
+        gw.send(new byte[] {0x70, 15, 0x01, 0x00, 0x01, 0x02, 0x04, 2, 0x05, 0x00, 0x30, 7, 0x00, 0x00, 0x29, (byte) 0xf6, 0x09});
+        assertTrue(host.waitUntil(() -> a.temp == 25.5f, 8000));
+    }
+
+    /** Launches the app, finds the gateway, connects to it and asks for its device list. */
+    FeibitServer connectedGateway() throws Exception {
+        host.launch();
+        host.waitFor(MainActivity.class, 10000);
+        EhomeFeibitPrs feibit = (EhomeFeibitPrs) EntryData.find_prs("test", EhomeFeibitPrs.class);
+        while (VDPMsg.RecvVDPData())
+            ;
+        feibit.search_controller();
+        gw.answerSearch("IP:127.0.0.1\r\nSN:" + SN + "\r\n");
+        host.awaitR1(3201, 10000);
+        FeibitServer server = feibit.get_feibit_controller(SN);
+        server.connect();
+        gw.accept();
+        server.get_dev_list();
+        gw.next(0x81);
+        return server;
+    }
+
     EhomeActivity openEhome() {
         host.launch();
         host.waitFor(MainActivity.class, 10000);

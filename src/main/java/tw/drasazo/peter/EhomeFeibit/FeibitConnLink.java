@@ -145,9 +145,12 @@ public class FeibitConnLink extends java.lang.Thread implements Runnable {
         int len, pass_len, rx_len_idx = 0;
         byte[] rx_buf = new byte[1024];
         while (!Thread.currentThread().isInterrupted()) {
-            if (tcp_dis != null) { // Only works while the TCP link is connected
+            // The handler thread may take the link down at any time, so the stream is read once
+            DataInputStream dis = tcp_dis;
+            if (dis != null) { // Only works while the TCP link is connected
+                len = -1;
                 try {
-                    len = tcp_dis.read(rx_buf, 0, rx_buf.length);
+                    len = dis.read(rx_buf, 0, rx_buf.length);
                     if (out_of_link_timer > 0) out_of_link_timer--;
 
                     rx_len_idx = 0;
@@ -161,6 +164,14 @@ public class FeibitConnLink extends java.lang.Thread implements Runnable {
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "Rx Connect Controller Err:" + e);
                     e.printStackTrace();
+                }
+                // The controller closed the link or it failed: the handler thread takes it down,
+                // unless that is already done, and reading waits until it is
+                if (len < 0) {
+                    synchronized (this) {
+                        if (dis == tcp_dis) disconnect();
+                    }
+                    while (dis == tcp_dis) EntryData.delay(200);
                 }
             } else {
                 EntryData.delay(200);

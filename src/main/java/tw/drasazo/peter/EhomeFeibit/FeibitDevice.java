@@ -87,13 +87,13 @@ public class FeibitDevice extends EhomeFeibit {
             return this.str;
         }
         /**
-         * The lookup compares only the number, never the profile, and walks entries in declaration
-         * order. So 0x0100 yields zDimmableLight, never hOnOffLight, and reordering the entries
-         * changes which one wins.
+         * The lookup compares the profile and the number, as the same number can appear under
+         * both. So 0x0100 yields zDimmableLight under ZLL and hOnOffLight under HA; under an
+         * unknown profile only the number counts, the first entry in declaration order winning.
          */
-        static public DeviceID ById(int id) {
+        static public DeviceID ById(ProfileID pro, int id) {
             for (DeviceID e : DeviceID.values()) {
-                if (e.Getid() == id) {
+                if ((e.profile == pro || pro == ProfileID.UNDEF) && e.Getid() == id) {
                     return e;
                 }
             }
@@ -106,6 +106,7 @@ public class FeibitDevice extends EhomeFeibit {
     public int short_addr = -1;
     public int end_point = 0;
 	public ProfileID profile;
+	public int profile_id; // the profile's number, also when it is UNDEF
     public DeviceID dev_id;
 	public byte[] ieee = new byte[8];
 	public String sn = null;
@@ -279,6 +280,7 @@ public class FeibitDevice extends EhomeFeibit {
 					int data_value = 0;
 					switch (data_type) {
 					case 0x20:
+					default:
 						data_value = mBuf[sensor_offset+3];
 						sensor_offset += 4;
 						break;

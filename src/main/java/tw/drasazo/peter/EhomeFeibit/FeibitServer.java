@@ -81,10 +81,10 @@ public class FeibitServer extends EhomeFeibit {
 
 		int profile = comb_short(inBuf, pos + 5);
 		new_dev.profile = FeibitDevice.ProfileID.ById(profile);
-		if(new_dev.profile == FeibitDevice.ProfileID.UNDEF)
-			new_dev.profile.id = profile;
+		// The number is kept in the device: the UNDEF constant is shared by every unknown profile
+		new_dev.profile_id = profile;
 
-		new_dev.dev_id = FeibitDevice.DeviceID.ById(comb_short(inBuf, pos + 7));
+		new_dev.dev_id = FeibitDevice.DeviceID.ById(new_dev.profile, comb_short(inBuf, pos + 7));
 		int name_len = inBuf[pos+10];
 		// Decoded with the platform default charset.
 		new_dev.dev_name = new String(inBuf, pos+11, name_len);
