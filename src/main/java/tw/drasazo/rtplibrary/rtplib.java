@@ -67,7 +67,8 @@ public class rtplib {
 			NetworkInfo wifiNetInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			NetworkInfo lanNetInfo =connectMgr.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
 			
-			if(!mobNetInfo.isConnected() && !wifiNetInfo.isConnected() && !lanNetInfo.isConnected()){
+			if((mobNetInfo == null || !mobNetInfo.isConnected()) && (wifiNetInfo == null || !wifiNetInfo.isConnected())
+					&& (lanNetInfo == null || !lanNetInfo.isConnected())){
 				rHandler.obtainMessage(701).sendToTarget();
 			} else {
 				rHandler.obtainMessage(700).sendToTarget();
@@ -256,6 +257,8 @@ public class rtplib {
 		if(myip == null) {
 			mymac = new byte[6];
 			myip = (EntryData.LocalIP != null) ? EntryData.LocalIP : getLocalIpAddress(mymac);
+			if(myip == null)
+				myip = "0.0.0.0";	// no address found: the client binds to any
 			
 			rtspclient = new RTSPClient(new InetSocketAddress(myip,0),Handler1);
 			
@@ -600,7 +603,9 @@ public class rtplib {
 		                	sAddr[i_ip++] = inetAddress.getHostAddress().toString();
 		                    if(i_ip==1) {
 		                    	NetworkInterface iface = NetworkInterface.getByInetAddress(inetAddress);
-		                    	System.arraycopy(iface.getHardwareAddress(), 0, mac, 0, 6);
+		                    	byte[] hwaddr = iface.getHardwareAddress();
+		                    	if(hwaddr != null)
+		                    		System.arraycopy(hwaddr, 0, mac, 0, 6);
 		                    }
 	                    }
 	                    nInterface++;

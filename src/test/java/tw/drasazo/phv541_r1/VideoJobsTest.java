@@ -3,6 +3,10 @@ package tw.drasazo.phv541_r1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 
 import java.io.BufferedReader;
@@ -19,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import tw.drasazo.peter.Entry.EntryData;
 import tw.drasazo.peter.Entry.FileAccess;
 import tw.drasazo.pk_lib.R;
 import tw.drasazo.rtplibrary.rtplib;
@@ -156,6 +162,32 @@ public class VideoJobsTest {
                 mine.add(c);
         assertEquals(List.of("setupVideoTx 127.0.0.1 50000 " + session, "setupAudioTx 127.0.0.1 50002 " + session,
                 "playVideoTx " + session, "playAudioTx " + session, "stopVideoTx " + session, "stopAudioTx " + session), mine);
+    }
+
+    /** Runs the app and asks its RTSP server for its options. */
+    void serverAnswersOptions() throws Exception {
+        host.launch().waitFor(MainActivity.class, 20000);
+        try (Socket s = new Socket("127.0.0.1", 5544)) {
+            s.setSoTimeout(5000);
+            assertTrue(ask(s, "OPTIONS rtsp://127.0.0.1:5544/av0").startsWith("RTSP/1.0 200"));
+        }
+    }
+
+    /** A unit with Ethernet and no mobile network type (its NetworkInfo is null) starts its RTSP server on the connectivity broadcast. */
+    @Test
+    public void serverStartsOnAUnitWithoutMobileNetwork() throws Exception {
+        ConnectivityManager cm = host.app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        serverAnswersOptions();
+    }
+
+    /** With no LocalIP set and no interface address found (only loopback here), the RTSP server still starts. */
+    @Test
+    public void serverStartsWithoutALocalAddress() throws Exception {
+        EntryData.LocalIP = null;
+        serverAnswersOptions();
     }
 
     TestIpTableActivity openIpTable() {
