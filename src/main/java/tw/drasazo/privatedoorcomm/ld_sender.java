@@ -821,7 +821,7 @@ public class  udptx  extends  Thread {
 	
 	 public  String getLocalIpAddress(byte[]mac)  {
 		 // collects the second non-loopback address of each interface;
-		 // the MAC of the first one found is copied into mac
+		 // the MAC of the first one found, when it has one, is copied into mac
 		 String[] sAddr = new String[10];
 		 int j = 0;
 	     try   {
@@ -835,8 +835,11 @@ public class  udptx  extends  Thread {
 	    			if (!inetAddr.isLoopbackAddress())  {
 	    				if (i == 1)  {
 	    					sAddr [j++] = inetAddr.getHostAddress().toString();                
-	    					if (j == 1)
-	    					System.arraycopy(NetworkInterface.getByInetAddress(inetAddr).getHardwareAddress(), 0, mac, 0, 6);
+	    					if (j == 1)  {
+	    						byte[] hwaddr = NetworkInterface.getByInetAddress(inetAddr).getHardwareAddress();
+	    						if (hwaddr != null)
+	    							System.arraycopy(hwaddr, 0, mac, 0, 6);
+	    					}
 	    				}
 	    				i++;
 	    			}
