@@ -81,7 +81,7 @@ public class ld_sender extends Thread {
     public static final byte CALLOUTMODE = (byte) 0x02;
     public static final byte CALLINMODE = (byte) 0x03;
     
-    private byte workmode;
+    private volatile byte workmode;
     private byte[] groupid = new byte[8];
 
     private int learn_type = 0;    //1=FIX IP, 2=DHCP

@@ -388,10 +388,14 @@ public class RTSPServer
 			// DESCRIBE - Response
 			if (request.method.toUpperCase().equals("DESCRIBE"))
 			{
-				final String requestContent = getSessionDescriptor(request.uri);
+				final String requestContent;
+				synchronized (RTSPServer.class)
+				{
+					requestContent = getSessionDescriptor(request.uri);
+					seesionid = RTSPServer.p_seesionid;
+				}
 
-				seesionid = RTSPServer.p_seesionid;
-				String requestAttributes = "Content-Base: " + client.getLocalAddress().getHostAddress() + ":" + client.getLocalPort() + "/\r\n" + "Content-Type: application/sdp\r\n";
+				String requestAttributes = "Content-Base: rtsp://" + client.getLocalAddress().getHostAddress() + ":" + client.getLocalPort() + "/\r\n" + "Content-Type: application/sdp\r\n";
 
 				response.status = Response.STATUS_OK;
 				response.attributes = requestAttributes;
@@ -602,7 +606,7 @@ public class RTSPServer
 												 "b=AS:2058\r\n" +
 				                                 "a=rtpmap:" + videopaytype + " H264/" + videosamplerate + "\r\n" +
 	                                             "a=range:npt=0-\r\n" +
-					                             "a=framesize:102 1280-720\r\n" +
+					                             "a=framesize:" + videopaytype + " 1280-720\r\n" +
 					                             "a=framerate:" + videoframerate + "\r\n";
 			String FMTPVideo = "a=fmtp:" + videopaytype + " profile-level-id=" + video_level + ";packetization-mode=1;sprop-parameter-sets=J2TgKawa0AoAt0IAAAMAAgAAAwA81wALcABHhe9wjxB6gA==,KO48sA==\r\n" + 
 					                      "a=control:rtsp://" + destipport + "/video0\r\n"; 
