@@ -42,6 +42,7 @@ public class TestBusActivity extends DynamicActivity {
 		if(EntryData.io_prs==null||EntryData.local==null)
 		{
 			finish();
+			return;
 		}
 		Button bt;
 		bt=(Button)findViewById(R.id.buttonExit);

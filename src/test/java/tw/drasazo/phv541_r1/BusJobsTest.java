@@ -20,11 +20,15 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.drasazo.peter.Ehome.MeterEM1000;
 import tw.drasazo.peter.Ehome.Uart;
+import tw.drasazo.peter.Entry.EntryData;
+import tw.drasazo.peter.Var.IPTable;
 import tw.drasazo.peter.Var.ItemCB;
 
 /**
@@ -68,6 +72,19 @@ public class BusJobsTest {
         File[] copies = new File(host.externalSd, "sd_test_dir").listFiles();
         assertEquals(1, copies.length);
         assertArrayEquals(data, java.nio.file.Files.readAllBytes(copies[0].toPath()));
+    }
+
+    /** Opened while the unit's config is not there, the screen closes without reading it. */
+    @Test
+    public void closesWithoutConfig() {
+        EntryData.local = null;
+        try {
+            ActivityController<TestBusActivity> c = Robolectric.buildActivity(TestBusActivity.class).create();
+            assertTrue(c.get().isFinishing());
+            c.destroy();
+        } finally {
+            EntryData.local = new IPTable();
+        }
     }
 
     @Test
