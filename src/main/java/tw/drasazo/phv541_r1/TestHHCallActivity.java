@@ -27,6 +27,16 @@ public class TestHHCallActivity extends DynamicActivity {
 	 */
 	static final int SW_OFFSET=200; 
 	EditText editSubid;
+	/**
+	 * The sub-id typed in editSubid, or null while the field holds no number (empty, or too long).
+	 */
+	Integer getSubid() {
+		try {
+			return Integer.parseInt(editSubid.getText().toString());
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
@@ -35,6 +45,7 @@ public class TestHHCallActivity extends DynamicActivity {
 		if(EntryData.io_prs==null||EntryData.local==null)
 		{
 			finish();
+			return;
 		}
 		
 		// cpTestResult is read when the callback runs, not at registration, so registering before
@@ -67,7 +78,9 @@ public class TestHHCallActivity extends DynamicActivity {
 		bt.setOnClickListener(new Button.OnClickListener(){
 			@Override	
 			public void onClick(View view) {
-				int subid=Integer.parseInt(editSubid.getText().toString());
+				Integer subid=getSubid();
+				if(subid==null)
+					return;
 				comm_link_prs.monHouseHolderBySubId(subid);
 			}} );
 		
@@ -84,11 +97,13 @@ public class TestHHCallActivity extends DynamicActivity {
 			@Override
 			public void onCheckedChanged( CompoundButton arg0,	boolean arg1) {
 				 
-				int subid=Integer.parseInt(editSubid.getText().toString());
-				// On starts learning for the sub-id; off cancels learning without using the
-				// sub-id.
+				Integer subid=getSubid();
+				// On starts learning for the sub-id, and does nothing while none is typed; off
+				// cancels learning without using the sub-id.
 				if(arg1==true)
 				{
+					if(subid==null)
+						return;
 					cpTestResult.setText("對碼中");
 					EntryData.comm_link_prs.households_learn(subid);
 				}
@@ -109,7 +124,7 @@ public class TestHHCallActivity extends DynamicActivity {
 		CompoundButton.OnCheckedChangeListener cb_switch_access_card=new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged( CompoundButton arg0,	boolean arg1) {
-			int subid=Integer.parseInt(editSubid.getText().toString());
+			Integer subid=getSubid();
 			// Only the switch state is passed here.
 			security_prs.add_access_card_num(arg1);
 			}};
@@ -121,7 +136,9 @@ public class TestHHCallActivity extends DynamicActivity {
 		CompoundButton.OnCheckedChangeListener cb_hh_openlock=new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged( CompoundButton arg0,	boolean arg1) {
-			int subid=Integer.parseInt(editSubid.getText().toString());
+			Integer subid=getSubid();
+			if(subid==null)
+				return;
 			// Only switching on sends an unlock; switching off sends nothing. The beep switch
 			// behaves the same, while the LED switch sends 1 or 0.
 			if(arg1==true)
@@ -135,7 +152,9 @@ public class TestHHCallActivity extends DynamicActivity {
 		CompoundButton.OnCheckedChangeListener cb_hh_led=new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged( CompoundButton arg0,	boolean arg1) {
-			int subid=Integer.parseInt(editSubid.getText().toString());
+			Integer subid=getSubid();
+			if(subid==null)
+				return;
 			if(arg1==true)
 			{  
 				EntryData.comm_link_prs.hh_led( subid, 1);
@@ -151,7 +170,9 @@ public class TestHHCallActivity extends DynamicActivity {
 		CompoundButton.OnCheckedChangeListener cb_hh_beep=new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged( CompoundButton arg0,	boolean arg1) {
-			int subid=Integer.parseInt(editSubid.getText().toString());
+			Integer subid=getSubid();
+			if(subid==null)
+				return;
 			if(arg1==true)
 			{  
 				EntryData.comm_link_prs.hh_beep( subid, 1);
@@ -194,9 +215,13 @@ public class TestHHCallActivity extends DynamicActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Clears both registrations made in onCreate.
-		comm_link_prs.clrCodePairResp();
-		comm_link_prs.clearTriggerHHTamper();
+		// Clears both registrations made in onCreate; comm_link_prs is null when onCreate closed
+		// the page early.
+		if(comm_link_prs!=null)
+		{
+			comm_link_prs.clrCodePairResp();
+			comm_link_prs.clearTriggerHHTamper();
+		}
 	} 
 	@Override
 	public void onRestart() {

@@ -20,7 +20,9 @@ import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import tw.drasazo.peter.Entry.EntryData;
 import tw.drasazo.privatedoorcomm.ld_sender;
@@ -209,6 +211,38 @@ public class HouseholdDoorJobsTest {
         assertEquals(2, door.await(ARMST_OFF, 3000).subid);
         flip(a, "BEEP");
         assertEquals(2, door.await(BEEP_1, 3000).subid);
+    }
+
+    /** With the sub-id field empty, 對碼 off still cancels and 學習卡片 still learns a card; monitor, 開門, LED and BEEP send nothing. */
+    @Test
+    public void emptySubid() throws Exception {
+        start();
+        TestHHCallActivity a = openTestPage("3");
+        flip(a, "對碼");
+        a.editSubid.setText("");
+        flip(a, "對碼");
+        assertEquals("無", a.cpTestResult.getText().toString());
+        a.findViewById(R.id.button1).performClick();
+        flip(a, "開門");
+        flip(a, "LED");
+        flip(a, "BEEP");
+        door.group = "00000000";
+        door.send(FIND_MATE, 0);
+        door.none(1000);
+        door.group = "00000001";
+        flip(a, "學習卡片");
+        door.send(GETCARD, 2, null, bytes(0x02, 0x00, 0x01, 0x00, 0, 0, 0, 0));
+        assertTrue(host.waitUntil(new File(host.internalSd, "r1/hh_access_card.json")::exists, 3000));
+    }
+
+    /** Opened in a restored process, before the back end is up, the page closes. */
+    @Test
+    public void closesWithoutBackEnd() {
+        EntryData.io_prs = null;
+        EntryData.comm_link_prs = null;
+        ActivityController<TestHHCallActivity> c = Robolectric.buildActivity(TestHHCallActivity.class).create();
+        assertTrue(c.get().isFinishing());
+        c.destroy();
     }
 
     //===============================================================
