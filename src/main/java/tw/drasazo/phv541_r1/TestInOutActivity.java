@@ -286,7 +286,7 @@ public class TestInOutActivity extends DynamicActivity {
 
 		@Override
 		public void run() {
-			// The loop does not block while startTestAutoRun is false. It only ends once onStop
+			// The loop does not block while startTestAutoRun is false. It only ends once onDestroy
 			// sets ledAutoRunStop.
 			while (!ledAutoRunStop) {
 				if (startTestAutoRun) {
@@ -307,11 +307,14 @@ public class TestInOutActivity extends DynamicActivity {
 								e.printStackTrace();
 							}
 						}
-						if (!startTestAutoRun)
+						if (!startTestAutoRun) {
+							io_prs.set_led(i, 0);
 							break;
+						}
 					}
-					// Turns off the last LED of the pass. After this the auto test has run once
-					// and must be switched on again to repeat.
+					// Turns off the last LED of the pass (a stop turns off the LED it found lit).
+					// After this the auto test has run once and must be switched on again to
+					// repeat.
 					io_prs.set_led(ledNum - 1, 0);
 					startTestAutoRun = false;
 				}
@@ -365,6 +368,7 @@ public class TestInOutActivity extends DynamicActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		ledAutoRunStop = true;
 		// io_prs can still be null here when onCreate finished early. Otherwise this turns off
 		// every LED and drops the IO callback registered in onCreate.
 		if (io_prs != null) {
@@ -424,9 +428,8 @@ public class TestInOutActivity extends DynamicActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// A Java thread cannot be started again. After this, the auto test stays off for the life
-		// of this activity.
-		ledAutoRunStop = true;
+		// Stops a pass that is running; the thread itself lives on until onDestroy, so the auto
+		// test can be switched on again when the activity returns.
 		startTestAutoRun = false;
 		ledAutoRunNotify();
 	}

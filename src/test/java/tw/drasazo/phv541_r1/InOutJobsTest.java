@@ -1,7 +1,9 @@
 package tw.drasazo.phv541_r1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.widget.TextView;
@@ -9,8 +11,11 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import tw.drasazo.peter.Entry.EntryData;
 import tw.drasazo.peter.ui.IndexSwitch;
 import tw.drasazo.pk_lib.R;
 
@@ -83,6 +88,32 @@ public class InOutJobsTest {
         assertEquals("LEDs lit", 8, seen);
         for (int i = 0; i < 8; i++)
             io.waitOut("led" + i, "0", 2000);
+    }
+
+    /** Back from the background LED自動 runs again, and switched off mid-pass it leaves every LED off. */
+    @Test
+    public void ledAutoRunAfterBackgroundAndStopped() {
+        TestInOutActivity a = open("PV540");
+        host.stack.peek().pause().stop();
+        host.run(200);
+        host.stack.peek().restart().resume();
+        IndexSwitch auto = (IndexSwitch) AppHost.findText(a.getWindow().getDecorView(), "LED自動");
+        auto.performClick();
+        io.waitOut("led2", "1", 3000);
+        auto.performClick();
+        for (int i = 0; i < 8; i++)
+            io.waitOut("led" + i, "0", 2000);
+    }
+
+    /** Opened in a restored process, before the back end is up, the screen closes and its LED thread ends with it. */
+    @Test
+    public void closesWithoutBackEnd() throws InterruptedException {
+        EntryData.io_prs = null;
+        ActivityController<TestInOutActivity> c = Robolectric.buildActivity(TestInOutActivity.class).create();
+        assertTrue(c.get().isFinishing());
+        c.destroy(); // as Android does after finish() in onCreate
+        c.get().ledAutoRun.join(2000);
+        assertFalse(c.get().ledAutoRun.isAlive());
     }
 
     /** A manager unit: the door switch opens the door for a second; tamper is its own event with its sound; a key and a card read show; LED自動 runs its six LEDs. */
