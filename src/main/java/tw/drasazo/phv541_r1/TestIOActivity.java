@@ -384,12 +384,6 @@ public class TestIOActivity  extends Activity
 			// 啟動委派執行
 			Process process = builder.start();
 
-			try {
-				process.waitFor();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-
 			// 取得命令結果的輸出流
 			InputStream result = process.getInputStream();
 			// 用一個讀輸出流類去讀
@@ -402,6 +396,14 @@ public class TestIOActivity  extends Activity
 				Log.i("bu", "Line=" + outline);
 			}
 
+			// Output is read to the end before waiting, so the child cannot stall on a full output
+			// pipe.
+			try {
+				process.waitFor();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -409,7 +411,8 @@ public class TestIOActivity  extends Activity
 
 	void test2() {	
 		String s = "/system/xbin/procrank > /mnt/internal_sd/procrank_result.txt";
-		String[] cmdarr = {s};
+		// The redirection needs a shell.
+		String[] cmdarr = {"sh", "-c", s};
 
 		try {
 			 ProcessBuilder builder = new ProcessBuilder(cmdarr).redirectErrorStream(true);
@@ -506,20 +509,23 @@ public class TestIOActivity  extends Activity
 
 	     // Running through sh -c lets the shell split the command into its arguments.
 	     proc = runtime.exec( new String[]{"sh","-c",pingCmd});
+	     // The output is read to the end before waiting, so the command cannot stall on a full
+	     // output pipe; destroy then closes the process's streams.
+	     InputStreamReader reader = new InputStreamReader( proc.getInputStream());
+	     BufferedReader buffer = new BufferedReader( reader );
+	     
+	     String line = "";
+	     
+	     while ((line = buffer.readLine()) != null) {
+	         echo.append(line + "\n");
+	     }
 	     proc.waitFor();
 	     int exitValue = proc.exitValue();
+	     proc.destroy();
 
 	     // Only exit code 0 returns the command output; 1 gives a fixed failure text, and every
 	     // other non-zero code is reported as "exit = 2".
 	     if(exitValue==0){ 
-	         InputStreamReader reader = new InputStreamReader( proc.getInputStream());
-	         BufferedReader buffer = new BufferedReader( reader );
-	         
-	         String line = "";
-	         
-	         while ((line = buffer.readLine()) != null) {
-	             echo.append(line + "\n");
-	         }
 	         pingResult += echo.toString();
 	     }
 	     else if(exitValue==1){ 
