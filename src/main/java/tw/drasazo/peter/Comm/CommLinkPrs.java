@@ -49,7 +49,7 @@ public class CommLinkPrs extends CommLink {
     private SurfaceView mVideoView,mLiveVideoView;
     int default_subid=-1;
     Context context_fixed;
-    boolean CommLinkMonThreadActive=true;
+    volatile boolean CommLinkMonThreadActive=true;
     Object MutexClearStreamCnt;
     int CloseAllStreamingCounter=0;
     public enum CallAction {
@@ -1051,7 +1051,12 @@ public class CommLinkPrs extends CommLink {
                 vdprtp.StopRemoteVideoTxRtp();
                 int dc=COMM_LINK_MON_TICK*5;
                 while(dc>0) {
-                    delay(200);
+                    // wait releases lockRemote, so remotePlayStatus can clear reIpcamPlay meanwhile
+                    try {
+                        lockRemote.wait(200);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                     dc--;
                     if(reIpcamPlay==false) {
                         delay(200);
@@ -1683,7 +1688,7 @@ public class CommLinkPrs extends CommLink {
         void close(boolean ans) {
             if(used==false)
                 return;
-            for(ResSession sess:sessionList) {
+            for(ResSession sess:new ArrayList<ResSession>(sessionList)) {
                 sess.close(ans);
             }
             sessionList.clear();
@@ -1731,6 +1736,8 @@ public class CommLinkPrs extends CommLink {
                             int len = sckTcpIn.read(recevieData);
                             sckTcpIn.close();
                             sckTcp.close(); 
+                            if(len<0)
+                                continue;
                             if(local.model_simple!=CommObj.ModelSimple.Indoor)
                                 return;
                             String json=new String(recevieData, 0, len);
@@ -1865,7 +1872,7 @@ public class CommLinkPrs extends CommLink {
                     String host_ip=d.ip;
                     Log.d("Daemon Status", "CommLinkRecv:"+d.status+",ip:"+d.ip+",data:"+d.data);
                     if(host_ip!=null) {
-                        if(host_ip.indexOf(local.ip)!=-1) {
+                        if(host_ip.endsWith("/"+local.ip)) {
                             Log.d("Daemon Status", "Ignore RecvSelfMsg"+host_ip);
                             switch(d.status) {
                                 case STOP:
