@@ -56,7 +56,7 @@ public class ExtCommPrs extends EntryData {
 		SYS_LOG, TICK, MAX_VALUE
 	};
 	public String curIP=null;
-	private boolean StopPollingNetStatus=false;
+	private volatile boolean StopPollingNetStatus=false;
 	LinkedList<EntryRunnable> triggerNetConnect=new LinkedList<EntryRunnable>();
 	static final String DefaultIP="192.168.1.1";
 	ExtCommPrs cur_prs=this;
@@ -104,6 +104,7 @@ public class ExtCommPrs extends EntryData {
 	public void destroy() {
 		StopPollingNetStatus=true;
 		if(netBroadcastReceiver!=null)local_context.unregisterReceiver(netBroadcastReceiver);
+		handler_thread.quitSafely();
 	}
 	ConnectivityManager cm;
 	
@@ -136,7 +137,7 @@ public class ExtCommPrs extends EntryData {
 					String cur_ip=DefaultIP;
 					NetworkInfo net=cm.getActiveNetworkInfo();
 					if(net!=null){
-						if(cm.getActiveNetworkInfo().getType()==ConnectivityManager.TYPE_ETHERNET && net.isConnectedOrConnecting()){
+						if(net.getType()==ConnectivityManager.TYPE_ETHERNET && net.isConnectedOrConnecting()){
 							cur_ip = getLocalIpAddress();
 							if( cur_ip!=null){
 								cur_ethernet_status=true;
@@ -243,7 +244,7 @@ public class ExtCommPrs extends EntryData {
 		NetworkInfo net = cm.getActiveNetworkInfo();
 		if (net == null) {
 			Log.i("ethernet_status", "NetworkInfo is null");
-		} else if (cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_ETHERNET
+		} else if (net.getType() == ConnectivityManager.TYPE_ETHERNET
 				&& net.isConnectedOrConnecting()&& getLocalIpAddress()!=null) {
 			status=true;
 		}
