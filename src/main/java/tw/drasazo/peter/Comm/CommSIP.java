@@ -364,7 +364,7 @@ public class CommSIP extends CommLink {
     }
 
     String TransferDestIp = ""; //將移交的對象
-    boolean CheckDestFinish = false;
+    volatile boolean CheckDestFinish = false;
 
     /**
      * 1 reports success, and any other value reports failure.
@@ -393,7 +393,7 @@ public class CommSIP extends CommLink {
         }
         return forward(t);
     }
-    String syncCheckDest = new String();
+    volatile String syncCheckDest = new String();
     /**
      * 將來電移交給指定的裝置
      * @param t
@@ -426,6 +426,8 @@ public class CommSIP extends CommLink {
                 try{tcp_socket.close();}
                 catch(IOException e1){e1.printStackTrace();}
             }
+            // a late probe of an earlier forward leaves this one's result alone
+            if (!ip.equals(TransferDestIp)) return;
             syncCheckDest = result;
             CheckDestFinish = true;
             Log.d(LOG_TAG, "syncCheckDest notify");
