@@ -99,7 +99,10 @@ public class SysLog {
 				try {
 					SysLogPacket d = (SysLogPacket) msg.obj;
 					// server_ip is resolved again for each message. A failed lookup throws
-					// UnknownHostException, an IOException, and so also closes the socket.
+					// UnknownHostException, an IOException, and so also closes the socket; the
+					// next message opens a new one.
+					if (socket_sys_log == null || socket_sys_log.isClosed())
+						socket_sys_log = new DatagramSocket();
 					InetAddress serverAddr = InetAddress
 							.getByName(server_ip);
 
@@ -109,8 +112,7 @@ public class SysLog {
 					socket_sys_log.send(dp_tx);
 
 				} catch (SocketException e) {
-					// The socket is closed and never recreated, so later messages go through a
-					// closed socket.
+					// The socket is closed; the next message opens a new one.
 					if (socket_sys_log != null)
 						socket_sys_log.close();
 					Log.d(LOG_TAG, "SocketException:" + e);
