@@ -222,7 +222,7 @@ public class EntryPrs extends EntryData {
                 // running process.
                 if (pkg.compareTo(runProcess.processName) == 0) {
                     sysLog("DelProcess", "Name:" + runProcess.processName);
-                    activityManager.killBackgroundProcesses(pkg);
+                    activityManager.killBackgroundProcesses(pkg.split(":")[0]);
                     break;
                 }
             }
@@ -283,7 +283,7 @@ public class EntryPrs extends EntryData {
         this.isRstWhenException = true;
     }
 
-    boolean wdtAutoClrStop = false;
+    volatile boolean wdtAutoClrStop = false;
 
     /**
      * Starts a new thread on every call, and each thread clears the watchdog with 10 about once a
