@@ -266,6 +266,24 @@ public class HouseholdDoorJobsTest {
         host.awaitR1(3103, 3000);
     }
 
+    /** The "answer" of a unit whose address begins with this unit's own (127.0.0.10 here, 127.0.0.1 this one) ends the ring too. */
+    @Test
+    public void answerFromAddressWithOwnAsPrefixEndsRing() throws Exception {
+        start();
+        host.awaitNetwork(); // the unit is at 127.0.0.1
+        doorCalls(1);
+        byte[] msg = "DeviceMsg,00000001,1,00000001,2,INTERCOMM,answer,127.0.0.3".getBytes(StandardCharsets.UTF_8);
+        try (DatagramSocket unit = new DatagramSocket(new InetSocketAddress("127.0.0.10", 0))) {
+            long end = System.currentTimeMillis() + 5000;
+            while (host.top() instanceof TalkActivity && System.currentTimeMillis() < end) {
+                unit.send(new DatagramPacket(msg, msg.length, InetAddress.getByName("127.0.0.1"), 4098));
+                host.run(300);
+            }
+        }
+        host.waitGone(TalkActivity.class, 5000);
+        host.awaitR1(3103, 3000);
+    }
+
     /** Another door's call during a monitor ends the monitor (ONHOOK to the watched door), then rings on a new talk screen; the watched door's own call is not taken. */
     @Test
     public void doorCallDuringMonitor() throws Exception {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -20,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import tw.drasazo.peter.Entry.EntryData;
 import tw.drasazo.peter.Entry.FileAccess;
 import tw.drasazo.pk_lib.R;
 import tw.drasazo.rtplibrary.rtplib;
@@ -242,6 +245,40 @@ public class VideoJobsTest {
             host.tap(AppHost.buttonAt(talk.findViewById(R.id.layoutTalkActivity), 850, 150));
             String teardown = cam.next();
             assertTrue(teardown, teardown.startsWith("TEARDOWN ") && teardown.contains("Session: 12345678\r\n"));
+        }
+    }
+
+    /** Choosing another camera while one is relayed tears the first down and relays the second at once. */
+    @Test
+    public void managementCallSwitchesTheRelayedCameraAtOnce() throws Exception {
+        try (TestCamera cam = new TestCamera(TestCamera::answer); TestCamera cam2 = new TestCamera(TestCamera::answer);
+                SipPeer peer = new SipPeer(host, "127.0.0.2", "00000002")) {
+            host.launchWithModel("PMA6000");
+            AppHost.write(FileAccess.fileSysIpTable, "{\"IpTable\":[{\"ModelID\":230,\"ModelSubID\":1,\"ID\":\"00000002\",\"SubID\":1,\"IP\":\"127.0.0.2\"},"
+                    + "{\"ModelID\":240,\"ModelSubID\":1,\"ID\":\"00000005\",\"SubID\":1,\"IP\":\"127.0.0.5\",\"RTSP\":\"" + cam.url("/cam") + "\"},"
+                    + "{\"ModelID\":240,\"ModelSubID\":1,\"ID\":\"00000006\",\"SubID\":1,\"IP\":\"127.0.0.6\",\"RTSP\":\"" + cam2.url("/cam") + "\"}]}");
+            host.restart().waitFor(MainActivity.class, 20000);
+            TestIpTableActivity table = openIpTable();
+            AppHost.findText(table.getWindow().getDecorView(), "呼叫").performClick();
+            peer.takeCall();
+            TalkActivity talk = host.waitFor(TalkActivity.class, 10000);
+            host.awaitR1(3102, 10000);
+            RelativeLayout layout = talk.findViewById(R.id.layoutTalkActivity);
+            host.tap(AppHost.buttonAt(layout, 30, 70));
+            assertTrue("first camera plays", host.waitUntil(() -> cam.requests.stream().anyMatch(r -> r.startsWith("PLAY "))
+                    && EntryData.comm_link_prs.remoteIpcamBusyTimer == 0, 10000));
+
+            for (int i = 0; i < layout.getChildCount(); i++) // the camera choice, at 30,30
+                if (layout.getChildAt(i) instanceof Spinner
+                        && ((RelativeLayout.LayoutParams) layout.getChildAt(i).getLayoutParams()).topMargin == 30)
+                    ((Spinner) layout.getChildAt(i)).setSelection(1);
+            host.run(100);
+            long t0 = System.currentTimeMillis();
+            host.tap(AppHost.buttonAt(layout, 30, 70));
+            assertTrue("second camera asked", host.waitUntil(() -> !cam2.requests.isEmpty(), 10000));
+            assertTrue("switched in " + (System.currentTimeMillis() - t0) + " ms", System.currentTimeMillis() - t0 < 3000);
+            assertTrue(cam.requests.stream().anyMatch(r -> r.startsWith("TEARDOWN ")));
+            assertTrue(cam2.next().startsWith("OPTIONS " + cam2.url("/cam")));
         }
     }
 }
