@@ -42,6 +42,7 @@ public class LogoActivity extends Activity {
 	private ProgressBar progress_logo;
 	private Bitmap bm_photo;
 	private ImageView iv_photo;
+	private DownloadImageTask downloadImageTask;
 	static IntentData[] intentDataGroup;
 	
 	void StopDummyTcpServer(){
@@ -150,8 +151,11 @@ public class LogoActivity extends Activity {
 		Log.d(tag, "onResume");
 
 		if (gloOP.app_start_now == false) {
-			DownloadImageTask downloadImageTask = new DownloadImageTask();
-			downloadImageTask.execute();
+			// One decode a screen: a resume while it still runs leaves it running.
+			if (downloadImageTask == null) {
+				downloadImageTask = new DownloadImageTask();
+				downloadImageTask.execute();
+			}
 		} else {
 			// the app has already been started, so this logo screen just closes
 			Log.d(tag, "onResume:exit");
@@ -164,6 +168,10 @@ public class LogoActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		StopDummyTcpServer();
+		// A decode still running ends in onCancelled, so it opens no MainActivity through the
+		// handler cleared below.
+		if (downloadImageTask != null)
+			downloadImageTask.cancel(false);
 		if (bm_photo != null)
 			bm_photo.recycle();
 

@@ -2,6 +2,9 @@ package tw.drasazo.phv541_r1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.os.AsyncTask;
 
 import android.widget.ProgressBar;
 
@@ -11,6 +14,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -58,6 +62,23 @@ public class StartJobsTest {
         assertEquals(gloOP.combine_bmp().size(), bar.getMax());
         assertEquals(bar.getMax(), bar.getProgress());
         assertNotNull(gloOP.combine_bmp().get(0).bmp);
+    }
+
+    /** Exit pressed while the images still decode: the app ends, and no MainActivity opens after. */
+    @Test
+    public void exitDuringPreloadEndsTheApp() {
+        CountDownLatch decodeWaits = new CountDownLatch(1); // holds the decode back until the exit
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                decodeWaits.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        host.launch().top().findViewById(R.id.button_err_exit).performClick();
+        host.run(500);
+        decodeWaits.countDown();
+        host.run(3000);
+        assertNull(host.top());
     }
 
     /**
