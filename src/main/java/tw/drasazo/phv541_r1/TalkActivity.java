@@ -175,7 +175,10 @@ public class TalkActivity extends DynamicActivity {
             new BmpButton(bmpUpMon, bmpDnMon, 30, 70) {
                 @Override
                 public void exec(Object obj) {
-                    // idxForCamera is the last spinner position and starts at 0.
+                    // idxForCamera is the last spinner position and starts at 0; with no camera
+                    // there is nothing to choose.
+                    if (listCamera.isEmpty())
+                        return;
                     IPTable t = listCamera.get(idxForCamera);
                     comm_sip_prs.sel_ipcam(cur_line_id,t);
                 }
@@ -230,7 +233,10 @@ public class TalkActivity extends DynamicActivity {
             @Override
             public void exec(Object obj) {
                 if (CurLink instanceof CommSIP) {
-                    // Forwards to the device at the last selected position of the device spinner.
+                    // Forwards to the device at the last selected position of the device spinner;
+                    // with no device listed there is none to forward to.
+                    if (listDevices.isEmpty())
+                        return;
                     IPTable t = listDevices.get(idxForForward);
                     ((CommSIP) CurLink).forward(t);
                 }
@@ -396,7 +402,8 @@ public class TalkActivity extends DynamicActivity {
             if (line_act.compareTo("close") == 0) {
                 Toast.makeText(getApplicationContext(), "線路關閉:" + line_num, Toast.LENGTH_SHORT).show();
                 updateSpinnerItem(spinnerLine, delLine(line_num));
-                spinnerLine.setSelection(0);
+                if (spinnerLine != null)
+                    spinnerLine.setSelection(0);
             }
         }
     }
@@ -417,9 +424,10 @@ public class TalkActivity extends DynamicActivity {
         if (line_num == -1) {
             finish();
         } else {
-            // Only numbers below 100 build the controls and the line selector. A larger number
-            // only activates its stream, so spinnerLine and the switches stay unset on that path.
-            if (line_num < 100) {
+            // Only numbers below 100 build the controls and the line selector, on the first resume
+            // only. A larger number only activates its stream, so spinnerLine and the switches
+            // stay unset on that path.
+            if (line_num < 100 && spinnerLine == null) {
                 createUiItems();
                 String sets[] = addLine(line_num);
                 // The callback gets the spinner position. It looks the record up by the name at

@@ -254,6 +254,19 @@ public class SipCallJobsTest {
         host.awaitR1(3121, 6000);
     }
 
+    /** The screen turned off and on in a call: the talk screen keeps one set of controls and lists the line once. */
+    @Test
+    public void inCall_screenOffAndOn() throws Exception {
+        start();
+        TalkActivity t = answered();
+        int views = ((RelativeLayout) t.findViewById(R.id.layoutTalkActivity)).getChildCount();
+        host.stack.peek().pause().stop();
+        host.stack.peek().restart().resume();
+        host.run(200);
+        assertEquals(views, ((RelativeLayout) t.findViewById(R.id.layoutTalkActivity)).getChildCount());
+        assertEquals(1, t.listLine.size());
+    }
+
     /** An answered call is transferred to a typed address; the call here then ends. */
     @Test
     public void inCall_forwardToTypedIp() throws Exception {
@@ -287,6 +300,18 @@ public class SipCallJobsTest {
         assertEquals("\"00000002\" <sip:00000002@127.0.0.2>", call.get("from"));
         host.awaitR1(3107, 5000);
         host.waitGone(TalkActivity.class, 5000);
+    }
+
+    /** With no device in the table, the list's forward button has none to send the call to. */
+    @Test
+    public void ringingCall_forwardWithNoDeviceListed() throws Exception {
+        start();
+        EntryData.cnfg_prs.set_json("test", "{\"IpTable\":[]}");
+        makeCall(host, "127.0.0.2", "00000002").findViewById(R.id.button2).performClick();
+        peer.await("9002", 5000);
+        TalkActivity t = host.waitFor(TalkActivity.class, 5000);
+        tapTalk(t, 30, 440);
+        assertEquals(t, host.top());
     }
 
     /** A sibling unit's patch on TCP 54530 closes every talk of the unit whose ID it names: another ID leaves the call up. */

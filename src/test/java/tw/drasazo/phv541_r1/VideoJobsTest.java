@@ -19,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
+import tw.drasazo.peter.Entry.EntryData;
 import tw.drasazo.peter.Entry.FileAccess;
 import tw.drasazo.pk_lib.R;
 import tw.drasazo.rtplibrary.rtplib;
@@ -188,6 +190,22 @@ public class VideoJobsTest {
         host.waitFor(TestIpTableActivity.class, 10000);
     }
 
+    /** A SIP line's close notice reaching the monitor screen of line 100, which lists no lines: the monitor goes on. */
+    @Test
+    public void lineCloseNoticeLeavesTheMonitorOnLine100() throws Exception {
+        host.launchWithModel("PV540");
+        AppHost.write(FileAccess.fileSysIpTable, AppHost.IP_TABLE);
+        host.restart().waitFor(MainActivity.class, 20000);
+        TestIpTableActivity table = openIpTable();
+        AppHost.findText(table.getWindow().getDecorView(), "監視").performClick();
+        assertEquals("100", host.awaitR1(3102, 10000)[0]);
+        TalkActivity talk = host.waitFor(TalkActivity.class, 10000);
+        EntryData.entry_prs.closeTalkActivity(0);
+        host.run(300);
+        assertTrue(ShadowToast.showedToast("線路關閉:0"));
+        assertEquals(talk, host.top());
+    }
+
     @Test
     public void aCameraThatDoesNotAnswerFailsTheLink() throws Exception {
         host.launchWithModel("PV540");
@@ -215,6 +233,22 @@ public class VideoJobsTest {
         host.tap(AppHost.buttonAt(self.layout_activity, 900, 200));
         awaitCall("stopVideoTx " + setup.split(" ")[3]);
         host.waitFor(MainActivity.class, 10000);
+    }
+
+    /** In a Management-model call with no camera in the table, the camera button has none to relay. */
+    @Test
+    public void managementCallWithNoCamera() throws Exception {
+        try (SipPeer peer = new SipPeer(host, "127.0.0.2", "00000002")) {
+            host.launchWithModel("PMA6000");
+            AppHost.write(FileAccess.fileSysIpTable, "{\"IpTable\":[{\"ModelID\":230,\"ModelSubID\":1,\"ID\":\"00000002\",\"SubID\":1,\"IP\":\"127.0.0.2\"}]}");
+            host.restart().waitFor(MainActivity.class, 20000);
+            TestIpTableActivity table = openIpTable();
+            AppHost.findText(table.getWindow().getDecorView(), "呼叫").performClick();
+            peer.takeCall();
+            TalkActivity talk = host.waitFor(TalkActivity.class, 10000);
+            host.tap(AppHost.buttonAt(talk.findViewById(R.id.layoutTalkActivity), 30, 70));
+            assertEquals(talk, host.top());
+        }
     }
 
     @Test
