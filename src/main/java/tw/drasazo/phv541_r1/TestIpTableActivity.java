@@ -71,8 +71,9 @@ public class TestIpTableActivity extends DynamicActivity {
         makeButton(50, 200, 200, 100, 32, "呼叫", new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                // idxForDevice is a position in listDevices; with no devices, get(0) throws
-                // IndexOutOfBoundsException.
+                // idxForDevice is a position in listDevices; with no devices there is none to call.
+                if (listDevices.isEmpty())
+                    return;
                 IPTable t = listDevices.get(idxForDevice);
                 int line_id = comm_link_prs.makeCall(CommLinkPrs.CallAction.SIP_CALL, t.model_simple, t.id, t.ip);
                 // A negative line id means no call was set up, so the talk screen opens only for a
@@ -99,6 +100,8 @@ public class TestIpTableActivity extends DynamicActivity {
             @Override
             public void onClick(View v) {
                 Log.d(LOG_TAG, "XXXX");
+                if (listCamera.isEmpty())
+                    return;
                 IPTable t = listCamera.get(idxForCamera);
                 comm_link_prs.makeCall(CommLinkPrs.CallAction.RTSP_MON, t.model_simple, t.id, t.ip);
             }
@@ -158,10 +161,10 @@ public class TestIpTableActivity extends DynamicActivity {
     @Override
     public void onRestart () {
         super.onRestart();
-        // Only the backing lists are re-read here; the returned labels are not passed to the
-        // spinners.
-        updateDevices();
-        updateCamera();
+        // The table may have changed meanwhile: the spinners get the labels of the lists re-read
+        // here, as after a fetch.
+        updateSpinnerItem(spinnerDevices, updateDevices());
+        updateSpinnerItem(spinnerCamera, updateCamera());
     }
     @Override
     public void onPause () {

@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import tw.drasazo.peter.Entry.EntryData;
+
 /**
  * Job 4: TestIpTableActivity lists the table's devices and cameras and fetches the table from the
  * CMS at the configured CmsIp over HTTP (the CMS is played by a server on 127.0.0.1).
@@ -98,6 +100,31 @@ public class IpTableJobTest {
         assertEquals(List.of("室內機,00000005,127.0.0.5"), labels(screen.spinnerDevices));
         assertEquals(List.of("IPCAM,00000006,127.0.0.6"), labels(screen.spinnerCamera));
         assertEquals(NEW_TABLE, AppHost.read(ipTableFile));
+    }
+
+    /** Back on the screen after the table changed, the lists show the new table and pick from it. */
+    @Test
+    public void returnAfterTableChangeListsTheNewTable() {
+        TestIpTableActivity screen = open();
+        screen.spinnerDevices.setSelection(screen.listDevices.size() - 1);
+        host.run(100);
+        host.stack.peek().pause().stop();
+        EntryData.cnfg_prs.set_json("test", NEW_TABLE);
+        host.stack.peek().restart().resume();
+        host.run(100);
+        assertEquals(List.of("室內機,00000005,127.0.0.5"), labels(screen.spinnerDevices));
+        assertEquals(List.of("IPCAM,00000006,127.0.0.6"), labels(screen.spinnerCamera));
+        assertEquals("00000005", screen.listDevices.get(screen.idxForDevice).id);
+    }
+
+    /** A unit with no table yet (no model chosen): call and monitor have nothing to reach. */
+    @Test
+    public void callAndMonitorWithNoTable() {
+        new File(host.internalSd, "r1/test_model_type1.txt").delete();
+        TestIpTableActivity screen = open();
+        host.tap(AppHost.findText(screen.getWindow().getDecorView(), "呼叫"));
+        host.tap(AppHost.findText(screen.getWindow().getDecorView(), "監視"));
+        assertEquals(screen, host.top());
     }
 
     @Test
