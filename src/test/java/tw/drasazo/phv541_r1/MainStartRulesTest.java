@@ -49,4 +49,15 @@ public class MainStartRulesTest {
         assertEquals(host.asset("pv540.json"), AppHost.read(cnfg));
         assertEquals("00000001", EntryData.local.id);
     }
+
+    @Test
+    public void missingConfigVersionRestoresTheModelsDefaults() throws IOException {
+        AppHost.write(model, "PV540");
+        AppHost.write(cnfg, "{\"SystemWho\":{\"ID\":\"00000077\",\"SubID\":\"3\"}}");
+        host.launch().waitFor(MainActivity.class, 20000);
+        assertTrue(ShadowToast.showedToast("版本更動，回復默認設定"));
+        assertEquals(MainActivity.CNFG_VERSION, AppHost.read(version).trim());
+        assertEquals(host.asset("pv540.json"), AppHost.read(cnfg));
+        assertEquals("00000001", EntryData.local.id);
+    }
 }
