@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.drasazo.peter.Entry.EntryData;
+import tw.drasazo.peter.Var.SIPCmd;
 import tw.drasazo.peter.Var.CommObj;
 import tw.drasazo.pk_lib.R;
 
@@ -224,6 +225,26 @@ public class SipCallJobsTest {
         t.swAudio.setChecked(false);
         assertTrue(peer.await("9008", 3000).get("apf").startsWith("sendrecv,"));
         assertTrue(peer.await("9008", 3000).get("apf").startsWith("recvonly,"));
+    }
+
+    /** A message of an operation the unit doesn't know is passed on as Undefine, and the next message still comes. */
+    @Test
+    public void inCall_unknownMessageIsPassedOn() throws Exception {
+        start();
+        TalkActivity t = answered();
+        peer.send("op=1009", "to=<sip:00000001@127.0.0.1>", "msg=INTERCOMM,ring,1");
+        assertEquals("PV540,00000002,1,InterComm,Undefine," + t.cur_line_id + ",1", String.join(",", host.awaitR1(3130, 3000)));
+        peer.send("op=1009", "to=<sip:00000001@127.0.0.1>", "msg=INTERCOMM,text,hi");
+        assertEquals("PV540,00000002,1,InterComm,Text," + t.cur_line_id + ",hi", String.join(",", host.awaitR1(3130, 3000)));
+    }
+
+    /** A command's TO is its "to=" line, not the "mto=" or "rto=" line before it. */
+    @Test
+    public void commandTextGivesEachTagItsOwnLine() {
+        SIPCmd cmd = new SIPCmd("op=1005\nseq=4\nmto=<sip:00000005@127.0.0.5>\nrto=<sip:00000002@127.0.0.3>\nto=0,<sip:00000001@127.0.0.1>\n");
+        assertEquals("0,<sip:00000001@127.0.0.1>", cmd.get_str(SIPCmd.CmdTag.TO));
+        assertEquals("<sip:00000005@127.0.0.5>", cmd.get_str(SIPCmd.CmdTag.MTO));
+        assertEquals("1005", cmd.get_str(SIPCmd.CmdTag.OP));
     }
 
     @Test

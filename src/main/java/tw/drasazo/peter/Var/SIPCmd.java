@@ -150,10 +150,16 @@ public class SIPCmd extends CommObj {
 	
 	/**
 	 * Returns the text after the first match of the tag up to the next newline, or to the end when
-	 * no newline follows. With "seq=5\n", SEQ gives "5". Returns null when the tag is absent.
+	 * no newline follows. With "seq=5\n", SEQ gives "5". Returns null when the tag is absent. Only a
+	 * line that starts with the tag matches, so TO does not take an "mto=" or "rto=" line.
 	 */
 	public String get_str(CmdTag tag) {
 		int s = build.indexOf(tag.tag);	
+		if(s > 0) {
+			s = build.indexOf(seperator + tag.tag);
+			if(s != -1)
+				s += seperator.length();
+			}
 		if(s == -1)
 			return null;
 		int e = build.indexOf(seperator,s);

@@ -89,7 +89,7 @@ public class SIPMsg {
 			public static SIPMsgOp get(String v) {
 				if(v != null)
 					for(SIPMsgOp d: values())
-						if(v.compareTo(d.s) == 0)
+						if(v.equals(d.s))
 							return d;						
 				return Undefine;
 			} 							
