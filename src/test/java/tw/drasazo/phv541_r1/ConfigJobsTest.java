@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tw.drasazo.peter.Entry.EntryData;
 import tw.drasazo.peter.Var.CommObj;
+import tw.drasazo.peter.Var.EasyFile;
 import tw.drasazo.peter.Var.IPTable;
 
 /** Job 2: choosing the model on MainActivity, loading its config on the next start, clearing it. */
@@ -61,5 +64,15 @@ public class ConfigJobsTest {
         assertFalse(new File(r1, "test_model_type1.txt").exists());
         assertFalse(new File(r1, "sys_cnfg.json").exists());
         assertFalse(new File(r1, "sys_iptable.json").exists());
+    }
+
+    /** A text file saved as UTF-16 (little-endian, with its mark) is rewritten as UTF-8 with its lines. */
+    @Test
+    public void utf16FileIsRewrittenAsUtf8KeepingItsLines() throws IOException {
+        File f = new File(r1, "utf16.txt");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), "\uFEFFID=00000001\r\nSubID=1\r\n".getBytes(StandardCharsets.UTF_16LE));
+        new EasyFile(f).convToUtf8();
+        assertEquals("ID=00000001\nSubID=1\n", AppHost.read(f));
     }
 }

@@ -265,8 +265,8 @@ public class EasyFile {
 
     /**
      * Acts only on files starting with FF FE. The UTF-16 decoder consumes that mark and reads
-     * little-endian. The text is then rewritten through wrText in the default charset, with lines
-     * joined and no line breaks.
+     * little-endian. The text is then rewritten through wrText in the default charset, each line
+     * ended by "\n".
      */
     public void convToUtf8() {
         if (file.exists()){
@@ -281,7 +281,7 @@ public class EasyFile {
                 if (byte_read == 2) {
                     // UTF-16 little-endian byte order mark
                     if ((buf[0] == (byte)0xff) && (buf[1] == (byte)0xfe)) {
-                        String str = rdTextUtf16();
+                        String str = rdText(true, FileType.UTF16);
                         Log.d("EasyFile", "UTF16 FILE:" + str);
                         file.delete();
                         wrText(str);
