@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,6 +41,8 @@ public class IpTableJobTest {
     HttpServer cms;
     int status = 200;
     String body = NEW_TABLE;
+    /** Whether the CMS compresses its answer for a client that accepts gzip, as web servers do. */
+    boolean gzip = false;
 
     @Before
     public void setUp() throws Exception {
@@ -47,8 +50,12 @@ public class IpTableJobTest {
         cms.createContext("/", ex -> {
             requests.add(ex.getRequestURI().toString());
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = ex.getResponseBody()) {
+            String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
+            boolean zip = gzip && accept != null && accept.contains("gzip");
+            if (zip)
+                ex.getResponseHeaders().set("Content-Encoding", "gzip");
+            ex.sendResponseHeaders(status, zip ? 0 : bytes.length);
+            try (OutputStream out = zip ? new GZIPOutputStream(ex.getResponseBody()) : ex.getResponseBody()) {
                 out.write(bytes);
             }
         });
@@ -97,6 +104,15 @@ public class IpTableJobTest {
         assertEquals(List.of("/Common/DMZ/Device/DownloadFile.ashx?option=ipTable"), requests);
         assertEquals(List.of("室內機,00000005,127.0.0.5"), labels(screen.spinnerDevices));
         assertEquals(List.of("IPCAM,00000006,127.0.0.6"), labels(screen.spinnerCamera));
+        assertEquals(NEW_TABLE, AppHost.read(ipTableFile));
+    }
+
+    @Test
+    public void fetchFromCmsThatCompressesSavesTheTable() throws IOException {
+        gzip = true;
+        TestIpTableActivity screen = open();
+        fetch(screen);
+        assertEquals(List.of("室內機,00000005,127.0.0.5"), labels(screen.spinnerDevices));
         assertEquals(NEW_TABLE, AppHost.read(ipTableFile));
     }
 

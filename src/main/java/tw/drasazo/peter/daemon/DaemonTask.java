@@ -45,7 +45,8 @@ public class DaemonTask {
 
     Handler main_handler;
     ArrayList<SockInfo> sockList = new ArrayList<SockInfo>();
-    ServerSocket serverDaemon = null;
+    volatile ServerSocket serverDaemon = null;
+    volatile boolean closed = false;
     public String hostIp = null;
     public int hostPort = 1000;
     int msgId = 0;
@@ -148,17 +149,20 @@ public class DaemonTask {
      */
     public void writeData(String ip,Object data){
         if(infoClient==null){
-            Iterator<SockInfo> it = sockList.iterator();
-            while(it.hasNext()) {
-                SockInfo info = it.next();
-                if (ip.compareTo(info.host_ip) == 0)
-                    info.writeData(data);
+            synchronized (sockList) {
+                Iterator<SockInfo> it = sockList.iterator();
+                while(it.hasNext()) {
+                    SockInfo info = it.next();
+                    if (ip.equals(info.host_ip))
+                        info.writeData(data);
+                }
             }
             return;
         }
         writeData(data);
     }
     public void close(){
+        closed = true;
         try {
             if(serverDaemon!=null)
                 serverDaemon.close();
@@ -203,6 +207,9 @@ public class DaemonTask {
                     Log.d("Daemon", "Server Start!");
                     Socket s;
                     serverDaemon = new ServerSocket(hostPort);
+                    // A close() that came before the bind found no socket to close.
+                    if (closed)
+                        serverDaemon.close();
                     // Posted only after the port is bound; a bind failure posts no status.
                     sendData(null, DaemonData.DaemonStatus.TCP_SERVER_START);
 
@@ -338,7 +345,8 @@ public class DaemonTask {
                         urlConn.setRequestProperty("Connection", "Keep-Alive");
                         urlConn.setRequestProperty("Charset", "UTF-8");
 
-                        urlConn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+                        // The body is saved as it comes, so it is asked for uncompressed.
+                        urlConn.setRequestProperty("Accept-Encoding", "identity");
                         urlConn.connect();
                         // Logged only; it is -1 when the server sends no length.
                         bytetotal = urlConn.getContentLength(); //獲到檔案的大小
@@ -532,7 +540,7 @@ public class DaemonTask {
                         // With no timeout set, this blocks until one datagram arrives or sckUdpIn
                         // is closed; only one datagram is handled, then the listener closes.
                         sckUdpIn.receive(dp_rx);
-                        host_ip = dp_rx.getAddress().toString();
+                        host_ip = dp_rx.getAddress().getHostAddress();
                     } catch(SocketTimeoutException e){
                         e.printStackTrace();
                         sendData(host_ip, DaemonData.DaemonStatus.TIMEOUT);
@@ -561,7 +569,8 @@ public class DaemonTask {
         }
         /**
          * Runs on main_handler's thread. BYTES expects a byte[] and TCP a String; another type
-         * throws ClassCastException, which is not caught here. UDP and HTTP_FILE write nothing.
+         * throws ClassCastException, which is not caught here. UDP and HTTP_FILE write nothing. A
+         * connection that never came up posts SEND_ERROR.
          */
         class WriteData implements Runnable{
             Object data;
@@ -571,6 +580,8 @@ public class DaemonTask {
             @Override
             public void run() {
                 try {
+                    if (sckTcpOut == null && (dataMode == DataMode.BYTES || dataMode == DataMode.TCP))
+                        throw new IOException("not connected");
                     switch(dataMode){
                         case BYTES:
                             sckTcpOut.write((byte[]) data);

@@ -92,9 +92,9 @@ public class DeviceMsg {
         // Eight comma-separated fields, matching the split in the String constructor.
         this.pack =
                 "DeviceMsg" + "," +
-                        destId + "," +
+                        this.destId + "," +
                         destSubid + "," +
-                        srcId + "," +
+                        this.srcId + "," +
                         srcSubid + "," +
                         type.s + "," +
                         cmd.s + "," +
