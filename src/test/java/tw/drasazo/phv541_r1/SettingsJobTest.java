@@ -1,15 +1,21 @@
 package tw.drasazo.phv541_r1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.Spinner;
 import android.widget.Switch;
 
 import java.io.File;
+import java.lang.reflect.Method;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,6 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.drasazo.peter.Entry.EntryData;
+import tw.drasazo.peter.Var.Coordinate;
+import tw.drasazo.peter.jsonvar.JsonObj;
+import tw.drasazo.peter.jsonvar.JsonString;
+import tw.drasazo.peter.jsonvar.JsonVar;
+import tw.drasazo.peter.jsonvar.JsonVarObject;
+import tw.drasazo.peter.jsonvar.JsonVarString;
+import tw.drasazo.peter.ui.DynamicActivity;
 
 /** Job 3: ConfigureActivity edits the settings, saves them to sys_cnfg.json on pause, the next start reads them. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +102,47 @@ public class SettingsJobTest {
         assertEquals("00000042", EntryData.local.id);
         assertEquals("7", EntryData.cnfg_prs.nodeSpkVolumn.getValue());
         assertEquals("127.0.0.2", EntryData.cnfg_prs.nodeCmsIp.getValue());
+    }
+
+    /** An object setting with a setting inside it: both reach the saved file, also after the object is set. */
+    @Test
+    public void settingInsideAnObjectSettingIsSaved() throws Exception {
+        File file = new File(host.internalSd, "r1/nested.json");
+        file.getParentFile().mkdirs();
+        Handler h = new Handler(Looper.getMainLooper());
+        JsonVar root = new JsonVar(file, h, "nested");
+        JsonVarString id = new JsonVarString("/Who/ID", "1", "ID");
+        JsonVarObject who = new JsonVarObject("/Who", "{\"ID\":\"1\"}", "Who");
+        root.join(new JsonVar[] {id, who});
+        root.buildTree();
+        new JsonObj(who, h).set(new JSONObject("{\"ID\":\"2\",\"SubID\":\"1\"}"));
+        new JsonString(id, h).set("3");
+        root.flush();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("{\"Who\":{\"ID\":\"3\",\"SubID\":\"1\"}}", AppHost.read(file));
+    }
+
+    /** The screen's scroll lists: a horizontal one scrolls sideways; an item without its setting shows the placeholder. */
+    @Test
+    public void scrollListsKeepTheirOrientationAndShowMissingSettings() throws Exception {
+        host.launch().waitFor(MainActivity.class, 20000);
+        host.tapLabel("設定");
+        ConfigureActivity cfg = host.waitFor(ConfigureActivity.class, 10000);
+        Method hori = DynamicActivity.class.getDeclaredMethod("makeHoriScroView", int.class, int.class, int.class, int.class);
+        hori.setAccessible(true);
+        DynamicActivity.DynaScroView sv = (DynamicActivity.DynaScroView) hori.invoke(cfg, 0, 84, 800, 450);
+        assertTrue(sv.layout.getParent() instanceof HorizontalScrollView);
+        Coordinate c = new Coordinate(1, 200, 70);
+        for (String m : new String[] {"addScroItemEditor", "addScroItemEditorIp", "addScroItemSpinner"}) {
+            Method add = null;
+            for (Method x : DynamicActivity.class.getDeclaredMethods())
+                if (x.getName().equals(m))
+                    add = x;
+            add.setAccessible(true);
+            add.invoke(cfg, sv, c, 10, 150, 50, null);
+        }
+        assertEquals(3, sv.layout.getChildCount());
+        for (int i = 0; i < 3; i++)
+            assertEquals("JsonObj消失:", ((android.widget.TextView) ((ViewGroup) sv.layout.getChildAt(i)).getChildAt(0)).getText().toString());
     }
 }

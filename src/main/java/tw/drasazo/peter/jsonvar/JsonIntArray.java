@@ -36,6 +36,7 @@ public abstract class JsonIntArray extends JsonVar {
     public JsonIntArray(JsonVar attach, Handler handler, int[] init) {
         this.handler = handler;
         this.attach = attach;
+        this.tag = attach.tag;
         v = init;
         array_size = init.length;
         attach.join(this);

@@ -268,13 +268,13 @@ public class JsonVar {
     }
 
     /**
-     * A tag already listed is not added again. A new node is put into its parent's JSONObject
-     * under its name, so the root object holds the full tree.
+     * A tag already listed is not added again; the listed node is returned instead. A new node is
+     * put into its parent's JSONObject under its name, so the root object holds the full tree.
      */
-    private void addToNodeList(String prev, JsonNode cur) {
+    private JsonNode addToNodeList(String prev, JsonNode cur) {
         for (JsonNode j: this.nodeList) {
             if (cur.tag.compareTo(j.tag)== 0) {
-                return;
+                return j;
             }
         }
         if (prev != null) {
@@ -299,6 +299,7 @@ public class JsonVar {
         } else {
             this.nodeList.add(cur);
         }
+        return cur;
     }
 
     JsonNode addNode(JsonVar var) {
@@ -337,7 +338,7 @@ public class JsonVar {
                     }
                     String prev = subTags[i - 1];
                     JsonNode cur = ret;
-                    addToNodeList(prev, cur);
+                    ret = addToNodeList(prev, cur);
                 }
             }
         }
@@ -431,20 +432,43 @@ public class JsonVar {
 
         /**
          * prev must have been set by addToNodeList. The text is reparsed to the node's kind so the
-         * parent holds a real array or object, not a quoted string; null is ignored.
+         * parent holds a real array or object, not a quoted string; null is ignored. The nodes
+         * under a replaced object are moved to the new one.
          */
         void setValue(String value) {
             if (value != null) {
                 try {
                     if (obj instanceof JSONArray)
                         obj = new JSONArray(value);
-                    else if (obj instanceof JSONObject)
+                    else if (obj instanceof JSONObject) {
+                        JSONObject old = (JSONObject) obj;
                         obj = new JSONObject(value);
-                    else
+                        relink(old, (JSONObject) obj);
+                    } else
                         obj = value;
                     prev.put(name, obj);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                }
+            }
+        }
+
+        /**
+         * Points the nodes whose parent was old at cur. A node that cur lacks is put into it; a node
+         * that is an object in both takes cur's, and its own nodes follow.
+         */
+        void relink(JSONObject old, JSONObject cur) throws JSONException {
+            for (JsonNode n : nodeList) {
+                if (n.prev == old) {
+                    n.prev = cur;
+                    Object o = cur.opt(n.name);
+                    if (o == null) {
+                        cur.put(n.name, n.obj);
+                    } else if (n.obj instanceof JSONObject && o instanceof JSONObject) {
+                        JSONObject was = (JSONObject) n.obj;
+                        n.obj = o;
+                        relink(was, (JSONObject) o);
+                    }
                 }
             }
         }

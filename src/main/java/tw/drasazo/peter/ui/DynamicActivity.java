@@ -15,6 +15,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -160,12 +162,13 @@ public class DynamicActivity extends Activity{
     }
     
     /**
-     * A ScrollView sized w by h at margins x,y, holding a RelativeLayout whose items are placed by
-     * absolute offsets. offset is the next free position along the scroll axis.
+     * A ScrollView (a HorizontalScrollView for HORIZONTAL) sized w by h at margins x,y, holding a
+     * RelativeLayout whose items are placed by absolute offsets. offset is the next free position
+     * along the scroll axis.
      */
     public class DynaScroView{
     	Context context;
-    	ScrollView sv;
+    	FrameLayout sv;
     	public RelativeLayout layout;
     	ArrayList<UIObject> objList=new ArrayList<UIObject>();
     	
@@ -199,8 +202,8 @@ public class DynamicActivity extends Activity{
             RelativeLayout.LayoutParams para1 = new RelativeLayout.LayoutParams(
             		RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layout.setLayoutParams(para1);
-            this.vertical = true;
-            sv=new ScrollView(context);
+            this.vertical = (orientation == LinearLayout.VERTICAL);
+            sv=vertical ? new ScrollView(context) : new HorizontalScrollView(context);
             RelativeLayout.LayoutParams para2 = new RelativeLayout.LayoutParams(
             		RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             para2.setMargins(x, y, 0, 0);
@@ -378,7 +381,7 @@ public class DynamicActivity extends Activity{
     protected void addScroItemEditor(DynaScroView sv_para,Coordinate lay_coor,int item_x,int item_w,int item_h,JsonString var){
     	UIObject ui_obj=createUIObj(sv_para,lay_coor);
     	ui_obj.addTextCenterVertical(10, (var==null?"JsonObj消失:":var.getName()));
-    	ui_obj.addEditText(item_x,item_w,item_h,var.v,
+    	ui_obj.addEditText(item_x,item_w,item_h,(var==null?null:var.v),
     			20,1,new ItemCB(var){
 					@Override
 					public void exec(Object obj) {
@@ -394,7 +397,7 @@ public class DynamicActivity extends Activity{
     protected void addScroItemEditorIp(DynaScroView sv_para,Coordinate lay_coor,int item_x,int item_w,int item_h,JsonString var){
     	UIObject ui_obj=createUIObj(sv_para,lay_coor);
     	ui_obj.addTextCenterVertical(10, (var==null?"JsonObj消失:":var.getName()));
-    	ui_obj.addEditText(item_x,item_w,item_h,var.v,
+    	ui_obj.addEditText(item_x,item_w,item_h,(var==null?null:var.v),
     			20,1,new ItemCB(var){
 					@Override
 					public void exec(Object obj) {
@@ -491,7 +494,7 @@ public class DynamicActivity extends Activity{
     protected void addScroItemSpinner(DynaScroView sv_para,Coordinate lay_coor,int item_x,int item_w,int item_h,JsonInt var){
     	UIObject ui_obj=createUIObj(sv_para,lay_coor);
     	ui_obj.addTextCenterVertical(10,(var==null?"JsonObj消失:":var.getName()));
-    	ui_obj.addSpinnerVertical(item_x,item_w,item_h,var.getItems(),var.v,new ItemCB(var){
+    	ui_obj.addSpinnerVertical(item_x,item_w,item_h,(var==null?new String[0]:var.getItems()),(var==null?0:var.v),new ItemCB(var){
 				@Override
 				public void exec(Object obj) {
 					if(obj instanceof Integer){
