@@ -63,8 +63,8 @@ public class AccessCard {
     }
 
     /**
-     * Reverse of b2s. Any length other than 10, or a half that won't parse, sets valid false and
-     * returns 0.
+     * Reverse of b2s. Any length other than 10, or a half that won't parse or is over 65535, sets
+     * valid false and returns 0.
      */
     int s2i(String card_s) {
         int h_data, l_data;
@@ -73,6 +73,8 @@ public class AccessCard {
             try {
                 h_data = Integer.parseInt(card_s.substring(0, 5));
                 l_data = Integer.parseInt(card_s.substring(5, 10));
+                if (((h_data | l_data) & ~0xFFFF) != 0)
+                    throw new NumberFormatException(card_s);
                 return (h_data << 16) | l_data;
             } catch (NumberFormatException e) {
                 valid = false;

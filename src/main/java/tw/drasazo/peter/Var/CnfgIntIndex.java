@@ -53,13 +53,13 @@ public class CnfgIntIndex extends Cnfg {
     }
 
     /**
-     * The index must be below the table length. e.g. with table {10,20,30}, 2 gives v = 30 and 3
-     * gives IntArrayBoundErr.
+     * The index must be from 0 to below the table length. e.g. with table {10,20,30}, 2 gives v = 30
+     * and 3 or -1 gives IntArrayBoundErr.
      */
     public CnfgRC set_v(int v) {
         CnfgRC rc;
 
-        if (v < index_max) {
+        if (v >= 0 && v < index_max) {
             index_value = v;
             this.v = this.index_table[index_value];
             rc = CnfgRC.Normal;
