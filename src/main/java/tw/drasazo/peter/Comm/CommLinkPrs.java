@@ -1872,7 +1872,7 @@ public class CommLinkPrs extends CommLink {
                     String host_ip=d.ip;
                     Log.d("Daemon Status", "CommLinkRecv:"+d.status+",ip:"+d.ip+",data:"+d.data);
                     if(host_ip!=null) {
-                        if(host_ip.endsWith("/"+local.ip)) {
+                        if(host_ip.compareTo(local.ip)==0) {
                             Log.d("Daemon Status", "Ignore RecvSelfMsg"+host_ip);
                             switch(d.status) {
                                 case STOP:
