@@ -159,7 +159,7 @@ public class SIPCmd extends CommObj {
 			s = build.indexOf(seperator + tag.tag);
 			if(s != -1)
 				s += seperator.length();
-			}
+		}
 		if(s == -1)
 			return null;
 		int e = build.indexOf(seperator,s);
