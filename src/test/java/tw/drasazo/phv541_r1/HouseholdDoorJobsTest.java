@@ -288,8 +288,13 @@ public class HouseholdDoorJobsTest {
 
         callsAgain(door, 2);
         rings();
-        byte[] msg = "DeviceMsg,00000001,2,00000001,2,INTERCOMM,answer,127.0.0.3".getBytes(StandardCharsets.UTF_8);
-        try (DatagramSocket unit = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0))) {
+        unitAnswers("127.0.0.2", 2);
+    }
+
+    /** Another unit at addr sends its "answer" to door subid's call until the ring ends. */
+    void unitAnswers(String addr, int subid) throws Exception {
+        byte[] msg = ("DeviceMsg,00000001," + subid + ",00000001,2,INTERCOMM,answer,127.0.0.3").getBytes(StandardCharsets.UTF_8);
+        try (DatagramSocket unit = new DatagramSocket(new InetSocketAddress(addr, 0))) {
             long end = System.currentTimeMillis() + 5000;
             while (host.top() instanceof TalkActivity && System.currentTimeMillis() < end) {
                 unit.send(new DatagramPacket(msg, msg.length, InetAddress.getByName("127.0.0.1"), 4098));
@@ -306,16 +311,7 @@ public class HouseholdDoorJobsTest {
         start();
         host.awaitNetwork(); // the unit is at 127.0.0.1
         doorCalls(1);
-        byte[] msg = "DeviceMsg,00000001,1,00000001,2,INTERCOMM,answer,127.0.0.3".getBytes(StandardCharsets.UTF_8);
-        try (DatagramSocket unit = new DatagramSocket(new InetSocketAddress("127.0.0.10", 0))) {
-            long end = System.currentTimeMillis() + 5000;
-            while (host.top() instanceof TalkActivity && System.currentTimeMillis() < end) {
-                unit.send(new DatagramPacket(msg, msg.length, InetAddress.getByName("127.0.0.1"), 4098));
-                host.run(300);
-            }
-        }
-        host.waitGone(TalkActivity.class, 5000);
-        host.awaitR1(3103, 3000);
+        unitAnswers("127.0.0.10", 1);
     }
 
     /** Another door's call during a monitor ends the monitor (ONHOOK to the watched door), then rings on a new talk screen; the watched door's own call is not taken. */
