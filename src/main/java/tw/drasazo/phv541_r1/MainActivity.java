@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
 	            	Log.i(LOG_TAG,"null");
 	            }else{
 	            	// only ethernet counts as connected
-	            	if(cm.getActiveNetworkInfo().getType()!=ConnectivityManager.TYPE_ETHERNET){
+	            	if(net.getType()!=ConnectivityManager.TYPE_ETHERNET){
 	            	}else if(net.isConnectedOrConnecting()){            		
 	            		String ip = EntryData.ext_comm_prs.getLocalIpAddress(); 
 	                	// An Ethernet link still shows as no network until a local IP is
