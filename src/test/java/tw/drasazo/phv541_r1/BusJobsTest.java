@@ -117,13 +117,7 @@ public class BusJobsTest {
         Uart uart = new Uart(9600);
         try {
             MeterEM1000 meter = new MeterEM1000(uart);
-            List<Object> readings = new ArrayList<>();
-            meter.regCbRdMeter(new ItemCB() {
-                @Override
-                public void exec(Object reading) {
-                    readings.add(reading);
-                }
-            });
+            List<Object> readings = readings(meter);
             byte[] badCrc = withCrc(METER_REPLY);
             badCrc[8] ^= 1;
             byte[] tooLong = Arrays.copyOf(withCrc(METER_REPLY), 10);
@@ -146,13 +140,7 @@ public class BusJobsTest {
         Uart uart = new Uart(9600);
         try {
             MeterEM1000 meter = new MeterEM1000(uart);
-            List<Object> readings = new ArrayList<>();
-            meter.regCbRdMeter(new ItemCB() {
-                @Override
-                public void exec(Object reading) {
-                    readings.add(reading);
-                }
-            });
+            List<Object> readings = readings(meter);
             meter.getMeter();
             assertTrue(host.waitUntil(() -> readings.size() > 0, 5000));
             assertEquals(Arrays.asList((Object) null), readings);
@@ -204,6 +192,18 @@ public class BusJobsTest {
         assertTrue(host.waitUntil(() -> peer.received("Z".getBytes()), 5000));
         host.tap(AppHost.buttonAt(call.layout_activity, 900, 400));
         assertTrue(host.waitUntil(() -> peer.received("ZF".getBytes()), 5000));
+    }
+
+    /** The readings the meter hands its callback, in order. */
+    static List<Object> readings(MeterEM1000 meter) {
+        List<Object> readings = new ArrayList<>();
+        meter.regCbRdMeter(new ItemCB() {
+            @Override
+            public void exec(Object reading) {
+                readings.add(reading);
+            }
+        });
+        return readings;
     }
 
     TestBusActivity openBus() {
