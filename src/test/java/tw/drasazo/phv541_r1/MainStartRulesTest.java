@@ -43,17 +43,18 @@ public class MainStartRulesTest {
         AppHost.write(model, "PV540");
         AppHost.write(version, "V1.0.17");
         AppHost.write(cnfg, "{\"SystemWho\":{\"ID\":\"00000077\",\"SubID\":\"3\"}}");
-        host.launch().waitFor(MainActivity.class, 20000);
-        assertTrue(ShadowToast.showedToast("版本更動，回復默認設定"));
-        assertEquals(MainActivity.CNFG_VERSION, AppHost.read(version).trim());
-        assertEquals(host.asset("pv540.json"), AppHost.read(cnfg));
-        assertEquals("00000001", EntryData.local.id);
+        startRestoresTheDefaults();
     }
 
     @Test
     public void missingConfigVersionRestoresTheModelsDefaults() throws IOException {
         AppHost.write(model, "PV540");
         AppHost.write(cnfg, "{\"SystemWho\":{\"ID\":\"00000077\",\"SubID\":\"3\"}}");
+        startRestoresTheDefaults();
+    }
+
+    /** The start restores PV540's defaults, stamps the version and loads the default ID. */
+    void startRestoresTheDefaults() throws IOException {
         host.launch().waitFor(MainActivity.class, 20000);
         assertTrue(ShadowToast.showedToast("版本更動，回復默認設定"));
         assertEquals(MainActivity.CNFG_VERSION, AppHost.read(version).trim());
