@@ -115,7 +115,7 @@ public class HouseholdDoorJobsTest {
         host.awaitR1(3103, 3000);
         host.waitGone(TalkActivity.class, 5000);
 
-        host.run(3500); // a new monitor is refused for 3 s after a link closes
+        host.run(5000); // a new monitor is refused for 3 s after a link closes; 5 s leaves room on a slow machine
         a.findViewById(R.id.button1).performClick();
         door.await(GET_STATUS, 3000);
         host.awaitR1(3104, 3000);

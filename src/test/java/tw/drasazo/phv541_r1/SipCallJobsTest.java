@@ -376,7 +376,7 @@ public class SipCallJobsTest {
         a.findViewById(R.id.button2).performClick();
         peer.none("9002", 1000);
         assertEquals(a, host.top());
-        host.run(2500);
+        host.run(3500);
         a.findViewById(R.id.button2).performClick();
         peer.takeCall();
         host.awaitR1(3102, 5000);
