@@ -37,6 +37,7 @@ import tw.drasazo.peter.daemon.DaemonTask;
 import tw.drasazo.peter.daemon.DeviceMsg;
 import tw.drasazo.privatedoorcomm.ld_sender;
 import tw.drasazo.rtplibrary.rtplib;
+import tw.drasazo.rtplibrary.rtplibevent;
 
 public class CommLinkPrs extends CommLink {
     public static final int AUDIO_RTP_PORT = 50784;
@@ -847,7 +848,7 @@ public class CommLinkPrs extends CommLink {
                 public void onStateChange(int what, int extra) {
                     System.out.println("what="+what+"  extra="+extra);
                     switch (what) {
-                    case 200: // CLIENT_RTSP_PLAY
+                    case rtplibevent.CLIENT_RTSP_PLAY:
                         new CommRun() {
                             @Override
                             public void run() {
@@ -860,7 +861,7 @@ public class CommLinkPrs extends CommLink {
                             }
                         };
                         break;
-                    case 202: // CLIENT_RTSP_TEARDOWN
+                    case rtplibevent.CLIENT_RTSP_TEARDOWN:
                         new CommRun() {
                             @Override
                             public void run() {
@@ -873,7 +874,7 @@ public class CommLinkPrs extends CommLink {
                             }
                         };
                         break;
-                    case 203: // CLIENT RTSP_NO_CONNECT
+                    case rtplibevent.CLIENT_RTSP_NO_CONNECT:
                         new CommRun() {
                             @Override
                             public void run() {
@@ -886,21 +887,21 @@ public class CommLinkPrs extends CommLink {
                             }
                         };
                         break;
-                    case 210: // REMOTE_CLIENT_RTSP_PLAY
-                    case 212: // REMOTE_CLIENT_RTSP_TEARDOWN
-                    case 213: // REMOTE_CLIENT_RTSP_NO_CONNECT
-                    case 214: // REMOTE_CLIENT_RTSP_CLOSE
+                    case rtplibevent.REMOTE_CLIENT_RTSP_PLAY:
+                    case rtplibevent.REMOTE_CLIENT_RTSP_TEARDOWN:
+                    case rtplibevent.REMOTE_CLIENT_RTSP_NO_CONNECT:
+                    case rtplibevent.REMOTE_CLIENT_RTSP_CLOSE:
                         remotePlayStatus(what);
                         break;
-                    case 300: // broadcast audio rtp lost
+                    case rtplibevent.RTP_BROADCAST_AUDIO_STOP: // broadcast audio rtp lost
                         System.out.println("Audio Broadcast Rtp lost, port="+extra);
                         sendR1(3404,extra);
                         break;
-                    case 400: // audio record error
+                    case rtplibevent.ERROR_AUDIO_RECORD:
                         System.out.println("ERROR_AUDIO_RECORD");
                         sendR1(3407,1);
                         break;
-                    case 401: // audio play error
+                    case rtplibevent.ERROR_AUDIO_PLAY:
                         System.out.println("ERROR_AUDIO_PLAY");
                         sendR1(3406,1);
                         break;
@@ -1003,22 +1004,22 @@ public class CommLinkPrs extends CommLink {
     void remotePlayStatus(int event) {
         synchronized (lockRemote) {
             switch(event) {
-                case 210: // REMOTE_CLIENT_RTSP_PLAY
+                case rtplibevent.REMOTE_CLIENT_RTSP_PLAY:
                     reIpcamPlay=true;
                     Log.d("remotePlayStatus", "REMOTE_CLIENT_RTSP_PLAY");
                     ClrTimerWhenPlay("REMOTE_CLIENT_RTSP_PLAY");
                     break;
-                case 212: // REMOTE_CLIENT_RTSP_TEARDOWN
+                case rtplibevent.REMOTE_CLIENT_RTSP_TEARDOWN:
                     reIpcamPlay=false;
                     Log.d("remotePlayStatus", "REMOTE_CLIENT_RTSP_TEARDOWN");
                     ClrTimerWhenStop("REMOTE_CLIENT_RTSP_TEARDOWN");
                     break;
-                case 213: // REMOTE_CLIENT_RTSP_NO_CONNECT
+                case rtplibevent.REMOTE_CLIENT_RTSP_NO_CONNECT:
                     reIpcamPlay=false;
                     Log.d("remotePlayStatus", "REMOTE_CLIENT_RTSP_NO_CONNECT");
                     ClrTimerWhenStop("REMOTE_CLIENT_RTSP_NO_CONNECT");
                     break;
-                case 214: // REMOTE_CLIENT_RTSP_CLOSE
+                case rtplibevent.REMOTE_CLIENT_RTSP_CLOSE:
                     reIpcamPlay=false;
                     Log.d("remotePlayStatus", "REMOTE_CLIENT_RTSP_CLOSE");
                     ClrTimerWhenStop("REMOTE_CLIENT_RTSP_CLOSE");
