@@ -429,7 +429,7 @@ public class CommLinkPrs extends CommLink {
             }
         };
         
-        return 100;
+        return INTER_LINE;
     }
 
     public int makeCall(CallAction action,CommObj.ModelSimple model_s,String id,String ip) {
@@ -485,7 +485,7 @@ public class CommLinkPrs extends CommLink {
                         
                     }
                 };
-                return 100;
+                return INTER_LINE;
             case SIP_MON:
                 ClearCloseAllStreamingCnt();
                 t=cnfg_prs.getDevByIp(model_s, ip);
@@ -1301,7 +1301,7 @@ public class CommLinkPrs extends CommLink {
     CommLink getComm(int line_id) {
         synchronized(commLinkedList) {
             // line 100 selects the intercom link
-            if(line_id!=100) {
+            if(line_id!=INTER_LINE) {
                 for(CommLink item:commLinkedList) {
                     if(item.line_id==line_id)
                         return item;
