@@ -475,8 +475,7 @@ public class CommLinkPrs extends CommLink {
                     @Override
                     public void run() {
                         
-                        CommLink in_not_used=getInter();
-                        if(in_not_used!=null)
+                        if(getInter()!=null)
                             return;
                         
                         Log.d(LOG_TAG, "Mon IPCam");
