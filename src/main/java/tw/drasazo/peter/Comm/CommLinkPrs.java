@@ -392,7 +392,7 @@ public class CommLinkPrs extends CommLink {
             return -1;
         }
         else {
-            return (comm_sip_prs).sip_message(dest,type, cmd, v);
+            return comm_sip_prs.sip_message(dest,type, cmd, v);
         }
     }
     public int setIpcam(CommObj.ModelSimple model_s,String ip,int line_id) {
@@ -401,7 +401,7 @@ public class CommLinkPrs extends CommLink {
         IPTable t=cnfg_prs.getDevByIp(model_s, ip);
         if(t!=null) {
             Log.d(LOG_TAG, "sel_ipcam:"+t.ip);
-            return (comm_sip_prs).sel_ipcam(line_id, t);
+            return comm_sip_prs.sel_ipcam(line_id, t);
         }
         else {
             Log.e(LOG_TAG, "sel_ipcam err:"+ip);
