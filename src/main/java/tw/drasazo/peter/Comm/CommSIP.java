@@ -27,6 +27,7 @@ import tw.drasazo.peter.Var.SIPMsg.SIPMsgOp;
 import tw.drasazo.peter.Var.SIPMsg.SIPMsgType;
 import tw.drasazo.peter.Var.SIPUa;
 import tw.drasazo.peter.Var.SIPUrl;
+import tw.drasazo.peter.daemon.DaemonTask;
 
 public class CommSIP extends CommLink {
     private static final String LOG_TAG = CommSIP.class.getSimpleName(); 
@@ -410,7 +411,7 @@ public class CommSIP extends CommLink {
             try {
                 tcp_socket = new Socket();
                 tcp_socket.connect(new InetSocketAddress(
-                    InetAddress.getByName(ip), 53504),
+                    InetAddress.getByName(ip), DaemonTask.TCP_DEVICE_LISTEN_PORT),
                     1000);
                 tcp_socket.close();
                 Log.d(LOG_TAG, "Device Connect:" + ip);
