@@ -742,7 +742,7 @@ public class CommSIP extends CommLink {
         if (m.cmd != SIPMsgOp.Error) {
             if (m.type == SIPMsgType.InterComm) {
                 sendR1(m.vdp_cmd, m.getVdpStr(dest, line_id));
-                comm_link_prs.postActivityHandler(2000, m.cmd.toString()); //每筆資料都要，確定此網路活著
+                comm_link_prs.postActivityHandler(CommLinkPrs.TALK_EVENT_MESSAGE, m.cmd.toString()); //每筆資料都要，確定此網路活著
                 if (m.cmd == SIPMsgOp.TalkTime) {
                     Log.d(LOG_TAG, "recv talk time:" + m.v0);
                     // For example, TalkTime 30 moves the exception timer to 35.
