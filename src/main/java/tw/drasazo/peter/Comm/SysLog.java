@@ -149,39 +149,39 @@ public class SysLog {
 	private int subid;
 
 	private class SysLogPacket {
-		SysLogPacket(LogLevel level, String tag, String log1) {
-			init(level.num, tag, log1);
+		SysLogPacket(LogLevel level, String tag, String log) {
+			init(level.num, tag, log);
 
 			data = buffer.toString().getBytes();
 			Log.i(tag, buffer.toString());
 		}
 
-		SysLogPacket(LogLevel level, String tag, String log1, int v) {
-			init(level.num, tag, log1);
+		SysLogPacket(LogLevel level, String tag, String log, int v) {
+			init(level.num, tag, log);
 			buffer.append("\n");
 			buffer.append(v);
 			data = buffer.toString().getBytes();
 			Log.i(tag, buffer.toString());
 		}
 
-		SysLogPacket(LogLevel level, String tag, String log1, String v) {
-			init(level.num, tag, log1);
+		SysLogPacket(LogLevel level, String tag, String log, String v) {
+			init(level.num, tag, log);
 			buffer.append("\n");
 			buffer.append(v);
 			data = buffer.toString().getBytes();
 			Log.i(tag, buffer.toString());
 		}
 
-		SysLogPacket(LogLevel level, String tag, String log1, boolean v) {
-			init(level.num, tag, log1);
+		SysLogPacket(LogLevel level, String tag, String log, boolean v) {
+			init(level.num, tag, log);
 			buffer.append("\n");
 			buffer.append(v);
 			data = buffer.toString().getBytes();
 			Log.i(tag, buffer.toString());
 		}
 
-		SysLogPacket(LogLevel level, String tag, String log1, int[] v) {
-			init(level.num, tag, log1);
+		SysLogPacket(LogLevel level, String tag, String log, int[] v) {
+			init(level.num, tag, log);
 			buffer.append("\n[");
 			for (int d : v) {
 				buffer.append(d);
