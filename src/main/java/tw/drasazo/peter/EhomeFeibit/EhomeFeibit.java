@@ -137,8 +137,7 @@ public class EhomeFeibit extends EntryData {
      * Fixed-point scale of 100: 2550 gives 25.5.
      */
     float conv_u16(int value){
-        int tmp = value;
-        return tmp/(float)(100);
+        return value/(float)(100);
     }
 
     /**

@@ -232,7 +232,7 @@ public class FeibitDevice extends EhomeFeibit {
             case 0x07:{
                 // On/off keeps the signed byte, unlike the other cases. The values set_act sends,
                 // 0 to 2, are the same either way.
-                int new_val = (int)mBuf[offset+5];
+                int new_val = mBuf[offset+5];
                 if (act != new_val)
                     ret = true;
                 act = new_val;
@@ -260,7 +260,7 @@ public class FeibitDevice extends EhomeFeibit {
                 sat = cmd_id;
                 updSat = ret;
 				break;
-            case (byte)0x70:{
+            case 0x70:{
 				if ((offset+7) >= mBuf.length)
 					break;
 				// The cluster is at +5..6 and the record count at +7. Records start at +8, each
