@@ -72,9 +72,9 @@ public class EhomeFeibit extends EntryData {
      * Device object: takes the link and SN from the server, then writes the device address into
      * each template.
      */
-    EhomeFeibit(FeibitServer fs, int short_addr, int end_poin){
+    EhomeFeibit(FeibitServer fs, int short_addr, int end_point){
         init_server_para(fs.cur_link, fs.server_sn, fs.sn_value, fs.server_ip);
-        init_cmd_dev_short_addr(short_addr, end_poin);
+        init_cmd_dev_short_addr(short_addr, end_point);
     }
 
     protected void copy_short_addr(byte[]buf, int short_addr_addr, int end_point_addr, int short_addr, int end_point){
@@ -85,16 +85,16 @@ public class EhomeFeibit extends EntryData {
         buf[end_point_addr] = (byte)end_point;
     }
 
-    void init_cmd_dev_short_addr(int short_addr, int end_poin){
-        copy_short_addr(cmd_dev_onoff,10,18,short_addr,end_poin);
-        copy_short_addr(cmd_dev_light_bri,10,18,short_addr,end_poin);
-        copy_short_addr(cmd_dev_light_hue_sat,10,18,short_addr,end_poin);
+    void init_cmd_dev_short_addr(int short_addr, int end_point){
+        copy_short_addr(cmd_dev_onoff,10,18,short_addr,end_point);
+        copy_short_addr(cmd_dev_light_bri,10,18,short_addr,end_point);
+        copy_short_addr(cmd_dev_light_hue_sat,10,18,short_addr,end_point);
 
-        copy_short_addr(cmd_get_status_onoff,10,18,short_addr,end_poin);
-        copy_short_addr(cmd_get_status_bri,10,18,short_addr,end_poin);
-        copy_short_addr(cmd_get_status_hue,10,18,short_addr,end_poin);
-        copy_short_addr(cmd_get_status_sat,10,18,short_addr,end_poin);
-        copy_short_addr(cmd_ser_del_dev,10,20,short_addr,end_poin);
+        copy_short_addr(cmd_get_status_onoff,10,18,short_addr,end_point);
+        copy_short_addr(cmd_get_status_bri,10,18,short_addr,end_point);
+        copy_short_addr(cmd_get_status_hue,10,18,short_addr,end_point);
+        copy_short_addr(cmd_get_status_sat,10,18,short_addr,end_point);
+        copy_short_addr(cmd_ser_del_dev,10,20,short_addr,end_point);
     }
 
     void init_cmd_server_sn(){

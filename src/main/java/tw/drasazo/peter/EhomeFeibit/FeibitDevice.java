@@ -151,10 +151,10 @@ public class FeibitDevice extends EhomeFeibit {
 	 * negative and is rejected.
 	 */
 	boolean update_dev_info(byte[] mBuf, int offset, int len){
-        int id_idx = offset+10;
-        if (offset < 0 || id_idx >= mBuf.length)
+        int name_len_idx = offset+10;
+        if (offset < 0 || name_len_idx >= mBuf.length)
             return false;
-        int name_len = mBuf[id_idx];
+        int name_len = mBuf[name_len_idx];
         int cnt_idx = offset+11+name_len;
         if (name_len < 0 || cnt_idx >= mBuf.length)
             return false;
@@ -219,13 +219,13 @@ public class FeibitDevice extends EhomeFeibit {
 			return false;
 		}
 
-        int cmd_id = 0x0;
+        int value = 0x0;
 
         // Unsigned value of the byte: 0xC8 reads as -56, so this gives 200.
         if (mBuf[offset+5] < 0) {
-            cmd_id = mBuf[offset+5] + 256;
+            value = mBuf[offset+5] + 256;
         } else {
-            cmd_id = mBuf[offset+5];
+            value = mBuf[offset+5];
         }
 
 		switch (mBuf[offset]) {
@@ -243,21 +243,21 @@ public class FeibitDevice extends EhomeFeibit {
                 break;
             }
 			case 0x08:
-                if (bri != cmd_id)
+                if (bri != value)
                     ret = true;
-                bri = cmd_id;
+                bri = value;
                 updBri = ret;
 				break;
 			case 0x09:
-                if(hue != cmd_id)
+                if(hue != value)
                     ret = true;
-                hue = cmd_id;
+                hue = value;
                 updHue = ret;
 				break;
 			case 0x0A:
-                if(sat != cmd_id)
+                if(sat != value)
                     ret = true;
-                sat = cmd_id;
+                sat = value;
                 updSat = ret;
 				break;
             case 0x70:{

@@ -10,8 +10,8 @@ public class FeibitServer extends EhomeFeibit {
 
 	public LinkedList<FeibitDevice> device_items = new LinkedList<FeibitDevice>();
 
-    FeibitServer(FeibitConnLink link, String sn, byte[] value, String ip){
-        super(link, sn, value, ip);
+    FeibitServer(FeibitConnLink link, String sn, byte[] sn_value, String ip){
+        super(link, sn, sn_value, ip);
     }
 
     public void connect(){
