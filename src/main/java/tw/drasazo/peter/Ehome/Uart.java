@@ -137,7 +137,7 @@ public class Uart extends Thread implements Runnable {
     @Override
     public void run() {
         int ret;
-        byte[] test_bf = null;
+        byte[] rx_bf = null;
 
         Log.d(LOG_TAG, "run start");
         while(UartRxStopNow == false) {
@@ -145,10 +145,10 @@ public class Uart extends Thread implements Runnable {
                 ((Buffer) mInputBuffer).clear();
                 ret = mSerialPort.read(mInputBuffer);
 
-                test_bf = new byte[ret];
-                mInputBuffer.get(test_bf, 0, ret);
+                rx_bf = new byte[ret];
+                mInputBuffer.get(rx_bf, 0, ret);
                 Message m = Message.obtain(uartHandler, UART_RX_DATA);
-                m.obj = test_bf;
+                m.obj = rx_bf;
                 uartHandler.sendMessage(m);
             }catch (Exception e){
                 UartRxStopNow = true;
@@ -264,17 +264,17 @@ public class Uart extends Thread implements Runnable {
 
                 case UART_RX_FINISH:
                     if((uart_act != null) && (uart_act.resp_handler != null)){
-                        byte[] str = null;
+                        byte[] reply = null;
 
                         // The reply gets the bytes only on an exact count. Otherwise obj is null,
                         // after a timeout or an overshoot.
                         if(rx_cnt == uart_act.rd_chars) {
-                            str = new byte[rx_cnt];
-                            System.arraycopy(buffer, 0, str, 0, rx_cnt);
+                            reply = new byte[rx_cnt];
+                            System.arraycopy(buffer, 0, reply, 0, rx_cnt);
                         }
 
                         Message mgs = Message.obtain(uart_act.resp_handler, uart_act.cmd);
-                        mgs.obj = str;
+                        mgs.obj = reply;
                         uart_act.resp_handler.sendMessage(mgs);
                     }
                     uart_act = null;
