@@ -73,9 +73,9 @@ public class EntryPrs extends EntryData {
     Context fixed_context;
     SecurityPrs security_prs;
 
-    public EntryPrs(Context te, Handler hdl) {
+    public EntryPrs(Context ctx, Handler hdl) {
         // Keep the application context so this long-lived object holds no Activity.
-        Context context = te.getApplicationContext();
+        Context context = ctx.getApplicationContext();
         this.fixed_context = context;
 
         FileAccess.init();
@@ -231,9 +231,9 @@ public class EntryPrs extends EntryData {
         sysLog("KillUnUsedPackage", "End");
     }
 
-    public void setIntentData(Handler activity_hdl, IntentData[] test_data) {
+    public void setIntentData(Handler activity_hdl, IntentData[] data) {
         this.hdl_activity = activity_hdl;
-        this.intentDataGroup = test_data;
+        this.intentDataGroup = data;
     }
 
     public void mskeTostMsg(String msg) {
