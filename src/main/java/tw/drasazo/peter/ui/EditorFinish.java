@@ -22,7 +22,7 @@ public class EditorFinish implements TextView.OnEditorActionListener{
 		boolean handled = false;
 		if (actionId == EditorInfo.IME_ACTION_DONE||
 			actionId == EditorInfo.IME_ACTION_NEXT) {
-			String text=((TextView) v).getText().toString();
+			String text=v.getText().toString();
 	        InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 	        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	        handled = true;
