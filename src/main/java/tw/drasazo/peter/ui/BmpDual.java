@@ -30,10 +30,10 @@ public class BmpDual {
 	/**
 	 * Shares the ResBMP bitmaps, so recycle_bmp leaves them alone.
 	 */
-	public BmpDual(Context context, ResBMP a, ResBMP b) {
+	public BmpDual(Context context, ResBMP up, ResBMP dn) {
 		this.context = context;
-		bmp_up = a.bmp;
-		bmp_dn = b.bmp;
+		bmp_up = up.bmp;
+		bmp_dn = dn.bmp;
 		bmp_self_recycle = false;
 	}
 	private void load_bmp() {

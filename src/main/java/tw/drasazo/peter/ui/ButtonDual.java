@@ -28,8 +28,8 @@ public class ButtonDual extends BmpDual {
 		this.y = y;
 		init(context, layout_activity, x, y);
 	}
-	public ButtonDual(Context context, RelativeLayout layout_activity, Bitmap id_up, Bitmap id_dn, int x, int y) {
-		super(context, id_up, id_dn);
+	public ButtonDual(Context context, RelativeLayout layout_activity, Bitmap img_up, Bitmap img_dn, int x, int y) {
+		super(context, img_up, img_dn);
 		this.x = x;
 		this.y = y;
 		init(context, layout_activity, x, y);
@@ -45,15 +45,15 @@ public class ButtonDual extends BmpDual {
 	/**
 	 * No view exists yet, so call set_layout before active(), which dereferences button.
 	 */
-	public ButtonDual(Context context, ResBMP a, ResBMP b, int x, int y, ItemCB cb_obj) {
-		super(context, a, b);
+	public ButtonDual(Context context, ResBMP up, ResBMP dn, int x, int y, ItemCB cb_obj) {
+		super(context, up, dn);
 		this.x = x;
 		this.y = y;
-		key = b.key;
+		key = dn.key;
 		cb = cb_obj;
 	}
-	public ButtonDual(Context context, ResBMP a, ResBMP b, int x, int y, Key key_obj) {
-		super(context, a, b);
+	public ButtonDual(Context context, ResBMP up, ResBMP dn, int x, int y, Key key_obj) {
+		super(context, up, dn);
 		this.x = x;
 		this.y = y;
 		key = key_obj;
