@@ -5,7 +5,7 @@ package tw.drasazo.peter.jsonvar;
  */
 public class JsonVarObject extends JsonVar
 {
-	public JsonVarObject(String val_group_name, String val_name, String val_desc) {
-		super(val_group_name, val_name, val_desc);
+	public JsonVarObject(String t, String d, String name) {
+		super(t, d, name);
 	}
 }

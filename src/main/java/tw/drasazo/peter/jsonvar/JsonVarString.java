@@ -2,13 +2,13 @@ package tw.drasazo.peter.jsonvar;
 
 public class JsonVarString extends JsonVar
 {
-	public JsonVarString(String val_group_name, String val_name, String val_desc) {
-		super(val_group_name, val_name, val_desc);
+	public JsonVarString(String t, String d, String name) {
+		super(t, d, name);
 	}
 	/**
 	 * Passes the extra string array unchanged to the matching JsonVar constructor.
 	 */
-	public JsonVarString(String val_group_name, String val_name, String val_desc, String[] a_val) {
-		super(val_group_name, val_name, val_desc, a_val);
+	public JsonVarString(String t, String d, String name, String[] items) {
+		super(t, d, name, items);
 	}
 }
