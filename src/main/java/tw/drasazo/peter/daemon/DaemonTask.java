@@ -130,7 +130,7 @@ public class DaemonTask {
                         break;
                     case UDP:
 
-                        updSend(hostIp,hostPort,hostData.getBytes());
+                        udpSend(hostIp,hostPort,hostData.getBytes());
                         break;
                     case HTTP_FILE:
                         infoClient = new SockInfo(dataMode,hostIp,hostPort);
@@ -228,7 +228,7 @@ public class DaemonTask {
             }
         }).start();
     }
-    void updSend(String ip,int port,byte[] data){
+    void udpSend(String ip,int port,byte[] data){
         DatagramSocket sckUdpOut = null;
         DatagramPacket dp_tx;
         try {
