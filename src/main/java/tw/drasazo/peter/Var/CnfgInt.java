@@ -42,7 +42,7 @@ public class CnfgInt extends Cnfg {
         return var_update((CnfgInt)cnfg);
     }
 
-    public CnfgRC var_update(CnfgInt cnfgIntArray) {
+    public CnfgRC var_update(CnfgInt cnfgInt) {
         return CnfgRC.Normal;
     }
 
