@@ -444,9 +444,9 @@ public class DynamicActivity extends Activity{
     protected void addScroItemSwitch(DynaScroView sv_para,Coordinate lay_coor,int item_x,JsonInt var){
     	UIObject ui_obj=createUIObj(sv_para,lay_coor);
     	String name=(var==null?"JsonObj消失:":var.getName());
-    	boolean z=(var==null?false:var.getBoolean());
+    	boolean val=(var==null?false:var.getBoolean());
     	ui_obj.addTextCenterVertical(10,name);
-    	ui_obj.addSwitch(item_x,z,new ItemCB(var){
+    	ui_obj.addSwitch(item_x,val,new ItemCB(var){
 				@Override
 				public void exec(Object obj) {
 					if(obj instanceof Boolean){
@@ -469,11 +469,11 @@ public class DynamicActivity extends Activity{
     	ui_obj.addTextCenterVertical(10,name);
     	int y=10;
     	for(int i=0;i<total;i++){
-    		boolean z=(var==null?false:var.getBoolean(i));
+    		boolean val=(var==null?false:var.getBoolean(i));
     		ui_obj.addTextCenterVertical(name_x,y,names+""+i);
     		// i is passed to ItemCB and read back as idx, so each switch writes its own array
     		// slot.
-    		ui_obj.addSwitch(item_x,y,z,new ItemCB(var,i){
+    		ui_obj.addSwitch(item_x,y,val,new ItemCB(var,i){
 				@Override
 				public void exec(Object obj) {
 					if(obj instanceof Boolean){
