@@ -225,8 +225,8 @@ public class DynamicActivity extends Activity{
     }
     
     public class BmpButton extends BitmapButton{
-    	public BmpButton(BitmapRes res1,BitmapRes res2,int x,int y){
-    		super(getThis(),layout_activity,res1,res2,x,y);
+    	public BmpButton(BitmapRes img_up,BitmapRes img_dn,int x,int y){
+    		super(getThis(),layout_activity,img_up,img_dn,x,y);
     	}
     }
     
