@@ -39,7 +39,7 @@ public class IndexSwitch extends Switch implements CompoundButton.OnCheckedChang
         setChecked(act);
     }
     @Override
-    public void onCheckedChanged(CompoundButton cb, boolean act) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean act) {
         // If cb is null, no listener remains.
         this.setOnCheckedChangeListener(this.cb);
     }

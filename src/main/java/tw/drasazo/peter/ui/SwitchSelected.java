@@ -13,7 +13,7 @@ public class SwitchSelected implements CompoundButton.OnCheckedChangeListener {
         this.cb = cb;
     }
     @Override
-    public void onCheckedChanged(CompoundButton cb, boolean act) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean act) {
         if (this.cb != null)
             this.cb.exec(act);
     }
