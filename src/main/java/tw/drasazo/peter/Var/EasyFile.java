@@ -116,7 +116,7 @@ public class EasyFile {
      * file can't be opened or a read fails.
      */
     public String rdText() {
-        String var = null;
+        String text = null;
 
         BufferedReader br = null;
         try {
@@ -134,7 +134,7 @@ public class EasyFile {
                 b.append(line);
             }
 
-            var = b.toString();
+            text = b.toString();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -148,7 +148,7 @@ public class EasyFile {
             }
         }
 
-        return var;
+        return text;
     }
 
     /**
