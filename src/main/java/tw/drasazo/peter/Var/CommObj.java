@@ -323,19 +323,19 @@ public class CommObj extends EntryData {
         int n;
         int i;
         byte[] retnum = new byte[LEN];
-        byte[] temp = did.getBytes();
-        n = temp.length;
+        byte[] did_bytes = did.getBytes();
+        n = did_bytes.length;
         if (n < LEN){
             for(i=0;i<LEN-n;i++){ // padding 0x30
                 retnum[i] = 0x30;
             }
             for(;i<LEN;i++){
-                retnum[i] = temp[i-(LEN-n)];
+                retnum[i] = did_bytes[i-(LEN-n)];
             }
         }
         else{  // 8 or longer: keep the first 8
             for(i=0;i<LEN;i++){
-                retnum[i] = temp[i];
+                retnum[i] = did_bytes[i];
             }
         }
         return retnum;
