@@ -317,7 +317,6 @@ public class DynamicActivity extends Activity{
      * reports Done or Next, not on every keystroke.
      */
     public EditText makeEditText(int x,int y,int w,int h,String s,int length,ItemCB cb){
-    	String text_str=s;
         EditText text=new EditText(this);
     	RelativeLayout.LayoutParams para1 = new RelativeLayout.LayoutParams(w,h);
     	para1.setMargins(x, y, 0, 0);
@@ -327,7 +326,7 @@ public class DynamicActivity extends Activity{
     	}
     	text.setInputType(InputType.TYPE_CLASS_TEXT);
     	text.setSingleLine();
-        text.setText(text_str);
+        text.setText(s);
         text.setTextColor(Color.BLACK);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP,24.0f);
         text.setBackgroundColor(Color.WHITE);
