@@ -119,8 +119,7 @@ public class JsonVar {
     protected JsonVar getRoot() {
         // Follows attach upward to the var tagged "/"; every var on the way needs a non-null
         // attach.
-        JsonVar j = (attach.tag.compareTo("/") == 0) ? attach : attach.getRoot();
-        return j;
+        return (attach.tag.compareTo("/") == 0) ? attach : attach.getRoot();
     }
 
     public void clrSuperNode() {
@@ -336,9 +335,7 @@ public class JsonVar {
                     } else {
                         ret = new JsonNode(subTags[i], tags[i], new JSONObject());
                     }
-                    String prev = subTags[i - 1];
-                    JsonNode cur = ret;
-                    ret = addToNodeList(prev, cur);
+                    ret = addToNodeList(subTags[i - 1], ret);
                 }
             }
         }
