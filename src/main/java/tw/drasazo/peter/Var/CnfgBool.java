@@ -14,11 +14,9 @@ public class CnfgBool extends Cnfg {
     @Override
     public CnfgRC var_conv(Cnfg cnfg) {
         CnfgRC rc;
-        String content;
 
         // Parses this object's own data; the argument is not read.
-        content = data;
-        rc = set_v(content);
+        rc = set_v(data);
         return rc;
     }
 

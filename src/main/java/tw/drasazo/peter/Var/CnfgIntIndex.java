@@ -25,10 +25,8 @@ public class CnfgIntIndex extends Cnfg {
     @Override
     public CnfgRC var_conv(Cnfg cnfg) {
         CnfgRC rc;
-        String content;
 
-        content = data;
-        rc = set_v(content);
+        rc = set_v(data);
         return rc;
     }
 
