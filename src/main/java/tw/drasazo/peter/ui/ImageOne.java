@@ -24,8 +24,7 @@ public class ImageOne extends BmpOne {
     }
     private void init(Context cst, RelativeLayout layout_activity, int x, int y) {
         view = new ImageView(cst);
-        // -2 is WRAP_CONTENT for both sides.
-        RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         para.setMargins(x, y, 0, 0);
         view.setLayoutParams(para);
         layout_activity.addView(view);

@@ -12,8 +12,7 @@ public class ScroHori {
      */
     public ScroHori(Context ctx, HorizontalScrollView hscro_select, ScroItem[] scro_items) {
         LinearLayout layout_select = new LinearLayout(ctx);
-        // -1 is MATCH_PARENT.
-        LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         layout_select.setLayoutParams(para);
         layout_select.setOrientation(LinearLayout.HORIZONTAL);
 

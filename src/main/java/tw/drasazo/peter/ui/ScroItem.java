@@ -50,7 +50,7 @@ public class ScroItem {
                 y = txt.y < 0
                     ? 0
                     : txt.y;
-                RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(-2, -2);
+                RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 para.setMargins(x, y, 0, 0);
                 if (txt.x < 0)
                     para.addRule(RelativeLayout.CENTER_HORIZONTAL);

@@ -12,7 +12,7 @@ public class ScroVert {
      */
     public ScroVert(Context ctx, ScrollView scro_select, ScroItem[] scro_items) {
         LinearLayout layout_select = new LinearLayout(ctx);
-        LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         layout_select.setLayoutParams(para);
         layout_select.setOrientation(LinearLayout.VERTICAL);
 
