@@ -70,9 +70,9 @@ public class JsonObj extends JsonVar {
             } else {
                 // prev_data is already updated when parsing fails, so resending the same bad text
                 // returns true.
-                JSONObject tmp = data_to_val(data);
-                if (tmp != null) {
-                    v = tmp;
+                JSONObject parsed = data_to_val(data);
+                if (parsed != null) {
+                    v = parsed;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
