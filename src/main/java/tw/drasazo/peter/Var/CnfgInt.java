@@ -29,11 +29,9 @@ public class CnfgInt extends Cnfg {
     @Override
     public CnfgRC var_conv(Cnfg cnfg) {
         CnfgRC rc;
-        String content;
 
         // Parses this object's own data; the argument is not read.
-        content = data;
-        rc = set_v(content);
+        rc = set_v(data);
         return rc;
     }
 
@@ -42,7 +40,7 @@ public class CnfgInt extends Cnfg {
         return var_update((CnfgInt)cnfg);
     }
 
-    public CnfgRC var_update(CnfgInt cnfgIntArray) {
+    public CnfgRC var_update(CnfgInt cnfgInt) {
         return CnfgRC.Normal;
     }
 

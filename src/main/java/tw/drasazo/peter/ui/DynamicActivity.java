@@ -225,8 +225,8 @@ public class DynamicActivity extends Activity{
     }
     
     public class BmpButton extends BitmapButton{
-    	public BmpButton(BitmapRes res1,BitmapRes res2,int x,int y){
-    		super(getThis(),layout_activity,res1,res2,x,y);
+    	public BmpButton(BitmapRes img_up,BitmapRes img_dn,int x,int y){
+    		super(getThis(),layout_activity,img_up,img_dn,x,y);
     	}
     }
     
@@ -317,7 +317,6 @@ public class DynamicActivity extends Activity{
      * reports Done or Next, not on every keystroke.
      */
     public EditText makeEditText(int x,int y,int w,int h,String s,int length,ItemCB cb){
-    	String text_str=s;
         EditText text=new EditText(this);
     	RelativeLayout.LayoutParams para1 = new RelativeLayout.LayoutParams(w,h);
     	para1.setMargins(x, y, 0, 0);
@@ -327,7 +326,7 @@ public class DynamicActivity extends Activity{
     	}
     	text.setInputType(InputType.TYPE_CLASS_TEXT);
     	text.setSingleLine();
-        text.setText(text_str);
+        text.setText(s);
         text.setTextColor(Color.BLACK);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP,24.0f);
         text.setBackgroundColor(Color.WHITE);
@@ -444,9 +443,9 @@ public class DynamicActivity extends Activity{
     protected void addScroItemSwitch(DynaScroView sv_para,Coordinate lay_coor,int item_x,JsonInt var){
     	UIObject ui_obj=createUIObj(sv_para,lay_coor);
     	String name=(var==null?"JsonObj消失:":var.getName());
-    	boolean z=(var==null?false:var.getBoolean());
+    	boolean val=(var==null?false:var.getBoolean());
     	ui_obj.addTextCenterVertical(10,name);
-    	ui_obj.addSwitch(item_x,z,new ItemCB(var){
+    	ui_obj.addSwitch(item_x,val,new ItemCB(var){
 				@Override
 				public void exec(Object obj) {
 					if(obj instanceof Boolean){
@@ -469,11 +468,11 @@ public class DynamicActivity extends Activity{
     	ui_obj.addTextCenterVertical(10,name);
     	int y=10;
     	for(int i=0;i<total;i++){
-    		boolean z=(var==null?false:var.getBoolean(i));
+    		boolean val=(var==null?false:var.getBoolean(i));
     		ui_obj.addTextCenterVertical(name_x,y,names+""+i);
     		// i is passed to ItemCB and read back as idx, so each switch writes its own array
     		// slot.
-    		ui_obj.addSwitch(item_x,y,z,new ItemCB(var,i){
+    		ui_obj.addSwitch(item_x,y,val,new ItemCB(var,i){
 				@Override
 				public void exec(Object obj) {
 					if(obj instanceof Boolean){
