@@ -105,18 +105,16 @@ public class CallSelfActivity extends AutoExecActivity {
 			new ButtonDual(this, layout_activity, R.drawable.cmn_zz_67, R.drawable.cmn_zz_68, 900, 300) { 
 				@Override
 				public void exec(View v) {
-					String lightVlue="Z";
 					// ehome_prs is assigned later by load_prs, which is safe only because clicks
 					// cannot arrive until onCreate has returned.
-					ehome_prs.sendUart(lightVlue.getBytes());
+					ehome_prs.sendUart("Z".getBytes());
 				}
 			};
 
 			new ButtonDual(this, layout_activity, R.drawable.cmn_zz_69, R.drawable.cmn_zz_70, 900, 400) { 
 				@Override
 				public void exec(View v) {
-					String lightVlue="F";
-					ehome_prs.sendUart(lightVlue.getBytes());
+					ehome_prs.sendUart("F".getBytes());
 				}
 			};  
 		}

@@ -63,8 +63,7 @@ public class TestIpTableActivity extends DynamicActivity {
         spinnerDevices = makeSpinner(280, 220, 450, 50, updateDevices(), 0, new ItemCB() {
             @Override
             public void exec (Object obj) {
-                Integer idx = (Integer) obj;
-                idxForDevice = idx;
+                idxForDevice = (Integer) obj;
             }
         });
 
@@ -90,8 +89,7 @@ public class TestIpTableActivity extends DynamicActivity {
         spinnerCamera = makeSpinner(280, 340, 450, 50, updateCamera(), 0, new ItemCB() {
             @Override
             public void exec (Object obj) {
-                Integer idx = (Integer) obj;
-                idxForCamera = idx;
+                idxForCamera = (Integer) obj;
                 Log.d(LOG_TAG, "camera:"+idxForCamera);
             }
         });
