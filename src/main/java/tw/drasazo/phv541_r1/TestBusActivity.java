@@ -60,8 +60,8 @@ public class TestBusActivity extends DynamicActivity {
 		makeTextView(250,5,24,"測試頁面：SD卡與其他總線");
 		CompoundButton.OnCheckedChangeListener cb_sd=new CompoundButton.OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged( CompoundButton arg0,	boolean arg1) {
-				if(arg1==true)
+			public void onCheckedChanged( CompoundButton buttonView,	boolean isChecked) {
+				if(isChecked==true)
 				{
 					// The source file is read from dirExtSd itself, while the copies go into
 					// TEST_FILE_DIR below it.
@@ -154,8 +154,8 @@ public class TestBusActivity extends DynamicActivity {
 			case PHV7300:	
 				CompoundButton.OnCheckedChangeListener cb_rs485=new CompoundButton.OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged( CompoundButton arg0,	boolean arg1) {
-						if(arg1)
+					public void onCheckedChanged( CompoundButton buttonView,	boolean isChecked) {
+						if(isChecked)
 						{
 							em1000.getMeter();
 						}

@@ -95,12 +95,12 @@ public class TestHHCallActivity extends DynamicActivity {
 		); 
 		CompoundButton.OnCheckedChangeListener cb_code_pair=new CompoundButton.OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged( CompoundButton arg0,	boolean arg1) {
+			public void onCheckedChanged( CompoundButton buttonView,	boolean isChecked) {
 				 
 				Integer subid=getSubid();
 				// On starts learning for the sub-id, and does nothing while none is typed; off
 				// cancels learning without using the sub-id.
-				if(arg1==true)
+				if(isChecked==true)
 				{
 					if(subid==null)
 						return;
@@ -123,10 +123,10 @@ public class TestHHCallActivity extends DynamicActivity {
 		 
 		CompoundButton.OnCheckedChangeListener cb_switch_access_card=new CompoundButton.OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged( CompoundButton arg0,	boolean arg1) {
+			public void onCheckedChanged( CompoundButton buttonView,	boolean isChecked) {
 			Integer subid=getSubid();
 			// Only the switch state is passed here.
-			security_prs.add_access_card_num(arg1);
+			security_prs.add_access_card_num(isChecked);
 			}};
 		makeIndexSwitch(SW_OFFSET-110, 300, 24, "學習卡片", 0, cb_switch_access_card);
 
@@ -135,13 +135,13 @@ public class TestHHCallActivity extends DynamicActivity {
 		
 		CompoundButton.OnCheckedChangeListener cb_hh_openlock=new CompoundButton.OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged( CompoundButton arg0,	boolean arg1) {
+			public void onCheckedChanged( CompoundButton buttonView,	boolean isChecked) {
 			Integer subid=getSubid();
 			if(subid==null)
 				return;
 			// Only switching on sends an unlock; switching off sends nothing. The beep switch
 			// behaves the same, while the LED switch sends 1 or 0.
-			if(arg1==true)
+			if(isChecked==true)
 			{  
 				EntryData.comm_link_prs.hh_openlock( subid, 1);
 			}
@@ -151,11 +151,11 @@ public class TestHHCallActivity extends DynamicActivity {
 		
 		CompoundButton.OnCheckedChangeListener cb_hh_led=new CompoundButton.OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged( CompoundButton arg0,	boolean arg1) {
+			public void onCheckedChanged( CompoundButton buttonView,	boolean isChecked) {
 			Integer subid=getSubid();
 			if(subid==null)
 				return;
-			if(arg1==true)
+			if(isChecked==true)
 			{  
 				EntryData.comm_link_prs.hh_led( subid, 1);
 			}
@@ -169,11 +169,11 @@ public class TestHHCallActivity extends DynamicActivity {
 		
 		CompoundButton.OnCheckedChangeListener cb_hh_beep=new CompoundButton.OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged( CompoundButton arg0,	boolean arg1) {
+			public void onCheckedChanged( CompoundButton buttonView,	boolean isChecked) {
 			Integer subid=getSubid();
 			if(subid==null)
 				return;
-			if(arg1==true)
+			if(isChecked==true)
 			{  
 				EntryData.comm_link_prs.hh_beep( subid, 1);
 			}

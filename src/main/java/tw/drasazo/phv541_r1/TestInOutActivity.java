@@ -381,14 +381,14 @@ public class TestInOutActivity extends DynamicActivity {
 	class LedCheckedChange implements OnCheckedChangeListener {
 
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// Switch Event Control:
 			for (IndexSwitch sw : swLed) {
-				if (sw == arg0) {
+				if (sw == buttonView) {
 					// Only the auto switch carries index ledNum. Every other index maps straight
 					// to an LED number.
 					if (sw.index == ledNum) {
-						if (arg1) {// StartAutoTest:
+						if (isChecked) {// StartAutoTest:
 							// Clears all LEDs first, so only the one the thread is stepping
 							// through stays lit.
 							for (int i = 0; i < ledNum; i++)
@@ -400,7 +400,7 @@ public class TestInOutActivity extends DynamicActivity {
 							ledAutoRunNotify();
 						}
 					} else {
-						io_prs.set_led(sw.index, arg1?1:0);
+						io_prs.set_led(sw.index, isChecked?1:0);
 					}
 					Log.d("LED TEXT", sw.getText() + ",:" + sw.index);
 				}
