@@ -249,11 +249,11 @@ public class MainActivity extends Activity {
 					ver.wrText(CNFG_VERSION);
 					Toast.makeText(getApplicationContext(), "版本更動，回復默認設定",Toast.LENGTH_SHORT).show();
 				}else{
-					String tt = ver.rdText();					
-					Log.d("CnfgVersion",tt);
+					String savedVer = ver.rdText();					
+					Log.d("CnfgVersion",savedVer);
 					// Any mismatch, older or newer, recopies the asset defaults for the matched
 					// model over both config files, then stamps the current version.
-					if (tt.compareTo(CNFG_VERSION)!=0){
+					if (savedVer.compareTo(CNFG_VERSION)!=0){
 						String type = modelType[i];
 						this.setCurModelType(type);
 						ver.wrText(CNFG_VERSION);						

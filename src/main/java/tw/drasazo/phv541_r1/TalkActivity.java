@@ -437,9 +437,9 @@ public class TalkActivity extends DynamicActivity {
                         makeSpinner(700, 50, 100, 50, sets, 0, new ItemCB() {
                             @Override
                             public void exec(Object obj) {
-                                int line_num = (Integer) obj;
-                                if (line_num >= 0) {
-                                    String name = spinnerLine.getSelectedItem(line_num);
+                                int position = (Integer) obj;
+                                if (position >= 0) {
+                                    String name = spinnerLine.getSelectedItem(position);
                                     curLineRecd = getLineRecdByName(name);
                                     // Activate the stream first, then push the stored switch
                                     // states back into the switches, so each line keeps its own
