@@ -28,6 +28,7 @@ import tw.drasazo.peter.Entry.EntryService;
 import tw.drasazo.peter.Var.IntentData;
 import tw.drasazo.peter.Var.IntentData.ActivityMsg;
 import tw.drasazo.peter.Var.IntentData.ActivityTag;
+import tw.drasazo.peter.daemon.DaemonTask;
 import tw.drasazo.peter.ui.DynamicActivity;
 import tw.drasazo.peter.ui.ResBMP;
 import tw.drasazo.pk_lib.R;
@@ -67,7 +68,7 @@ public class LogoActivity extends Activity {
 					ServerSocket ss=null;
 					// Fixed listening port 53504. If it cannot be bound, the constructor throws,
 					// the outer catch logs it and the thread ends without serving.
-					ss=new ServerSocket(53504);
+					ss=new ServerSocket(DaemonTask.TCP_DEVICE_LISTEN_PORT);
 					serverDaemon=ss;
 					while(ExecServerDaemon){
 						Socket sckTcp = null;

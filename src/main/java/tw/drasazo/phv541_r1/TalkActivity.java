@@ -15,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import tw.drasazo.peter.Comm.CommLink;
+import tw.drasazo.peter.Comm.CommLinkPrs;
 import tw.drasazo.peter.Comm.CommSIP;
 import tw.drasazo.peter.Entry.EntryData;
 import tw.drasazo.peter.Entry.EntryRunnable;
@@ -505,7 +506,7 @@ public class TalkActivity extends DynamicActivity {
             Log.e(LOG_TAG, "hand msg:" + msg.what);
             switch (msg.what) {
                 // Message 2000 shows msg.obj as text. Every other code is only logged.
-                case 2000:
+                case CommLinkPrs.TALK_EVENT_MESSAGE:
                     Toast.makeText(getThis(), "訊息:" + (String) msg.obj, Toast.LENGTH_SHORT).show();
                     break;
                 default:

@@ -602,7 +602,7 @@ public class TestIOActivity  extends Activity
             switch (msg.what)
             {
 	            // IOData message
-	            case 2000:
+	            case SecurityPrs.SECU_EVENT_MESSAGE:
 	            {
 	            	IOData io = (IOData)msg.obj;
 	            	switch (io.cmd) {
