@@ -244,8 +244,7 @@ public class MainActivity extends Activity {
 				EasyFile ver = new EasyFile(fileCurCnfgVer);
 				if (fileCurCnfgVer.exists()==false){
 					Log.d("CnfgVersion","not exist");
-					String type = modelType[i];
-					this.setCurModelType(type);
+					this.setCurModelType(modelType[i]);
 					ver.wrText(CNFG_VERSION);
 					Toast.makeText(getApplicationContext(), "版本更動，回復默認設定",Toast.LENGTH_SHORT).show();
 				}else{
@@ -254,8 +253,7 @@ public class MainActivity extends Activity {
 					// Any mismatch, older or newer, recopies the asset defaults for the matched
 					// model over both config files, then stamps the current version.
 					if (savedVer.compareTo(CNFG_VERSION)!=0){
-						String type = modelType[i];
-						this.setCurModelType(type);
+						this.setCurModelType(modelType[i]);
 						ver.wrText(CNFG_VERSION);						
 						Toast.makeText(getApplicationContext(), "版本更動，回復默認設定",Toast.LENGTH_SHORT).show();
 					}else{
