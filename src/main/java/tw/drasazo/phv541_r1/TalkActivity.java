@@ -15,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import tw.drasazo.peter.Comm.CommLink;
+import tw.drasazo.peter.Comm.CommLinkPrs;
 import tw.drasazo.peter.Comm.CommSIP;
 import tw.drasazo.peter.Entry.EntryData;
 import tw.drasazo.peter.Entry.EntryRunnable;
@@ -437,9 +438,9 @@ public class TalkActivity extends DynamicActivity {
                         makeSpinner(700, 50, 100, 50, sets, 0, new ItemCB() {
                             @Override
                             public void exec(Object obj) {
-                                int line_num = (Integer) obj;
-                                if (line_num >= 0) {
-                                    String name = spinnerLine.getSelectedItem(line_num);
+                                int position = (Integer) obj;
+                                if (position >= 0) {
+                                    String name = spinnerLine.getSelectedItem(position);
                                     curLineRecd = getLineRecdByName(name);
                                     // Activate the stream first, then push the stored switch
                                     // states back into the switches, so each line keeps its own
@@ -505,7 +506,7 @@ public class TalkActivity extends DynamicActivity {
             Log.e(LOG_TAG, "hand msg:" + msg.what);
             switch (msg.what) {
                 // Message 2000 shows msg.obj as text. Every other code is only logged.
-                case 2000:
+                case CommLinkPrs.TALK_EVENT_MESSAGE:
                     Toast.makeText(getThis(), "訊息:" + (String) msg.obj, Toast.LENGTH_SHORT).show();
                     break;
                 default:
