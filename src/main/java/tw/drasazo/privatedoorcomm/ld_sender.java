@@ -171,7 +171,7 @@ public class ld_sender extends Thread {
 		{   			
 			Message hmsg = new Message();
 			Bundle hdata=new Bundle();
-			hmsg.what = 32;
+			hmsg.what = MONI_LDR;
 			hdata.putInt("SUBID", subid);
 			hmsg.setData(hdata);
     		shandler.sendMessage(hmsg);
@@ -185,7 +185,7 @@ public class ld_sender extends Thread {
 			Bundle hdata=new Bundle();
 
 			//msg type
-			hmsg.what = 6;
+			hmsg.what = FILL_LIGHT_OFF;
 			
 			hdata.putInt("SUBID", subid);
 			hmsg.setData(hdata);
@@ -198,7 +198,7 @@ public class ld_sender extends Thread {
 		{   			
 			Message hmsg = new Message();
 			Bundle hdata=new Bundle();
-			hmsg.what = 11;
+			hmsg.what = CUTOFF_D;
 			hdata.putInt("SUBID", subid);
 			hmsg.setData(hdata);
     		shandler.sendMessage(hmsg);
@@ -210,7 +210,7 @@ public class ld_sender extends Thread {
 		{   			
 			Message hmsg = new Message();
 			Bundle hdata=new Bundle();
-			hmsg.what = 54;
+			hmsg.what = RINGBACK;
 			hdata.putInt("SUBID", subid);
 			hmsg.setData(hdata);
     		shandler.sendMessage(hmsg);
@@ -223,10 +223,10 @@ public class ld_sender extends Thread {
 			Message hmsg = new Message();
 			Bundle hdata=new Bundle();
 			if (stat) {
-				hmsg.what = 48;   //ARMLED_ON
+				hmsg.what = ARMLED_ON;
 			}
 			else {
-				hmsg.what = 49;   //ARMLED_OFF
+				hmsg.what = ARMLED_OFF;
 			}
 			hdata.putInt("SUBID", subid);
 			hmsg.setData(hdata);
@@ -238,7 +238,7 @@ public class ld_sender extends Thread {
 		{   			
 			Message hmsg = new Message();
 			Bundle hdata=new Bundle();
-			hmsg.what = 50;   //OPENLOCK
+			hmsg.what = OPENLOCK;
 			hdata.putInt("SUBID", subid);
 			hdata.putInt("TIME", time);
 			hmsg.setData(hdata);
@@ -252,7 +252,7 @@ public class ld_sender extends Thread {
 			Bundle hdata=new Bundle();
 
 			//msg type
-			hmsg.what = 10;
+			hmsg.what = TALKON_D;
 			
 			hdata.putInt("SUBID", subid);
 			hmsg.setData(hdata);
@@ -283,13 +283,13 @@ public class ld_sender extends Thread {
 			switch (type){
 				default:
 				case 1:
-					hmsg.what = 52; //BEEP1
+					hmsg.what = BEEP1;
 					break;
 				case 3:
-					hmsg.what = 53; //BEEP3
+					hmsg.what = BEEP3;
 					break;
 				case 0:
-					hmsg.what = 51; //BEEPLONG
+					hmsg.what = BEEPLONG;
 					break;
 			}
 			hdata.putInt("SUBID", subid);
@@ -336,7 +336,7 @@ public class ld_sender extends Thread {
 		    				{		    				   
 		    					Message hmsg = new Message();
 		    					Bundle hdata=new Bundle();
-		    					hmsg.what = 16;   //LEARNCODE
+		    					hmsg.what = LEARNCODE;
 		    					hdata.putString("IP",rxpacket.getAddress().toString().substring(1));
 		    					hdata.putInt("DHCP",rxdata.dhcpEnable);
 		    					hdata.putByteArray("SETIP", rxdata.ip);
@@ -512,45 +512,45 @@ public class  udptx  extends  Thread {
 				switch (msg.what){
 					default:
 						break;
-					case 6:  //FILL_LIGHT_OFF
+					case FILL_LIGHT_OFF:
 						sendldr_lightoff_cmd(TARGETIP, data.getInt("SUBID"));
 						break;
-					case 10:  //TALKON_D
+					case TALKON_D:
 						sendldr_talkon_cmd(TARGETIP,data.getInt("SUBID"));
 						break;
-					case 11:  //CUTOFF_D
+					case CUTOFF_D:
 						sendldr_onhook_cmd(TARGETIP,data.getInt("SUBID"));
 						set_linkip(null);
 						break;
-					case 16:  //LEARNCODE
+					case LEARNCODE:
 						 timeout = System.currentTimeMillis() + 1000;
 						workmode = LEARNMODE;
 						sendldr_setipgroup_cmd(data);
 						break;
-					case 32:  //MONI_LDR
+					case MONI_LDR:
 						timeout = System.currentTimeMillis() + 1000;						
 						workmode = CALLOUTMODE;
 						sendldr_getstatus_cmd(data.getInt("SUBID"));	
 						break;
-					case 48:  //ARMLED_ON
+					case ARMLED_ON:
 						sendldr_setarmled_cmd(data.getInt("SUBID"), true);
 						break;
-					case 49:  //ARMLED_OFF
+					case ARMLED_OFF:
 						sendldr_setarmled_cmd(data.getInt("SUBID"), false);
 						break;
-					case 50:   //OPENLOCK
+					case OPENLOCK:
 						sendldr_openlock_cmd(data.getInt("SUBID"), data.getInt("TIME"));
 						break;
-					case 51:  //BEEPLONG
+					case BEEPLONG:
 						sendldr_beep_cmd(data.getInt("SUBID"), BEEP_LONG);
 						break;
-					case 52:  //BEEP1
+					case BEEP1:
 						sendldr_beep_cmd(data.getInt("SUBID"), BEEP_1);
 						break;
-					case 53:   //BEEP3
+					case BEEP3:
 						sendldr_beep_cmd(data.getInt("SUBID"), BEEP_3);
 						break;
-					case 54:   //RINGBACK
+					case RINGBACK:
 						sendldr_ring_cmd(TARGETIP, data.getInt("SUBID"));
 						break;
 			    }			 
