@@ -384,7 +384,7 @@ public class ld_sender extends Thread {
 			        		    		{		    				   
 			        		    			Message hmsg = new Message();
 			        		    			Bundle hdata=new Bundle();
-			        		    			hmsg.what = 1;
+			        		    			hmsg.what = pvp_ret_value.LDR_MONI_OK;
 			        		    			hdata.putString("IP",rxpacket.getAddress().toString().substring(1));
 			        		    			TARGETIP = rxpacket.getAddress().toString().substring(1);
 			        		    			hmsg.setData(hdata);
@@ -408,7 +408,7 @@ public class ld_sender extends Thread {
 	        			  		
 		        			  		Message hmsg = new Message();
 		        			  		Bundle hdata=new Bundle();
-		        			  		hmsg.what = 48;
+		        			  		hmsg.what = pvp_ret_value.LDR_CARD_NUMBER;
 		        			  		hdata.putString("SUBID", Integer.toString(rxdata.subid));
 		        			  		hdata.putByteArray("CARDID", rxdata.cardid);
 		        			  		hmsg.setData(hdata);
@@ -423,7 +423,7 @@ public class ld_sender extends Thread {
 	        		    		{
 	        		    			Message hmsg = new Message();
 	        		    			Bundle hdata=new Bundle();
-	        		    			hmsg.what = 2;
+	        		    			hmsg.what = pvp_ret_value.LDR_CALLIN;
 	        		    			hdata.putString("IP",rxpacket.getAddress().toString().substring(1));
 	        		    			hdata.putString("SUBID",Integer.toString(rxdata.subid));
 	        		    			hmsg.setData(hdata);
@@ -438,7 +438,7 @@ public class ld_sender extends Thread {
 			    		        {		    				   
 				    				Message hmsg = new Message();
 				    				Bundle hdata=new Bundle();
-				    				hmsg.what = 3;
+				    				hmsg.what = pvp_ret_value.LDR_HOME_ANSWER;
 				    				hdata.putString("SUBID", Integer.toString(rxdata.subid));
 				    				hmsg.setData(hdata);
 	                                mhandler.sendMessage(hmsg);
@@ -451,7 +451,7 @@ public class ld_sender extends Thread {
 	        	        			Log.i(LDRTAG, "subid=" + Integer.toString(rxdata.subid) +"住戶門口機防拆警報");
 	        	        			Message hmsg = new Message();
 	        	        			Bundle hdata=new Bundle();
-	        	        			hmsg.what = 49;
+	        	        			hmsg.what = pvp_ret_value.LDR_TAMP_ALARM;
 	        	        			hdata.putString("SUBID", Integer.toString(rxdata.subid));
 	        	        			hmsg.setData(hdata);
 	        	        			mhandler.sendMessage(hmsg);
@@ -477,7 +477,7 @@ public class ld_sender extends Thread {
 								{     				   
 									Message hmsg = new Message();
 									Bundle hdata=new Bundle();
-									hmsg.what = 16;
+									hmsg.what = pvp_ret_value.LDR_MONI_FAIL;
 									hdata.putString("SUBID", Integer.toString(moni_subid));
 									hmsg.setData(hdata);
 									mhandler.sendMessage(hmsg);
