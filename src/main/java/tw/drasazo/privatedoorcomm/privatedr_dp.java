@@ -9,8 +9,8 @@ public class privatedr_dp
 	public static final int	PACKET_TAG	=(0x50505649);//"IVPP" little-endian
 
 
-	public int tag		=(0x50505649);
-	public int version	= (0x302E3156);
+	public int tag		=PACKET_TAG;
+	public int version	= PACKET_VERSION;
 	public int ctrlcmd;
 	public int SerialNum;
 	public int devtype;
