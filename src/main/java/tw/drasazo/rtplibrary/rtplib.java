@@ -84,13 +84,13 @@ public class rtplib {
 			super.handleMessage(msg);
 			
 			switch (msg.what) {
-				case 	2: 
+				case 	RTSPServer.MESSAGE_LOG: 
 						if ((rtspServerDebug & 0x04) != 0) Log.i("RTSPServer", "Message_LOG:" + (String)msg.obj);
 				break;
-				case 	6:
+				case 	RTSPServer.MESSAGE_ERROR:
 						if ((rtspServerDebug & 0x04) != 0) Log.i("RTSPServer","Error_LOG:" + (String)msg.obj);
 				break;
-				case    100: { 
+				case    RTSPServer.SETUP_VIDEO: { 
 								Bundle b = (Bundle ) msg.obj;
 								setupVideoTxRtp(b.getString("IP"), b.getInt("Port"), b.getLong("Session"));
 								rtspserver.setVideoParam(0, 0);
@@ -101,7 +101,7 @@ public class rtplib {
 								}
 							}
 						break;
-				case    101: {
+				case    RTSPServer.SETUP_AUDIO: {
 								Bundle b = (Bundle ) msg.obj;
 								setupAudioTxRtp(b.getString("IP"), b.getInt("Port"), b.getLong("Session"));
 								gainControl.setMicInputGain(rtpmicgainvalue);			
@@ -113,7 +113,7 @@ public class rtplib {
 								}
 						}
 						break;
-				case    102: {
+				case    RTSPServer.RTSP_PLAY: {
 								Bundle b = (Bundle ) msg.obj;
 								playVideoTxRtp(b.getLong("Session"));
 								playAudioTxRtp(b.getLong("Session"));
@@ -124,7 +124,7 @@ public class rtplib {
 								}
 							}
 						break;
-				case    103: {
+				case    RTSPServer.RTSP_PAUSE: {
 								Bundle b = (Bundle ) msg.obj;
 								pauseVideoTxRtp(b.getLong("Session"));
 								pauseAudioTxRtp(b.getLong("Session"));
@@ -135,7 +135,7 @@ public class rtplib {
 								}
 							}
 						break;
-				case 	104: {
+				case 	RTSPServer.RTSP_TEARDOWN: {
 								Bundle b = (Bundle ) msg.obj;
 								stopVideoTxRtp(b.getLong("Session"));
 								stopAudioTxRtp(b.getLong("Session"));
@@ -149,17 +149,17 @@ public class rtplib {
 				case 	700: 
 							maping_ip();
 						break;
-				case    200: { 
+				case    rtplibevent.CLIENT_RTSP_PLAY: { 
 								Bundle b = (Bundle ) msg.obj;
 								if(remotertsp == 0) {
 									startVideoRxRtp(b.getInt("VideoPort"));
 									startAudioRxRtp(b.getInt("AudioPort"));
 									if (mListener != null) {
-										mListener.onStateChange(200, 0);
+										mListener.onStateChange(rtplibevent.CLIENT_RTSP_PLAY, 0);
 									}
 								} else {
 									if (mListener != null) {
-										mListener.onStateChange(210, 0);
+										mListener.onStateChange(rtplibevent.REMOTE_CLIENT_RTSP_PLAY, 0);
 									}
 								}
 								if ((rtspClientDebug & 0x04) != 0) {
@@ -174,15 +174,15 @@ public class rtplib {
 								}
 						}
 						break;
-				case 	201: {
+				case 	rtplibevent.CLIENT_RTSP_PAUSE: {
 								Bundle obj = (Bundle ) msg.obj;
 								if(remotertsp == 0) {
 									if (mListener != null) {
-										mListener.onStateChange(201, 0);
+										mListener.onStateChange(rtplibevent.CLIENT_RTSP_PAUSE, 0);
 									}
 								} else {
 									if (mListener != null) {
-										mListener.onStateChange(211, 0);
+										mListener.onStateChange(rtplibevent.REMOTE_CLIENT_RTSP_PAUSE, 0);
 									}
 								}
 								if ((rtspClientDebug & 0x04) != 0) {
@@ -191,18 +191,18 @@ public class rtplib {
 								}
 						}
 						break;
-				case 	202: {
+				case 	rtplibevent.CLIENT_RTSP_TEARDOWN: {
 								Bundle b = (Bundle ) msg.obj;
 								if(remotertsp == 0) {
 									stopVideoRxRtp();
 									stopAudioRxRtp();
 									if (mListener != null) {
-										mListener.onStateChange(202, 0);
+										mListener.onStateChange(rtplibevent.CLIENT_RTSP_TEARDOWN, 0);
 									}
 								} else {
 									remotertsp = 0;
 									if (mListener != null) {
-										mListener.onStateChange(212, 0);
+										mListener.onStateChange(rtplibevent.REMOTE_CLIENT_RTSP_TEARDOWN, 0);
 									}
 								}
 								if ((rtspClientDebug & 0x04) != 0) {
@@ -212,22 +212,22 @@ public class rtplib {
 								}
 							}
 						break;
-				case 	204:
+				case 	rtplibevent.CLIENT_RTSP_CLOSE:
 						if (mListener != null) {
-							mListener.onStateChange(214, 0);
+							mListener.onStateChange(rtplibevent.REMOTE_CLIENT_RTSP_CLOSE, 0);
 						}
 						break;
-				case 	203: { 
+				case 	rtplibevent.CLIENT_RTSP_NO_CONNECT: { 
 								if(remotertsp == 0) {
 									stopVideoRxRtp();
 									stopAudioRxRtp();
 									if (mListener != null) {
-										mListener.onStateChange(203, 0);
+										mListener.onStateChange(rtplibevent.CLIENT_RTSP_NO_CONNECT, 0);
 									}
 								} else {
 									remotertsp = 0;
 									if (mListener != null) {
-										mListener.onStateChange(213, 0);
+										mListener.onStateChange(rtplibevent.REMOTE_CLIENT_RTSP_NO_CONNECT, 0);
 									}
 								}
 								if ((rtspClientDebug & 0x04) != 0) {
