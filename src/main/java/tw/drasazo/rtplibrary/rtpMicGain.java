@@ -41,7 +41,6 @@ public class rtpMicGain {
      */
     public  int setMicInputGain(int InputGain) {
     	   int ret = -1;
-           int mInputGain;
            OutputStreamWriter out;
 
            if ((InputGain > MAX_GAIN_VALUE) || (InputGain < MIN_GAIN_VALUE)) {
@@ -50,12 +49,10 @@ public class rtpMicGain {
                return -1;
            }
 
-           mInputGain = InputGain;
-
            try {
                out = new OutputStreamWriter(new FileOutputStream(ACODEC_MIC_PGA_GAIN_PATH),
                        Charset.forName("US-ASCII"));
-               out.write(Integer.toHexString(mInputGain));
+               out.write(Integer.toHexString(InputGain));
                out.close();
            } catch (java.io.FileNotFoundException e) {
         	   e.printStackTrace();
@@ -86,8 +83,7 @@ public class rtpMicGain {
                if (reslen > 0) {
             	   String tmp_str = new String(buff, 0, reslen);
                    String result = tmp_str.replace("\n", "").replace("\r", "");
-                   int tmp = Integer.parseInt(result, 16);
-                   ret = tmp;
+                   ret = Integer.parseInt(result, 16);
                }
                in.close();
            } catch (java.io.FileNotFoundException e) {
