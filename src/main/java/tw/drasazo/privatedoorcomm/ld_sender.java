@@ -324,8 +324,7 @@ public class ld_sender extends Thread {
 			while((rxRunning.get())){		
 				try {
 					socket.receive(rxpacket); //阻塞接收
-					byte[] readtemp = rxpacket.getData();		
-					rxdata.readdata(readtemp);
+					rxdata.readdata(rxpacket.getData());
 					String str = "LDR Cmd = " + rxdata.ctrlcmd + " workmode=0x"+ Integer.toHexString(workmode)
 							+ " groupid="+ new String(rxdata.groupid) + " (" + rxpacket.getAddress().toString()+ ":"+ rxpacket.getPort()+")";
 		        	Log.i(LDRTAG,str);		        	
@@ -463,8 +462,7 @@ public class ld_sender extends Thread {
 		        	}		
 				} catch(InterruptedIOException e) {  
 					if (workmode != 0) {  //timeout
-						long timetemp = System.currentTimeMillis();  //check timeout
-						if (timetemp > timeout) {
+						if (System.currentTimeMillis() > timeout) {  //check timeout
 							switch(workmode) {
 							case LEARNMODE:
 								workmode = 0;
