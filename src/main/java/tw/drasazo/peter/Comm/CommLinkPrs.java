@@ -36,6 +36,7 @@ import tw.drasazo.peter.daemon.DaemonData;
 import tw.drasazo.peter.daemon.DaemonTask;
 import tw.drasazo.peter.daemon.DeviceMsg;
 import tw.drasazo.privatedoorcomm.ld_sender;
+import tw.drasazo.privatedoorcomm.pvp_ret_value;
 import tw.drasazo.rtplibrary.rtplib;
 import tw.drasazo.rtplibrary.rtplibevent;
 
@@ -571,7 +572,7 @@ public class CommLinkPrs extends CommLink {
             
             Bundle data=msg.getData();
             switch(msg.what) {
-            case 1: // monitor ok
+            case pvp_ret_value.LDR_MONI_OK:
                 Log.i("vdpHandler:", "LDR_MONI_OK:"+data.getString("IP"));
                 new CommRun(data.getString("IP")) {
                     @Override
@@ -582,7 +583,7 @@ public class CommLinkPrs extends CommLink {
                     }
                 };
                 break;
-            case 48: // card number
+            case pvp_ret_value.LDR_CARD_NUMBER:
                 Log.d(LOG_TAG, "LDR_CARD_NUMBER 1"); 
                 if(card_detect_valid) {
                     card_detect_valid=false;
@@ -594,11 +595,11 @@ public class CommLinkPrs extends CommLink {
             case 1048575: // card detect re-enable
                 card_detect_valid=true;
                 break;
-            case 49: // tamper alarm
+            case pvp_ret_value.LDR_TAMP_ALARM:
                 Log.i("vdpHandler:", "LDR_TAMP_ALARM");
                 execTriggerHHTamper(data);
                 break;
-            case 32: // learn ok
+            case pvp_ret_value.LDR_LEARN_OK:
                 Log.i("vdpHandler:", "LDR_LEARN_OK");
                 new CommRun() {
                     @Override
@@ -610,7 +611,7 @@ public class CommLinkPrs extends CommLink {
                     }
                 };
                 break;
-            case 16: // monitor failed
+            case pvp_ret_value.LDR_MONI_FAIL:
                 new CommRun(data.getString("SUBID")) {
                     @Override
                     public void run() {
@@ -621,7 +622,7 @@ public class CommLinkPrs extends CommLink {
                     }
                 };
                 break;
-            case 3: // another indoor unit answered
+            case pvp_ret_value.LDR_HOME_ANSWER: // another indoor unit answered
                 new CommRun(data.getString("SUBID")) {
                     @Override
                     public void run() {
@@ -632,7 +633,7 @@ public class CommLinkPrs extends CommLink {
                     }
                 };
                 break;
-            case 2: // household door bell
+            case pvp_ret_value.LDR_CALLIN: // household door bell
                 // ignore repeated bells while the delay counter runs
                 if(hhCallDelay==0) {
                     hhCallDelay=COMM_LINK_MON_TICK*4;
