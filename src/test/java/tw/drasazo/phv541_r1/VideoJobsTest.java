@@ -35,7 +35,7 @@ import tw.drasazo.rtplibrary.rtplib;
 import tw.drasazo.rtsp.TestCamera;
 
 /**
- * Issue 7's jobs: the app's RTSP server, an IP camera monitor, CallSelfActivity's own stream and,
+ * The video jobs: the app's RTSP server, an IP camera monitor, CallSelfActivity's own stream and,
  * in a Management-model call, the chosen camera relayed to the peer.
  */
 @RunWith(RobolectricTestRunner.class)
